@@ -1,0 +1,401 @@
+package com.sybetra.development.calendarsnooze;
+
+import android.content.Context;
+import android.content.IntentSender;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The fields are static, so they hold the most recent event and message for all instances. A newer
+ * instance replaces the event that the callbacks act on.
+ */
+public class WearNotifier extends android.support.v7.app.c implements com.google.android.gms.common.api.e.b,
+        com.google.android.gms.common.api.e.c, com.google.android.gms.wearable.e.a_2,
+        com.google.android.gms.wearable.j.a_2 {
+
+    public static boolean resolving = false;
+    public static com.google.android.gms.common.api.e apiClient;
+    public static long eventId;
+    public static Bundle eventExtras;
+    public static Collection<String> nodeIds;
+    public static String message;
+    public Context context;
+
+    public WearNotifier(Context context, Bundle extras, Uri eventUri) {
+        this.context = context;
+        eventExtras = extras;
+        // Throws NumberFormatException if the URI's last path segment isn't a number.
+        eventId = Long.parseLong(eventUri.getLastPathSegment());
+    }
+
+    /**
+     * Builds one text message for the watch and sends it to every connected node. Options are
+     * comma separated: "B<minutes>" before start, "E<minutes>" before end, or plain minutes from
+     * now.
+     */
+    public void showNotification(String eTitle, String eTime, String eInfo, String eLabel, String unit, String options) {
+        try {
+            Boolean eTimeLine = false;
+            Boolean eInfoLine = false;
+            Boolean eLabelLine = false;
+            Boolean eLabelLong = false;
+            Boolean abbrevOptions = false;
+
+            if(eInfo == null || eInfo.length() == 0) { //if no info
+                if(eLabel == null || eLabel.length() == 0) { //no info, no label
+                    eInfo = (context.getString(R.string.no) + " " + (context.getString(R.string.info)).toLowerCase() );
+                } else { //no info, yes label
+                    eInfo = (context.getString(R.string.at) + ": " + eLabel);
+                    if( (eInfo.length() > 45) ) { //if eInfo won't fit if taking up first two lines
+                        // 42 characters plus "..." gives the 45 that fit on two lines, so a
+                        // 50-character text becomes 45.
+                        eInfo = eInfo.substring(0,42) + "...";
+                    }
+                }
+            } else { //if info
+                if(eLabel == null || eLabel.length() == 0) { //yes info, no label
+                    if( (eInfo.length() > 45) ) { //if eInfo won't fit if taking up first two lines
+                        eInfo = eInfo.substring(0,42) + "...";
+                    }
+                } else { //yes info, yes label
+                    eInfo = (context.getString(R.string.info) + ": ") + eInfo;
+                    eLabel = (context.getString(R.string.at) + ": ") + eLabel;
+
+                    // Info over 30 characters is cut to 30 (27 plus "..."), and a label over 15 is
+                    // then cut to 15, keeping the total at 45 or less. Medium info (16 to 30) with
+                    // a label over 30 is cut to 15 and 30 instead. When info and label are both at
+                    // most 15 this branch is never reached.
+                    if( (eInfo.length() + eLabel.length()) > 45) { //if both info and label won't fit
+                        if(eInfo.length() > 30) {
+                            eInfoLine = true;
+                            eTimeLine = true;
+                        } else if(eInfo.length() > 15) {
+                            eTimeLine = true;
+                        }
+                        if(eLabel.length() > 30) {
+                            eLabelLong = true;
+                            eLabelLine = true;
+                        } else if(eLabel.length() > 15) {
+                            eLabelLine = true;
+                        }
+
+                        if(eInfoLine == true) {
+                            eInfo = eInfo.substring(0,27) + "...";
+                            if(eLabelLine == true) {
+                                eLabel = eLabel.substring(0,12) + "...";
+                            }
+                        } else if(eTimeLine == true) {
+                            if(eLabelLong == true) { //info is of medium length and label is long
+                                eInfo = eInfo.substring(0,12) + "...";
+                                eLabel = eLabel.substring(0,27) + "...";
+                            }
+                        }
+
+                    }
+                    // Info and label go on separate lines.
+                    eInfo = eInfo + "\n" + eLabel;
+                }
+            }
+
+            List<String> optionsList = new ArrayList<String>(Arrays.asList(options.split(",")));
+
+            // setup time options and names as String
+            String[] nameOptions;
+            List<String> times = new ArrayList<String>();  //options to send to watch for parsing to actual time
+            List<String> names = new ArrayList<String>();  //options to show to watch
+
+            // Dismiss is always the first option. names and times are filled in step, so each
+            // shown name pairs with the code at the same index.
+            names.add(context.getString(R.string.dismissLabel));
+            times.add("D");
+
+            // Edition 2 lifts the 360-minute limit on plain-minute options.
+            Boolean isPaid = EditionHelper.getEdition(this.context) == 2;
+
+            for(String o : optionsList) { //determine whether each option is valid and build its name
+                if(o.startsWith("B") || o.startsWith("b")) {
+                   // The option is offered only if its target time is more than a minute ahead.
+                   // With dtStart at 10:00, "B15" means 9:45 and is listed only until 9:44.
+                   if(Long.valueOf(eventExtras.getLong("dtStart") - (Long.parseLong(o.substring(1)) * 1000 * 60)) - 60000 > System.currentTimeMillis()) {
+                        try {
+                            names.add( (Statics.formatDuration(Long.parseLong(o.replace("B", "").replace("b", "")), context)) + " " + context.getString(R.string.before));
+                        } catch (Exception e) {
+                            AppLog.d("WearService", "exception while creating title for " + o);
+                            e.printStackTrace();
+                        }
+                        times.add(o);
+                    }
+                } else if(o.startsWith("E") || o.startsWith("e")) {
+                    if(Long.valueOf(eventExtras.getLong("dtEnd") - (Long.parseLong(o.substring(1)) * 1000 * 60)) - 60000 > System.currentTimeMillis()) {
+                        try {
+                            names.add( (Statics.formatDuration(Long.parseLong(o.replace("E", "").replace("e", "")), context)) + " " + context.getString(R.string.beforeend));
+                        } catch (Exception e) {
+                            AppLog.d("WearService", "exception while creating title for " + o);
+                            e.printStackTrace();
+                        }
+                        times.add(o);
+                    }
+                } else { //else if time
+                    // Any character that isn't a digit rejects the option, a sign or a space
+                    // included.
+                    boolean validTime = true;
+                    // Check for non-number characters
+                    for (char c : o.toCharArray()) {
+                        if (!Character.isDigit(c)) {
+                            validTime = false;
+                        }
+                    }
+
+                    //only times up to 360 minutes are offered if not paid
+                    if(!isPaid){
+                        abbrevOptions = (validTime) && (Long.parseLong(o) <= 360);
+                    }else{
+                        abbrevOptions = true;
+                    }
+                    if(!abbrevOptions || !validTime) continue; //skip this loop because it's not valid to show
+
+                    try {
+                        names.add( Statics.formatDuration(Long.parseLong(o), context) );
+                        times.add(o);
+                    } catch (Exception e) {
+                        //do nothing
+                    }
+                }
+            }
+
+
+            nameOptions = names.toArray(new String[names.size()]);
+
+            String[] timeOptions = times.toArray(new String[times.size()]);
+
+            // Fields are separated by "#%#@" and list items by "@##%". These strings must not
+            // occur in the title, time, info or option text, or the fields shift.
+            message = ( "\"title&Time\"#%#@" + (((eTitle == null || eTitle.length() == 0)) ? context.getString(R.string.nolabel) : eTitle) + "#%#@" + eTime + "#%#@" + eInfo + "#%#@" );
+            for(String option : nameOptions) {
+                if(option.equals(nameOptions[0])) {
+                    message = message + option;
+                } else {
+                    message = (message + "@##%" + option);
+                }
+            }
+            message = message + "#%#@";
+            for(String option : timeOptions) {
+                if(option.equals(timeOptions[0])) {
+                    message = message + option;
+                } else {
+                    message = (message + "@##%" + option);
+                }
+            }
+
+            message = message + "#%#@" + unit;
+
+            if( (message.split("#%#@")).length != 8 ) {
+                Toast.makeText(this.context, "can't start Wear\nContact developers if this happens frequently", Toast.LENGTH_LONG).show();
+            } else {
+                apiClient = new com.google.android.gms.common.api.e.a_2(this.context)
+                        .a(com.google.android.gms.wearable.n.f)
+                        .a((com.google.android.gms.common.api.e.b)this)
+                        .a((com.google.android.gms.common.api.e.c)this)
+                        .b();
+
+                //Connect the GoogleApiClient unless a connection failure is being resolved
+                if(!resolving) apiClient.e();
+
+                AppLog.log("WearNotification", "Message sending.");
+                new StartWatchTask().execute();
+            }
+        } catch(ArrayIndexOutOfBoundsException e) {
+            AppLog.log("WearNotification", "Error: " + e.toString());
+        }
+    }
+
+    //onConnected of apiClient
+    @Override
+    public void a(Bundle connectionHint) {
+        // Clearing the flag lets the next connection failure be handled again.
+        resolving = false;
+        com.google.android.gms.wearable.n.a.a(apiClient, this);
+        com.google.android.gms.wearable.n.c.a(apiClient, this);
+        AppLog.log("WearNotification", "Connected with GoogleApiClient");
+    }
+
+    @Override
+    public void c(int cause) {
+        AppLog.log("WearNotification", "Connection Suspended (GoogleApiClient)");
+    }
+
+    //onDataChanged of apiClient
+    @Override
+    public void a(com.google.android.gms.wearable.g dataEvents) {
+        // Only the event path is checked; the event contents are not read.
+        if ((apiClient.i() && apiClient.j()) || apiClient.a(30, TimeUnit.SECONDS).b()) {
+            for (com.google.android.gms.wearable.f event : dataEvents) {
+                if ("/data-item-received".equals(event.a().a().getPath())) {
+                    AppLog.log("WearNotification", "Message Received");
+                }
+            }
+        }
+    }
+
+    //message from smartwatch
+    @Override
+    public void a(com.google.android.gms.wearable.k messageEvent) {
+        // The first "#%#@" field selects the action. "SnzMsg" carries the chosen option as a
+        // second field, in the same B, E or plain-minutes form as the options sent.
+        final String msg = new String(messageEvent.a());
+        String SnoozeUntilString;
+        long SnoozeUntil;
+        switch (msg.split("#%#@")[0]) {
+            case "/data-item-received":
+                AppLog.log("Wearable", "Received Confirmation");
+                break;
+
+            case "DISMISSED":
+                Statics.dismissEvent(context, eventId);
+                Toast.makeText(context, "Dismissed from smartwatch", Toast.LENGTH_SHORT).show();
+                AppLog.log("Wearable", "Dismissed from smartwatch");
+                // Dismiss and snooze both mark the event handled and then tell all watches to
+                // cancel.
+                viewEvent.onEventHandled(eventId);
+                cancelAllNotifications();
+                break;
+
+            case "SnzMsg":
+
+                SnoozeUntilString = (msg.split("#%#@")[1]); //minutes, optionally prefixed with B or E
+
+                if(SnoozeUntilString.startsWith("b") || SnoozeUntilString.startsWith("B")) {
+                    SnoozeUntil = eventExtras.getLong("dtStart") - (Long.parseLong(SnoozeUntilString.substring(1)) * 1000 * 60);
+                    // A B or E time that has already passed becomes a 20-second snooze. With
+                    // dtStart at 10:00, "B15" received at 9:50 gives 9:45, so now plus 20 seconds
+                    // is used.
+                    if(SnoozeUntil < System.currentTimeMillis()) {
+                        SnoozeUntil = System.currentTimeMillis() + 20000;
+                    }
+                } else if(SnoozeUntilString.startsWith("e") || SnoozeUntilString.startsWith("E")) {
+                    SnoozeUntil = eventExtras.getLong("dtEnd") - (Long.parseLong(SnoozeUntilString.substring(1)) * 1000 * 60);
+                    if(SnoozeUntil < System.currentTimeMillis()) {
+                        SnoozeUntil = System.currentTimeMillis() + 20000;
+                    }
+                } else {
+                    SnoozeUntil = System.currentTimeMillis() + (Long.parseLong(SnoozeUntilString) * 1000 * 60);
+                }
+
+                Statics.snoozeEvent(context, SnoozeUntil, eventId, eventExtras);
+                // Minutes come from integer division, so a 20-second snooze shows as 0 minutes.
+                Toast.makeText(context, "Snoozed for " + (Statics.formatDuration(((SnoozeUntil - System.currentTimeMillis()) / 1000 / 60), context)) + " from smartwatch", Toast.LENGTH_SHORT).show();
+                AppLog.log("Wearable", "Snoozed for " + (Statics.formatDuration(((SnoozeUntil - System.currentTimeMillis()) / 1000 / 60), context)) + " from smartwatch");
+                viewEvent.onEventHandled(eventId);
+                cancelAllNotifications();
+                break;
+
+            case "/ERROR":
+                AppLog.d("Wearable", "Received error from Smartwatch: " + msg.split("#%#@")[1]);
+                break;
+        }
+    }
+
+    /**
+     * The node lookup and the sends run off the main thread. nodeIds is stored so
+     * cancelAllNotifications() can reach the same nodes later.
+     */
+    public class StartWatchTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... args) {
+            nodeIds = getConnectedNodeIds();
+
+            for (String nodeId : nodeIds) {
+                startWatchApp(nodeId);
+                AppLog.log(nodeId, "starting smartwatch program");
+            }
+
+            return null;
+        }
+    }
+
+    @Override
+    public void a(com.google.android.gms.common.a_2 connectionResult) {
+
+        // While resolving is set, later failures are ignored and showNotification() does not
+        // connect again.
+        if (!resolving) {
+            if (connectionResult.a()) {
+                try {
+                    resolving = true;
+                    connectionResult.a(this, 1000);
+                } catch (IntentSender.SendIntentException e) {
+                    // Unable to resolve, connect again
+                    apiClient.e();
+                }
+            } else {
+                resolving = false;
+                com.google.android.gms.wearable.n.a.b(apiClient, this);
+                com.google.android.gms.wearable.n.c.b(apiClient, this);
+            }
+        }
+    }
+
+    /**
+     * Returns a set, so each node id appears only once.
+     */
+    public Collection<String> getConnectedNodeIds() {
+        Collection<String> connectedNodes = new HashSet<>();
+        com.google.android.gms.wearable.m.a_2 nodes = com.google.android.gms.wearable.n.d.a(apiClient).a();
+
+        for (com.google.android.gms.wearable.l node : nodes.b()) {
+            connectedNodes.add(node.a());
+        }
+
+        return connectedNodes;
+    }
+
+    /**
+     * Sends the shared message field, so showNotification() must have built it first.
+     */
+    public void startWatchApp(final String nodeId) {
+        com.google.android.gms.wearable.n.c.a(apiClient, nodeId, "/C-SNOOZE_WEAR_SERVICE", message.getBytes())
+                .a(new com.google.android.gms.common.api.j<com.google.android.gms.wearable.j.b>() {
+            @Override
+            public void a(com.google.android.gms.wearable.j.b sendMessageResult) {
+                if (sendMessageResult.m_().c()) {
+                    AppLog.log(nodeId, "Smartwatch started succesfully");
+                } else {
+                    Toast.makeText(context, "Smartwatch connection failed", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    public void sendMessage(String message, String node) {
+        com.google.android.gms.wearable.n.c.a(apiClient, node, "/C-SNOOZE_WEAR_SERVICE", message.getBytes())
+                .a(new com.google.android.gms.common.api.j<com.google.android.gms.wearable.j.b>() {
+            @Override
+            public void a(com.google.android.gms.wearable.j.b sendMessageResult) {
+                if (!sendMessageResult.m_().c()) {
+                    Toast.makeText(context, "Connection Failed", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    public void cancelAllNotifications(){
+        // Does nothing until StartWatchTask has stored nodeIds.
+        if(nodeIds != null){
+            for(int i = (nodeIds.size() - 1); i >= 0; i--){
+                sendMessage("*#*CancelAllNotifications*#*", nodeIds.toArray()[i].toString());
+            }
+            apiClient.g();
+            AppLog.log("Wearable", "closed googleApiClient and sent message to cancel all smartwatches.");
+        }
+    }
+}

@@ -1,0 +1,748 @@
+package com.sybetra.development.calendarsnooze;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.EditTextPreference;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings screen whose preference tree is built in code: one shared set, or one set per writable
+ * calendar. It reacts to changes by rebuilding the tree, measuring tone length, previewing
+ * vibration and marking notification channels for recreation.
+ */
+public class calendarPreferences extends AppCompatActivity  implements android.content.SharedPreferences.OnSharedPreferenceChangeListener, PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
+	final String logTag = "CalendarSnooze";
+	private String pendingVibrateKey;
+	public CallbackPreferenceFragment preferenceFragment;
+	public AlertDialog alertDialog = null;
+
+	public boolean applyingSameSettings = false;
+	public boolean notificationChannelsDirty = false;
+
+	public List<PreferenceScreen> screenStack = new ArrayList<PreferenceScreen>();
+	public List<Preference> phoneStatePreferences = new ArrayList<Preference>();
+
+
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    // Only results for request code 89 that carry data are handled here. Everything else goes
+	    // to the base class.
+	    if ( requestCode != 89 || data == null )
+	        super.onActivityResult(requestCode, resultCode, data);
+	    else {
+	        Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+	        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+	        SharedPreferences.Editor editor =  preferences.edit();
+	        // A null pick (silent) is stored as an empty string, so the key is always present
+	        // after a pick.
+	        if ( uri != null )
+	            editor.putString(RingtonePreference.RINGTONE_KEY, uri.toString());
+	        else
+	            editor.putString(RingtonePreference.RINGTONE_KEY, "");
+	        editor.commit();
+	    }
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// an interrupted request delivers empty results
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// permission granted
+			Toast.makeText(this, R.string.Thanks, Toast.LENGTH_SHORT).show();
+			// The list covers the checkboxes built while the permission was missing. Only
+			// grantResults[0] is read, because exactly one permission is requested.
+			for (Preference preference : phoneStatePreferences) {
+				preference.a(true);
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.preferences);
+
+		setTheme(R.style.AppTheme);
+
+		if (savedInstanceState == null
+        || preferenceFragment == null) {
+			// Look the fragment up by tag first so one restored by the fragment manager is reused
+			// rather than stacked twice.
+			preferenceFragment = (CallbackPreferenceFragment) getSupportFragmentManager().findFragmentByTag("UniversalPreferenceFragment");
+			if (preferenceFragment == null) {
+				preferenceFragment = new CallbackPreferenceFragment();
+			}
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.a(R.id.preferences, preferenceFragment, "UniversalPreferenceFragment");
+			ft.b();
+		}
+		// The callback is set again on every create because the screens are built in code, not
+		// from XML.
+		preferenceFragment.setPreferencesCallback(new CallbackPreferenceFragment.PreferencesCallback() {
+
+			@Override
+			public void onPreferencesCreated(Bundle savedInstanceState, String rootKey) {
+				PreferenceScreen root = createPreferenceScreen();
+				preferenceFragment.a(root);
+				// Index 0 is always the screen on show and the last entry is the root.
+				// onBackPressed relies on this order.
+				screenStack.add(0,root);
+				root.getSharedPreferences().registerOnSharedPreferenceChangeListener(calendarPreferences.this);
+				AppLog.info(logTag, "preference change listener registered");
+			}
+		});
+	}
+
+	@Override
+	public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragment, PreferenceScreen preferenceScreen) {
+		CallbackPreferenceFragment callbackPreferenceFragment = (CallbackPreferenceFragment) this.preferenceFragment;
+		callbackPreferenceFragment.a(preferenceScreen);
+		callbackPreferenceFragment.getListView().setItemAnimator(new DefaultItemAnimator());
+		screenStack.add(0,preferenceScreen);
+		// Returning true tells the fragment the activity has handled the nested screen itself.
+		return true;
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if ( screenStack.size() > 1 )
+		{
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.a(R.id.preferences, preferenceFragment, "UniversalPreferenceFragment");
+			ft.b();
+			// Read the previous screen at index 1 before removing index 0, since removal shifts it
+			// down.
+			preferenceFragment.a(screenStack.get(1));
+			screenStack.remove(0);
+		}
+
+		else
+			super.onBackPressed();
+	}
+
+	@SuppressWarnings("deprecation")
+	private PreferenceScreen createPreferenceScreen() {
+		PreferenceScreen root = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
+		PreferenceCategory pc = new PreferenceCategory(this);
+		pc.e(R.string.alertsettings);
+		root.d(pc);
+		CheckBoxPreference sameSettings = new CheckBoxPreference(this);
+		sameSettings.d("PSameSettings");
+		sameSettings.e(R.string.samesettings);
+		sameSettings.f(R.string.samesettingss);
+		sameSettings.b(true);
+		pc.d(sameSettings);
+
+		Boolean samesettings = sameSettings.a();
+		Cursor cursor = null;
+		ContentResolver contentResolver = getContentResolver();
+		int count = 1;
+		if (!samesettings) {
+			String[] projection;
+			String selection;
+			// Before API 14 the calendar columns lack the "calendar_" prefix. Only calendars with
+			// access level of at least 500 are listed.
+			if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+				projection = new String[] { "_id", "displayName" };
+				selection = "access_level>=500";
+			} else {
+				projection = new String[] { "_id", "calendar_displayName" };
+				selection = "calendar_access_level>=500";
+			}
+			cursor = contentResolver.query(getCalendarsUri(), projection, selection, null, null);
+			// With no cursor, count stays 0 and the screen holds only the shared-settings
+			// checkbox.
+			count = 0;
+			if (cursor != null)
+				count = cursor.getCount();
+		}
+		String[] calendarids = new String[count];
+		String[] calendarnames = new String[count];
+		// The shared case must be tested before the null-cursor case, because no query runs then
+		// and cursor stays null. Its single entry has an empty id, so its keys have no suffix (for
+		// example "PVibrate" rather than "PVibrate3"). Those unsuffixed keys are the source that
+		// copySettingsToCalendars reads.
+		if ( (count == 1) && samesettings ) {
+			calendarids[0] = "";
+			calendarnames[0] = getString(R.string.allcalendar);
+		} else if (count < 1) {
+			AppLog.warn(logTag, "no calendars found");
+			return root;
+		} else if (cursor == null) {
+			return root;
+		} else {
+			// The do/while reads the first row unconditionally, which is sound only because count
+			// is at least 1 here.
+			cursor.moveToFirst();
+			int i = 0;
+
+			do {
+				calendarids[i] = cursor.getString(0);
+				calendarnames[i] = cursor.getString(1);
+				i += 1;
+			} while (cursor.moveToNext());
+		}
+		int free = 0;
+		// Free users (status 0) get shorter count lists for the first set. For the second set they
+		// get "0" defaults and the false flag instead of true.
+		if (LicenseManager.checkPaidStatus(this) == 0) {
+			free = 1;
+		}
+		for (int cal = 0; cal < count; cal++) {
+			PreferenceScreen ps = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
+			ps.c(getString(R.string.calendar) + " " + calendarnames[cal]);
+			ps.b(getString(R.string.settingsforcalendar));
+			root.d(ps);
+			pc = new PreferenceCategory(this);
+			pc.c(getString(R.string.calendar) + " " + calendarnames[cal]);
+			ps.d(pc);
+
+			PreferenceScreen ps1 = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
+			ps1.c(getString(R.string.notificationsetting));
+			ps1.b(getString(R.string.notificationsettings));
+			pc.d(ps1);
+			PreferenceCategory pc1 = new PreferenceCategory(this);
+			pc1.c(getString(R.string.calendar) + " " + calendarnames[cal]);
+			ps1.d(pc1);
+
+			TextField t = new TextField(this);
+			t.c(getString(R.string.notificationsettingt));
+			pc1.d(t);
+
+			RingtonePreference r = new RingtonePreference(this);
+			r.b(getString(R.string.ringtones));
+			r.c(getString(R.string.ringtone));
+			r.d("PNotificationTone" + calendarids[cal]);
+			r.a(RingtoneManager.TYPE_NOTIFICATION);
+			// The default tone is the system notification sound. copySettingsToCalendars uses the
+			// same fallback.
+			r.b((Object) "content://settings/system/notification_sound");
+			pc1.d(r);
+
+			CheckBoxPreference ccb = new CheckBoxPreference(this);
+			ccb.c(getString(R.string.NotifyWear));
+			ccb.b(true);
+			ccb.b(getString(R.string.NotifyWears));
+			ccb.d("PNotifyWear" + calendarids[cal]);
+			pc1.d(ccb);
+
+			android.content.SharedPreferences.Editor _SharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+
+			Boolean hasperm = getPackageManager().checkPermission(
+					Manifest.permission.READ_PHONE_STATE,
+					getPackageName()) == PackageManager.PERMISSION_GRANTED;
+
+			if (!hasperm)
+			{
+                Preference rr = new Preference(this);
+                rr.e(R.string.phoneDenied);
+                rr.f(R.string.Grant);
+				rr.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+					@Override
+                    public boolean onPreferenceClick(Preference pref) {
+						requestPhoneStatePermission();
+						return true;
+					}
+				});
+				pc1.d(rr);
+
+				// While the permission is missing, both on-call flags are forced off for every
+				// calendar id, not only the one being built.
+				for (String id : calendarids) {
+					_SharedPreferences.putBoolean("PDelayWhileOnCall" + id, false);
+					_SharedPreferences.putBoolean("PVibrateOnCall" + id, false);
+				}
+				_SharedPreferences.commit();
+			}
+
+				CheckBoxPreference cb = new CheckBoxPreference(this);
+				cb.c(getString(R.string.delaywhileoncall));
+				cb.b(hasperm);
+				cb.a(hasperm);
+				cb.b(getString(R.string.delaywhileoncalls));
+				cb.d("PDelayWhileOnCall" + calendarids[cal]);
+				pc1.d(cb);
+				// Each calendar's delay-while-on-call checkbox is remembered here so a later grant
+				// can reach all of them.
+				phoneStatePreferences.add(cb);
+
+				cb = new CheckBoxPreference(this);
+				cb.c(getString(R.string.vibrate));
+				cb.b(true);
+				cb.b(getString(R.string.vibrates));
+				cb.d("PVibrate" + calendarids[cal]);
+				pc1.d(cb);
+
+				ListPreference lp = new ListPreference(this);
+				lp.c((CharSequence) getString(R.string.vibpatern));
+				lp.d("PVibPatern" + calendarids[cal]);
+				// Pattern values are comma-separated numbers, as parsed by
+				// Statics.parseMinutesList. The value "custom" opens the pattern editor instead.
+				lp.b((Object) "0,2500");
+				lp.b((CharSequence) getString(R.string.vibpaterns));
+				lp.a(R.array.vibpat);
+				lp.b(R.array.vibpatv);
+				pc1.d(lp);
+
+				cb = new CheckBoxPreference(this);
+				cb.c(getString(R.string.led));
+				cb.b(true);
+				cb.b(getString(R.string.leds));
+				cb.d("PLed" + calendarids[cal]);
+				pc1.d(cb);
+
+				ListPreference lp1 = new ListPreference(this);
+				lp1.c((CharSequence) getString(R.string.ledcolor));
+				lp1.d("PLedColor" + calendarids[cal]);
+				lp1.b((Object) "Yellow");
+				lp1.b((CharSequence) getString(R.string.ledcolors));
+				lp1.a(R.array.ledcolor);
+				lp1.b(R.array.ledcolorv);
+				pc1.d(lp1);
+
+				cb = new CheckBoxPreference(this);
+				cb.c(getString(R.string.speak));
+				cb.b(false);
+				cb.b(getString(R.string.speaks));
+				cb.d("PSpeak" + calendarids[cal]);
+				pc1.d(cb);
+
+				EditTextPreference edtx = new EditTextPreference(this);
+				edtx.c(getString(R.string.speakpre));
+				edtx.b((Object) getString(R.string.speakdef));
+				edtx.b(getString(R.string.speakpres));
+				edtx.d("PSpeech" + calendarids[cal]);
+			edtx.a((CharSequence) getString(R.string.speakpress));
+				pc1.d(edtx);
+
+				cb = new CheckBoxPreference(this);
+				cb.c(getString(R.string.showalert));
+				cb.b(true);
+				cb.b(getString(R.string.showalerts));
+				cb.d("PShowAlert" + calendarids[cal]);
+				pc1.d(cb);
+
+				cb = new CheckBoxPreference(this);
+				cb.c(getString(R.string.wake));
+				cb.b(false);
+				cb.b(getString(R.string.wakes));
+				cb.d("PWake" + calendarids[cal]);
+				pc1.d(cb);
+
+			ps1 = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
+			ps1.c(getString(R.string.reminders));
+			ps1.b(getString(R.string.reminderss));
+			pc.d(ps1);
+			pc1 = new PreferenceCategory(this);
+			pc1.c(getString(R.string.calendar) + " " + calendarnames[cal]);
+			ps1.d(pc1);
+
+			t = new TextField(this);
+			t.c(getString(R.string.reminderst));
+			pc1.d(t);
+
+			cb = new CheckBoxPreference(this);
+			cb.c(getString(R.string.usereminders));
+			cb.b(true);
+			cb.b(getString(R.string.usereminderss));
+			cb.d("PRemind" + calendarids[cal]);
+			pc1.d(cb);
+
+			cb = new CheckBoxPreference(this);
+			cb.c(getString(R.string.popup));
+			cb.b(true);
+			cb.b(getString(R.string.popups));
+			cb.d("PShowEvent" + calendarids[cal]);
+			pc1.d(cb);
+
+			cb = new CheckBoxPreference(this);
+			cb.c(getString(R.string.speak));
+			cb.b(false);
+			cb.b(getString(R.string.speaks));
+			cb.d("PSpeakReminder" + calendarids[cal]);
+			pc1.d(cb);
+
+			edtx = new EditTextPreference(this);
+			edtx.c(getString(R.string.speakpre));
+			edtx.b((Object) getString(R.string.speakdef));
+			edtx.b(getString(R.string.speakpres));
+			edtx.d("PSpeechReminder" + calendarids[cal]);
+			edtx.a((CharSequence) getString(R.string.speakpress));
+			pc1.d(edtx);
+
+			ListPreference lp2 = new ListPreference(this);
+			lp2.c((CharSequence) getString(R.string.fsc));
+			lp2.d("PFirstSetNumber" + calendarids[cal]);
+			lp2.b((Object) "5");
+			if (free != 0) {
+				lp2.b((CharSequence) getString(R.string.fscs));
+				lp2.a(R.array.countListFree);
+				lp2.b(R.array.countValuesFree);
+			} else {
+				lp2.b((CharSequence) getString(R.string.pfscs));
+				lp2.a(R.array.countList);
+				lp2.b(R.array.countValues);
+			}
+			pc1.d(lp2);
+
+			ListPreference lp3 = new ListPreference(this);
+			lp3.c((CharSequence) getString(R.string.fsi));
+			lp3.b((CharSequence) getString(R.string.fsis));
+			lp3.d("PFirstSetTime" + calendarids[cal]);
+			lp3.b((Object) "60");
+			lp3.a(R.array.intervalList);
+			lp3.b(R.array.intervalValues);
+			pc1.d(lp3);
+
+			ListPreference lp4 = new ListPreference(this);
+			lp4.c((CharSequence) getString(R.string.ssc));
+			lp4.d("PSecondSetNumber" + calendarids[cal]);
+			if (free != 0) {
+				lp4.b((CharSequence) getString(R.string.sscs));
+				lp4.b((Object) "0");
+				lp4.a(false);
+			} else {
+				lp4.b((CharSequence) getString(R.string.psscs));
+				lp4.b((Object) "10");
+				lp4.a(true);
+			}
+			lp4.a(R.array.countList);
+			lp4.b(R.array.countValues);
+			pc1.d(lp4);
+
+			ListPreference lp5 = new ListPreference(this);
+			lp5.c((CharSequence) getString(R.string.ssi));
+			lp5.d("PSecondSetTime" + calendarids[cal]);
+			if (free != 0) {
+				lp5.b((CharSequence) getString(R.string.ssis));
+				lp5.b((Object) "0");
+				lp5.a(false);
+			} else {
+				lp5.b((CharSequence) getString(R.string.pssis));
+				lp5.b((Object) "600");
+				lp5.a(true);
+			}
+			lp5.a(R.array.intervalList);
+			lp5.b(R.array.intervalValues);
+			pc1.d(lp5);
+
+			cb = new CheckBoxPreference(this);
+			cb.c(getString(R.string.calenabled));
+			cb.b(true);
+			cb.b(getString(R.string.calenableds));
+			cb.d("PCalEnabled" + calendarids[cal]);
+			pc.d(cb);
+		}
+		return root;
+	}
+
+	Uri getCalendarsUri() {
+		// API 8 and later use the com.android.calendar authority. Older releases use "calendar".
+		if (Integer.parseInt(Build.VERSION.SDK) >= 8)
+			return Uri.parse("content://com.android.calendar/calendars");
+		else
+			return Uri.parse("content://calendar/calendars");
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+    protected void onPause() {
+		super.onPause();
+
+		if (notificationChannelsDirty) {
+			new Thread(new Runnable() {
+				public void run() {
+					AppLog.info(logTag, "syncing notification channels");
+					CalendarNotifications.recreateChannels(calendarPreferences.this);
+				}
+			}).start();
+			// The flag is cleared once the thread starts, not when it finishes, so onStop does not
+			// start a second sync after onPause.
+			notificationChannelsDirty = false;
+		} else
+			AppLog.info(logTag, "not syncing notification channels");
+    }
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// Re-registered on every resume because onStop unregisters the listener.
+		preferenceFragment.getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		AppLog.info(logTag, "preference change listener registered");
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onStop() {
+		super.onStop();
+
+		preferenceFragment.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		AppLog.info(logTag, "preference change listener unregistered");
+
+		// onStop repeats the check so changes made after the last pause are still synced.
+		if (notificationChannelsDirty) {
+			new Thread(new Runnable() {
+				public void run() {
+					AppLog.info(logTag, "syncing notification channels");
+					CalendarNotifications.recreateChannels(calendarPreferences.this);
+				}
+			}).start();
+			notificationChannelsDirty = false;
+		} else
+			AppLog.info(logTag, "not syncing notification channels");
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+				AppLog.info(logTag, "syncing preference changes");
+		android.content.SharedPreferences.Editor _SharedPreferences = sharedPreferences.edit();
+
+		// Keys ending in "-COUNT" and writes made while applyingSameSettings is set never mark the
+		// channels for recreation.
+		if (!key.endsWith("-COUNT")) {
+			if (!applyingSameSettings)
+				notificationChannelsDirty = true;
+		}
+
+		if (key.equals("PSameSettings")) {
+			// This stays true until a dialog button resets it, so the writes made by the copy are
+			// not treated as user edits.
+			applyingSameSettings = true;
+			// A rebuilt tree replaces every stacked screen, so the stack restarts with only the
+			// new root.
+			screenStack.clear();
+			PreferenceScreen prefs = createPreferenceScreen();
+			preferenceFragment.a(prefs);
+			screenStack.add(prefs);
+			// The copy dialog appears only when switching from shared to per-calendar settings.
+			// Switching back just rebuilds the tree.
+			if (!sharedPreferences.getBoolean("PSameSettings", true)) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(calendarPreferences.this);
+				builder.setTitle(getString(R.string.important));
+				builder.setMessage(getString(R.string.copysettings));
+				builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
+					@SuppressWarnings("deprecation")
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						applyingSameSettings = false;
+					}
+				});
+				builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+					@SuppressWarnings("deprecation")
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						applyingSameSettings = true;
+						copySettingsToCalendars();
+						applyingSameSettings = false;
+					}
+				}).show();
+			}
+		} else if (key.startsWith("PNotificationTone")) {
+			int duration;
+			// If the tone cannot be opened or read for any reason, the duration is recorded as 0.
+			try {
+					MediaPlayer mp = MediaPlayer.create(this,
+							Uri.parse(sharedPreferences.getString(key, "content://settings/system/notification_sound")));
+					duration = mp.getDuration();
+					mp.release();
+			} catch (Exception e) {
+				duration = 0;
+			}
+			// The stored key is prefixed, e.g. "DurationPNotificationTone3". It does not start
+			// with "PNotificationTone", so this write does not re-enter this branch.
+			_SharedPreferences.putInt("Duration" + key, duration);
+			_SharedPreferences.commit();
+			AppLog.debug(logTag, "duration of notification tone (Duration" + key + ") : "
+					+ String.valueOf(duration));
+		} else if (key.startsWith("PVibPatern") && !applyingSameSettings) {
+			if (sharedPreferences.getString(key, " ").equals("custom")) {
+				// Kept in a field because the dialog callback runs after this method has returned.
+				pendingVibrateKey = key;
+				 long[] fnwl;
+				// The "bu" key keeps the last custom pattern, so reopening the dialog starts from
+				// it. Otherwise it starts from "0,1000,500,1000".
+				String pref = key + "bu";
+				if (sharedPreferences.contains(pref))
+					fnwl = Statics.parseMinutesList(sharedPreferences.getString(key + "bu", "0,1000,500,1000"));
+				else
+					fnwl = Statics.parseMinutesList("0,1000,500,1000");
+				new Dialogs.VibratePatternDialog(this,
+										 fnwl,
+					new Dialogs.VibratePatternDialog.VibratePatternCallback() {
+
+					@Override
+					public void onPatternChanged(long[] oldPattern, long[] newPattern) {
+						// The flag is raised around both writes so they skip the pattern branch
+						// and don't mark channels dirty.
+						applyingSameSettings = true;
+						String vibrate = Statics.joinMinutes(newPattern);
+						saveString(pendingVibrateKey, vibrate);
+						saveString(pendingVibrateKey+"bu", vibrate);
+						applyingSameSettings = false;
+					} });
+			} else {
+				// Any non-custom choice is played once as a preview. The -1 repeat index means the
+				// pattern does not loop.
+				vibratePattern(sharedPreferences.getString(key, "0"));
+			}
+		}
+	}
+
+	public void saveString(String key, String value) {
+		SharedPreferences _SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences.Editor editor = _SharedPreferences.edit();
+		editor.putString(key, value);
+		editor.commit();
+	}
+
+	public void vibratePattern(String pattern) {
+		try {
+			// Failures, such as a malformed pattern, are only logged.
+			Vibrator	vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator.vibrate(Statics.parseMinutesList(pattern), -1);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	protected void copySettingsToCalendars() {
+		SharedPreferences _SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		Cursor cursor;
+		String[] projection;
+		String selection;
+
+		ContentResolver contentResolver = getContentResolver();
+
+		if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+			projection = new String[] { "_id", "displayName" };
+			selection = "access_level>=500";
+		} else {
+			projection = new String[] { "_id", "calendar_displayName" };
+			selection = "calendar_access_level>=500";
+		}
+
+		cursor = contentResolver.query(getCalendarsUri(), projection, selection, null, null);
+		if (cursor == null)
+			return;
+
+		int count = cursor.getCount();
+		String[] calendarids = new String[count];
+		String[] calendarnames = new String[count];
+
+		if (count < 1) {
+			AppLog.warn(logTag, "no calendars found");
+		} else {
+			cursor.moveToFirst();
+			int i = 0;
+			do {
+				calendarids[i] = cursor.getString(0);
+				calendarnames[i] = cursor.getString(1);
+				i++;
+			} while (cursor.moveToNext());
+			android.content.SharedPreferences.Editor _SharedPreferences2 = _SharedPreferences.edit();
+			for (int cal = 0; cal < count; cal++) {
+				_SharedPreferences2.putBoolean("PDelayWhileOnCall" + calendarids[cal],
+							 _SharedPreferences.getBoolean("PDelayWhileOnCall", true));
+				_SharedPreferences2.putBoolean("PVibrateOnCall" + calendarids[cal],
+							 _SharedPreferences.getBoolean("PVibrateOnCall", false));
+				_SharedPreferences2.putString("PNotificationTone" + calendarids[cal],
+						_SharedPreferences.getString("PNotificationTone",
+								"content://settings/system/notification_sound"));
+				_SharedPreferences2.putBoolean("PVibrate" + calendarids[cal],
+							 _SharedPreferences.getBoolean("PVibrate", true));
+				_SharedPreferences2.putString("PVibPatern" + calendarids[cal],
+						_SharedPreferences.getString("PVibPatern", "0,2500"));
+				_SharedPreferences2.putBoolean("PLed" + calendarids[cal],
+							 _SharedPreferences.getBoolean("PLed", true));
+				_SharedPreferences2.putString("PLedColor" + calendarids[cal],
+						_SharedPreferences.getString("PLedColor", "Yellow"));
+				_SharedPreferences2.putBoolean("PSpeak" + calendarids[cal],
+							 _SharedPreferences.getBoolean("PSpeak", false));
+				_SharedPreferences2.putString("PSpeech" + calendarids[cal],
+						_SharedPreferences.getString("PSpeech", getString(R.string.speakdef)));
+				_SharedPreferences2.putBoolean("PShowAlert" + calendarids[cal],
+							 _SharedPreferences.getBoolean("PShowAlert", true));
+				_SharedPreferences2.putBoolean("PWake" + calendarids[cal],
+							 _SharedPreferences.getBoolean("PWake", false));
+				_SharedPreferences2.putBoolean("PRemind" + calendarids[cal],
+							 _SharedPreferences.getBoolean("PRemind", true));
+				_SharedPreferences2.putBoolean("PShowEvent" + calendarids[cal],
+							 _SharedPreferences.getBoolean("PShowEvent", true));
+				_SharedPreferences2.putBoolean("PSpeakReminder" + calendarids[cal],
+							 _SharedPreferences.getBoolean("PSpeakReminder", false));
+				_SharedPreferences2.putString("PSpeechReminder" + calendarids[cal],
+						_SharedPreferences.getString("PSpeechReminder", getString(R.string.speakdef)));
+				_SharedPreferences2.putString("PFirstSetNumber" + calendarids[cal],
+						_SharedPreferences.getString("PFirstSetNumber", "5"));
+				_SharedPreferences2.putString("PFirstSetTime" + calendarids[cal],
+						_SharedPreferences.getString("PFirstSetTime", "60"));
+				_SharedPreferences2.putString("PSecondSetNumber" + calendarids[cal],
+						_SharedPreferences.getString("PSecondSetNumber", "0"));
+				_SharedPreferences2.putString("PSecondSetTime" + calendarids[cal],
+						_SharedPreferences.getString("PSecondSetTime", "0"));
+				_SharedPreferences2.putBoolean("PCalEnabled" + calendarids[cal],
+							 _SharedPreferences.getBoolean("PCalEnabled", true));
+				_SharedPreferences2.putBoolean("PNotifyWear" + calendarids[cal],
+						_SharedPreferences.getBoolean("PNotifyWear", true));
+			}
+			_SharedPreferences2.commit();
+		}
+	}
+
+    /**
+     * An explanation dialog is shown before the system prompt. Cancel leaves the permission
+     * unrequested.
+     */
+    public void requestPhoneStatePermission() {
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.accept_permission)
+				.setMessage(R.string.Explanation_Read_Phone_State)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+                        // The grant arrives in onRequestPermissionsResult, which does not check
+                        // the request code.
+                        ActivityCompat.requestPermissions(calendarPreferences.this,
+						new String[]{Manifest.permission.READ_PHONE_STATE},
+						0);
+					}
+				})
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+					}
+				}).show();
+	}
+}

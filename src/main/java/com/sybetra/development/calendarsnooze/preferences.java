@@ -1,0 +1,571 @@
+package com.sybetra.development.calendarsnooze;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.CalendarContract.Calendars;
+import android.support.v4.a.t;
+import android.support.v4.content.FileProvider;
+import android.support.v7.preference.PreferenceScreen;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Settings screen that hosts PreferencesFragment and handles its nested screens itself, keeping
+ * screenStack so Back returns to the parent screen instead of closing the activity.
+ */
+public class preferences extends android.support.v7.app.c implements android.support.v7.preference.f.d {
+	public static PreferencesFragment settingsFragment;
+	
+    /**
+     * These keys are never written by the export, and an import file that names any of them is
+     * rejected as a whole.
+     */
+    public static final  List<String> forbiddenKeys = Arrays.asList(
+	     "key"
+	    ,"failCount"
+	    ,"lastResult"
+	    ,"lastChecked"       
+	    ,"lastBackgroundCheck"
+			,"changeLogShowed"
+	    );
+	    
+	/**
+	 * Request code 0 turns on "PLog" once granted. Request code 1 comes from the storage prompt in
+	 * checkAndExport, so a grant retries the export.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode,
+			String permissions[], int[] grantResults) {
+		switch (requestCode){
+		case 0:{
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				SharedPreferences.Editor editor = android.support.v7.preference.i.b(this).edit();
+				editor.putBoolean("PLog", true);
+				editor.commit();
+				Toast.makeText(this, R.string.Thanks, Toast.LENGTH_SHORT).show();
+				}
+			break;
+			}
+	    case 1:{
+	    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	    		Toast.makeText(this, R.string.Thanks, Toast.LENGTH_SHORT).show();
+	    		checkAndExport(this);
+				}
+			break;
+			}
+	    
+		}
+	}
+	
+	@Override
+	public void  onActivityResult(int requestCode, int resultCode, Intent data) {
+	    // Request code 2 returns a picked backup file. Passing false makes the import ask for
+	    // confirmation before it overwrites anything.
+	    if (requestCode == 2 && resultCode == RESULT_OK) {
+	         if (data != null) {
+	        	importSettings(this, data.getData(), false);
+	         }
+	    }
+	}
+	
+	/**
+	 * The current screen is always at index 0 and its parent at index 1.
+	 */
+	public List<PreferenceScreen> screenStack = new ArrayList<PreferenceScreen>();
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.preferences);
+		setTheme(R.style.AppTheme);
+		
+		if (savedInstanceState == null) {
+            //Add fragment programmatically
+			
+            settingsFragment = (PreferencesFragment) f().a("preferenceFragment");
+            if (settingsFragment == null)
+            	settingsFragment = new PreferencesFragment();
+            
+            t ft = f().a();
+            ft.a(R.id.preferences, settingsFragment, "preferenceFragment");
+            ft.b();
+            
+        }
+
+		// The root screen goes onto the stack when the fragment reports its preferences created,
+		// so the stack is never empty after start.
+		if (settingsFragment != null) {
+			settingsFragment.setCallback(new CallbackPreferenceFragment.PreferencesCallback() {
+				@Override
+				public void onPreferencesCreated(Bundle savedInstanceState, String key) {
+					// remember the current PreferenceScreen
+					screenStack.add(0, settingsFragment.getPreferenceScreen());
+				}
+			});
+		}
+		
+	}
+
+	@Override
+	public boolean a(android.support.v7.preference.f caller, PreferenceScreen pref) {
+		// button click opens nested preference screen
+		settingsFragment.onNavigateToScreen(pref);
+		screenStack.add(0, pref);
+		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Only nested screens are popped here. Index 1 is read before index 0 is removed, so the
+		// parent becomes the new index 0.
+		if (screenStack.size() > 1) {
+			t ft = f().a();
+			ft.a(R.id.preferences, settingsFragment, "preferenceFragment");
+			ft.b();
+			
+			settingsFragment.onNavigateToScreen(screenStack.get(1));
+			screenStack.remove(0);
+		} else
+			super.onBackPressed();
+	}
+	
+	
+	/**
+	 * Returns true only if the file was written and shared. Without storage permission it explains
+	 * why, requests code 1 and returns false; onRequestPermissionsResult picks it up from there.
+	 */
+	private static boolean checkAndExport(final Activity activity) {
+		boolean succesful = false;
+		if (!isStorageMounted())
+		new AlertDialog.Builder(activity)
+		.setTitle(R.string.error)
+		.setMessage(R.string.noAvailable)
+		.show();
+		
+		else if (android.support.v4.content.b.b(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			new AlertDialog.Builder(activity)
+			.setTitle(R.string.writeExtPermission)
+			.setMessage(R.string.writeExtPermissionM)
+			.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					//cancel
+				}
+			})
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					android.support.v4.a.a_2.a(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+				}
+			})
+			.show();
+		}
+		
+		else {
+			if (!exportSettings(activity))
+				Toast.makeText(activity, activity.getString(R.string.failed), Toast.LENGTH_SHORT).show();
+			else
+				succesful = true;
+		}
+		
+		return succesful;
+	}
+	
+	public static boolean isStorageMounted() {
+
+		String state = Environment.getExternalStorageState();
+	    if (Environment.MEDIA_MOUNTED.equals(state)) {
+	        return true;
+	    } else
+	        return false;
+	}
+    
+	/**
+	 * Writes every exportable preference to CalendarSnooze/export/exported_settings.cscfg on
+	 * external storage, replacing any earlier file, then offers it through the share chooser.
+	 */
+	private static boolean exportSettings(Activity activity) {
+		SharedPreferences prefs = android.support.v7.preference.i.b(activity);
+		File exportFile, exportDir;
+		FileWriter exportFileWriter;
+		PrintWriter pwExport;
+
+		String root = Environment.getExternalStorageDirectory().getPath();
+		exportDir = new File(root, "CalendarSnooze/export");
+		
+		if (!exportDir.exists())
+			AppLog.debug("PreferenceFiles", "making directories finished with value: " + exportDir.mkdirs());
+		
+		exportFile = new File(exportDir.getAbsolutePath(), "exported_settings.cscfg");
+
+		List<Integer> calendarIds = new ArrayList<Integer>();
+		List<String> calendarNames = new ArrayList<String>();
+		int calendarCount = 0;
+
+		ContentResolver cr = activity.getContentResolver();
+		Cursor cursor = null;
+
+		String[] EVENT_PROJECTION1 =
+			new String[]{
+		        Calendars._ID,                           // 0
+		        Calendars.CALENDAR_DISPLAY_NAME          // 1
+		   };
+		
+		// Access level 500 is the calendar contributor level, so only calendars at that level or
+		// above are listed. importSettings runs the same query so that calendar names map onto the
+		// same set.
+		String SELECTION1 = Calendars.CALENDAR_ACCESS_LEVEL +">=500";
+		
+		// Providers below API 14 use these older column names.
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) < 14){		
+			EVENT_PROJECTION1 =
+					new String[]{
+				        Calendars._ID,                           // 0
+				        "displayName"          // 1
+				   };
+			SELECTION1 = "access_level>=500";
+		}
+		
+		Uri uri = Uri.parse("content://com.android.calendar/calendars");
+		
+		cursor = cr.query(uri, EVENT_PROJECTION1, SELECTION1, null, null);
+		
+		calendarCount = (cursor != null ? cursor.getCount() : 0);
+		
+		if (calendarCount >= 1) {
+			cursor.moveToFirst();
+			
+			do {
+				
+				calendarIds.add(cursor.getInt(0));
+				calendarNames.add(cursor.getString(1));
+			} while (cursor.moveToNext());
+			
+			cursor.close();
+		}
+		
+		
+		try {
+			
+			exportFileWriter = new FileWriter(exportFile);
+			pwExport = new PrintWriter(exportFileWriter);
+			
+			Map<String,?> keys = prefs.getAll();
+			Calendar now = Calendar.getInstance();
+			now.setTimeInMillis(System.currentTimeMillis());
+			
+			pwExport.println("Calendar Snooze settings backup file");
+			// MONTH is zero-based, hence the +1. This line is informational; import reads only the
+			// first header line.
+			pwExport.println("Generated " + now.get(Calendar.YEAR) + "/" + (now.get(Calendar.MONTH)+1) + "/" + now.get(Calendar.DAY_OF_MONTH) + " " + now.get(Calendar.HOUR) + ":" + now.get(Calendar.MINUTE));
+			pwExport.println("");
+			// The first line must stay exactly as written, because importSettings compares it to
+			// decide whether a file is a backup.
+			pwExport.println("Please do not alter the content of this file");
+			pwExport.println("--------------------------------------------------");
+			
+			for(Map.Entry<String,?> entry : keys.entrySet()){
+		    	String prefKey = entry.getKey();
+		    		    	
+		    	// Keys ending in "-COUNT" are skipped along with the forbidden keys.
+		    	if (!(prefKey.endsWith("-COUNT") || forbiddenKeys.contains(prefKey))) {
+		    	
+			    	// Per-calendar keys end with a calendar id, which differs between devices. The
+			    	// id is swapped for "name>" so import can find the local id again, e.g.
+			    	// "PWake12" for calendar 12 "Work" becomes "Work>PWake".
+			    	for (int calendarId : calendarIds) {
+			    		if (prefKey.endsWith(Integer.toString(calendarId))) {
+			    			String prefKey2 = prefKey.replace(Integer.toString(calendarId), "");
+			    			prefKey = calendarNames.get(calendarIds.indexOf(calendarId)) + ">" + prefKey2;
+			    		}
+			    	}
+			    	
+			    	// The type is written as one marker character: '~' String, '!' Boolean, '@'
+			    	// Float, '#' Integer, '%' Long and '?' anything else. Import ignores '?'.
+			    	int type = 0x3F;
+			    	
+			    	if (entry.getValue().getClass().equals(String.class)) {
+			    		type = 0x7E;
+			    	}
+			    	
+			    	else if (entry.getValue().getClass().equals(Boolean.class)) {
+			    		type = 0x21;
+			    	}
+			    	
+			    	else if (entry.getValue().getClass().equals(Float.class)) {
+			    		type = 0x40;
+			    	}
+			    	
+			    	else if (entry.getValue().getClass().equals(Integer.class)) {
+			    		type = 0x23;
+			    	}
+			    	
+			    	else if (entry.getValue().getClass().equals(Long.class)) {
+			    		type = 0x25;
+			    	}
+	
+			    	// Each setting becomes one line, e.g. "$!Work>PWake=true".
+			    	pwExport.println("$" + (char)type + prefKey + "=" + entry.getValue().toString());
+		    	}
+		    }
+			pwExport.close();
+			exportFileWriter.close();
+			
+		} catch (Exception e) {
+			
+			AppLog.error("PreferenceFiles", e.toString());
+			return false;
+		}
+		
+		String path = exportFile.getAbsolutePath();
+		File file = new File(path);
+		// The file is handed out as a FileProvider content URI, and the read flag lets the chosen
+		// app open it.
+		Uri contentUri = FileProvider.getUriForFile(activity, "com.sybetra.development.calendarsnooze.files", file);
+		
+		Intent sendIntent = new Intent("android.intent.action.SEND");
+		sendIntent.setData(contentUri);
+		sendIntent.putExtra("android.intent.extra.STREAM", contentUri);
+		sendIntent.setType("text/plain");
+		
+		sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		
+		activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.shareFile)));
+		
+		return true;
+	}
+	
+	/**
+	 * When ok is false, this only checks the header and asks the user. Confirming calls it again
+	 * with ok true, which reopens the URI and reads from the start.
+	 */
+	private static void importSettings(final Activity activity, final Uri uri, boolean ok) {
+		
+		AppLog.debug("PreferenceFiles", "Importing " + uri.toString());
+		
+		try {
+		InputStream is = activity.getContentResolver().openInputStream(uri);
+		
+		if (is != null) {
+			final BufferedReader br =  new BufferedReader(new InputStreamReader(is));
+			String line;
+			int c = 0;
+			
+			line = br.readLine();
+			
+			if (line != null && line.equals("Calendar Snooze settings backup file")) {
+				
+				if (!ok) {
+					new AlertDialog.Builder(activity)
+					.setTitle(R.string.sure)
+					.setMessage(R.string.overwritesettings)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							//ok
+							importSettings(activity, uri, true);
+						}
+					})
+					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							//cancel
+						}
+					}).show();
+					
+					return;
+				}
+				
+				// Changes collect in one editor and are applied only after the whole file has been
+				// read.
+				SharedPreferences prefs = android.support.v7.preference.i.b(activity);
+				SharedPreferences.Editor editor = prefs.edit();
+				
+				while ((line = br.readLine()) != null) {
+					
+					// Header lines do not start with "$" and are skipped.
+					if (line.startsWith("$")) {
+						
+						AppLog.debug("PreferenceFiles", c + "|" + line);
+				        String[] parts = line.split("=");
+				        String part1 = parts[0];
+				        String part2;
+				        
+				        if (parts.length > 1)
+				        	part2 = parts[1];
+				        	
+				        else
+				        	part2 = "";
+				        
+				        // A line has the form "$<type><key>=<value>", where the key may be
+				        // prefixed with "calendarName>".
+				        String key = part1.replace("$", "");
+			        	char type = key.charAt(0);
+
+			        	key = key.substring(1);
+
+				        String calendarName = "";
+
+				        // Where no local calendar has that name, the key is stored without any
+				        // calendar id.
+				        if (key.contains(">")) {
+
+				        	String[] subparts = key.split(">");
+
+				        	key = subparts[1];
+				        	calendarName = subparts[0];
+				        }
+				        
+				        AppLog.debug("PreferenceFiles", c + "| calendar = " + calendarName);
+				        AppLog.debug("PreferenceFiles", c + "| key = " + key);
+				        AppLog.debug("PreferenceFiles", c + "| value = " + part2);
+				        AppLog.debug("PreferenceFiles", c + "| type = " + type);
+				        
+				        List<Integer> calendarIds = new ArrayList<Integer>();
+				    	List<String> calendarNames = new ArrayList<String>();
+				    	int calendarCount = 0;
+				    	
+				    	ContentResolver cr = activity.getContentResolver();
+				    	Cursor cursor = null;
+				    	
+				    	String[] EVENT_PROJECTION1 =
+							new String[]{
+						        Calendars._ID,                           // 0
+						        Calendars.CALENDAR_DISPLAY_NAME          // 1
+						   };
+						
+						String SELECTION1 = Calendars.CALENDAR_ACCESS_LEVEL +">=500";
+						
+						if (Integer.parseInt(android.os.Build.VERSION.SDK) < 14){		
+							EVENT_PROJECTION1 =
+									new String[]{
+								        Calendars._ID,                           // 0
+								        "displayName"          // 1
+								   };
+							SELECTION1 = "access_level>=500";
+						}
+						
+						Uri calendarsUri = Uri.parse("content://com.android.calendar/calendars");
+						
+						cursor = cr.query(calendarsUri, EVENT_PROJECTION1, SELECTION1, null, null);
+						
+						calendarCount = (cursor != null ? cursor.getCount() : 0);
+						
+						if (calendarCount >= 1) {
+							cursor.moveToFirst();
+							
+							do {
+								
+								calendarIds.add(cursor.getInt(0));
+								calendarNames.add(cursor.getString(1));
+							} while (cursor.moveToNext());
+							
+							cursor.close();
+						}
+						
+						// Returning before editor.apply() discards every line already read, so a
+						// rejected file changes nothing.
+						if (forbiddenKeys.contains(key)) {
+							
+							AppLog.error("PreferenceFiles", "settings backup file contains forbidden setting, aborting");
+							Toast.makeText(activity, activity.getString(R.string.failed), Toast.LENGTH_SHORT).show();
+							
+							is.close();
+							br.close();
+							
+							return;
+						}
+				    	
+				    	if (!calendarName.equals("") && calendarNames.contains(calendarName)) {
+				    		key += calendarIds.get(calendarNames.indexOf(calendarName));
+				    		AppLog.debug("PreferenceFiles", c + "| keywithcal = " + key);
+				    	}
+
+			        	// An unknown marker skips the line. A value that fails to parse throws
+			        	// into the catch below, so nothing is applied.
+			        	switch (type) {
+			        	case 0x7E:
+			        		editor.putString(key, part2);
+			        		break;
+			        	case 0x21:
+			        		editor.putBoolean(key, Boolean.parseBoolean(part2));
+			        		break;
+			        	case 0x40:
+			        		editor.putFloat(key, Float.parseFloat(part2));
+			        		break;
+			        	case 0x23:
+			        		editor.putInt(key, Integer.parseInt(part2));
+			        		break;
+			        	case 0x25:
+			        		editor.putLong(key, Long.parseLong(part2));
+			        		break;
+			        	default:
+			        	}
+			        	
+			        	c++;
+					}
+				}
+				
+				is.close();
+				br.close();
+				editor.apply();
+				
+				// The dialog cannot be cancelled. OK restarts snoozeCalendar with CLEAR_TOP so it
+				// is recreated and picks up the imported settings.
+				new AlertDialog.Builder(activity)
+				.setTitle(R.string.restart)
+				.setMessage(R.string.restartm)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+	                @Override
+	                public void onClick(DialogInterface dialog, int which) {
+	                	Intent sCal = new Intent(activity, snoozeCalendar.class);
+	                	sCal.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	                	activity.startActivity(sCal);
+	                }
+	             })
+	             .setCancelable(false)
+	             .show();
+				
+			} else {
+				AppLog.error("PreferenceFiles", "File opened was not a settings backup file");
+				Toast.makeText(activity, activity.getString(R.string.wrongFile), Toast.LENGTH_LONG).show();
+				// Returns so that the wrong-file message is not followed by the generic failure
+				// toast.
+				return;
+			}
+			
+		} else
+			throw new Exception("Inputstream was null");
+		} catch (FileNotFoundException e) {
+			AppLog.error("PreferenceFiles", "file not found");
+		} catch (Exception e) {
+			AppLog.error("PreferenceFiles", "unknown error");
+			e.printStackTrace();
+		}
+		
+		Toast.makeText(activity, activity.getString(R.string.failed), Toast.LENGTH_SHORT).show();
+	}
+
+}
