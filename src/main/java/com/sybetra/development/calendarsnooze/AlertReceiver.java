@@ -21,7 +21,7 @@ public class AlertReceiver extends BroadcastReceiver {
             };
 
     public void onReceive(final Context context, final Intent intent) {
-        AppLog.setLogging(AppLog.isLoggingEnabled(context));
+        AppLog.setFileLogging(AppLog.canLogToFile(context));
         AppLog.debug("CalendarSnooze", "BroadcastReceiver called");
 
         if(isOrderedBroadcast()) { abortBroadcast(); }

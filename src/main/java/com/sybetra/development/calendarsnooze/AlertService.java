@@ -269,7 +269,7 @@ public class AlertService extends Service {
                         if (duplicate) {
                             AppLog.info(logTag, "reminder(" + minutes + " minutes before event) for instance " + instanceID + " already handled by CS");
                             //need to close database whenever we open one
-                            alertDB.closeDatabase();
+                            alertDB.close();
                             return;
                         }
 
@@ -308,7 +308,7 @@ public class AlertService extends Service {
 
                             calendarId = queryCalendarId(eventuri);
 
-                            alertDB.openDatabase();
+                            alertDB.open();
 
 							/*
 							 * we query alert database by alertID: if it's already handled, don't need to repeat
@@ -316,7 +316,7 @@ public class AlertService extends Service {
                             Cursor mCursor = alertDB.queryAlerts("alertID=" + String.valueOf(myAlertId) + " AND (state=2 OR state=1)");
                             if (mCursor.moveToFirst()) {
                                 AppLog.info(logTag, "alertID already handled by CS");
-                                alertDB.closeDatabase();
+                                alertDB.close();
                                 return;
                             }
 
@@ -333,7 +333,7 @@ public class AlertService extends Service {
 
                             // add the event to the database used for all of our alert handling
                             Long result = alertDB.insertAlert(eventId, alarmtime, System.currentTimeMillis(), System.currentTimeMillis(), 1, beginTime, endTime, eventuri.toString(), title, calendarId, myAlertId, (int) instanceID, minutes);
-                            alertDB.closeDatabase();
+                            alertDB.close();
 
                             Statics.cancelBackupAlarm(this.appContext, result);
 
@@ -516,7 +516,7 @@ public class AlertService extends Service {
 
                 AlertDatabase alertDB2 = new AlertDatabase(this);
                 int calendarId = queryCalendarId(eventUri);
-                alertDB2.openDatabase();
+                alertDB2.open();
                 Cursor mCursor;
 
                 AppLog.info(logTag, "alert id =" + alertID);
@@ -524,7 +524,7 @@ public class AlertService extends Service {
                     mCursor = alertDB2.queryAlerts("alertID=" + alertID + " AND (state=2 OR state=1)");
                     if (mCursor.moveToFirst()) {
                         AppLog.info(logTag, "alertID(" + alertID + ") already handled by CS");
-                        alertDB2.closeDatabase();
+                        alertDB2.close();
                         return;
                     }
                 }
@@ -534,7 +534,7 @@ public class AlertService extends Service {
                     mCursor = alertDB2.queryAlerts("instanceID=" + instanceID + " AND mins=" + reminderMinutes + " AND (state=2 OR state=1)");
                     if (mCursor.moveToFirst()) {
                         AppLog.info(logTag, "reminder(" + reminderMinutes + " minutes before event) for instance " + instanceID + " already handled by CS");
-                        alertDB2.closeDatabase();
+                        alertDB2.close();
                         return;
                     }
                 }
@@ -543,7 +543,7 @@ public class AlertService extends Service {
                 eventBundle = eventInfo;
                 Long result = alertDB2.insertAlert(eventID, alarmTime, System.currentTimeMillis(), System.currentTimeMillis(), 1, beginTime, endTime, eventUri.toString(), title, calendarId, alertID, (int) instanceID, reminderMinutes);
 
-                alertDB2.closeDatabase();
+                alertDB2.close();
 
                 Statics.cancelBackupAlarm(this.appContext, result);
 
@@ -568,20 +568,20 @@ public class AlertService extends Service {
         Statics.cancelBackupAlarm(this.appContext, alertId);
 
         AlertDatabase alertDB2 = new AlertDatabase(this);
-        alertDB2.openDatabase();
+        alertDB2.open();
         // Alerts for a disabled calendar are marked dismissed in the alert database, so a later
         // snooze or backup firing skips them.
-        boolean enabled = PreferenceHelper.getBooleanPreference("PCalEnabled", calendarId, true, sharedPrefs);
+        boolean enabled = PreferenceHelper.getBooleanPref("PCalEnabled", calendarId, true, sharedPrefs);
         if (!enabled) {
             ContentValues values = new ContentValues();
             values.put(CalendarAlerts.STATE, CalendarAlerts.STATE_DISMISSED);
-            alertDB2.openDatabase();
+            alertDB2.open();
             alertDB2.updateAlert(alertId, values);
-            alertDB2.closeDatabase();
+            alertDB2.close();
             AppLog.info(logTag, "alert canceled , alert for this calendar are disabled");
             return;
         } else {
-            alertDB2.closeDatabase();
+            alertDB2.close();
 
             // check for all day preferences
             int reshedularHour = Integer.parseInt(sharedPrefs.getString("PRescheduleAllDay", "0"));
@@ -603,18 +603,18 @@ public class AlertService extends Service {
 
         // speech alert
         Context context = appContext != null ? appContext : this;
-        if (PreferenceHelper.getBooleanPreference("PSpeak", calendarId, false, sharedPrefs)) {
+        if (PreferenceHelper.getBooleanPref("PSpeak", calendarId, false, sharedPrefs)) {
             Intent speech = new Intent(this, SpeechService.class);
             speech.putExtra("text", Statics.describeAlert(context, false, alertId));
-            speech.putExtra("delay", PreferenceHelper.getIntPreference("DurationPNotificationTone", calendarId, 0, sharedPrefs));
+            speech.putExtra("delay", PreferenceHelper.getIntPref("DurationPNotificationTone", calendarId, 0, sharedPrefs));
             speech.putExtra("alertId", alertId);
             startService(speech);
         }
 
-        if (PreferenceHelper.getBooleanPreference("PRemind", calendarId, true, sharedPrefs)) {
+        if (PreferenceHelper.getBooleanPref("PRemind", calendarId, true, sharedPrefs)) {
             // A first-set number of "0" disables the follow-up reminder. The delay defaults to 30.
-            if (Integer.parseInt(PreferenceHelper.getStringPreference("PFirstSetNumber", calendarId, "5", sharedPrefs)) != 0) {
-                AlarmScheduler.scheduleReminder(AlertService.this, Integer.parseInt(PreferenceHelper.getStringPreference("PFirstSetTime", calendarId, "30", sharedPrefs)), beginTime, endTime, alertId, 1);
+            if (Integer.parseInt(PreferenceHelper.getStringPref("PFirstSetNumber", calendarId, "5", sharedPrefs)) != 0) {
+                AlarmScheduler.scheduleReminder(AlertService.this, Integer.parseInt(PreferenceHelper.getStringPref("PFirstSetTime", calendarId, "30", sharedPrefs)), beginTime, endTime, alertId, 1);
             }
         }
 
@@ -632,12 +632,12 @@ public class AlertService extends Service {
                 int phoneState = telephonyManager.getCallState();
 
                 // phone is ringing or in a call
-                if (phoneState > 0 && PreferenceHelper.getBooleanPreference("PDelayWhileOnCall", calendarId, true, sharedPrefs)) {
+                if (phoneState > 0 && PreferenceHelper.getBooleanPref("PDelayWhileOnCall", calendarId, true, sharedPrefs)) {
                     isOnCall = true;
                 }
             }
 
-            if (PreferenceHelper.getBooleanPreference("PNotifyWear", calendarId, true, sharedPrefs)) {
+            if (PreferenceHelper.getBooleanPref("PNotifyWear", calendarId, true, sharedPrefs)) {
                 wearNotifier = new WearNotifier(this, eventBundle, Uri.parse("content://calendar/snooze_alerts/" + Long.toString(alertId)));
                 if (!eventBundle.containsKey("dtStart")) {
                     eventBundle.putLong("dtStart", beginTime);
@@ -649,7 +649,7 @@ public class AlertService extends Service {
                 wearNotifier.showNotification(eventBundle.getString("title"), Statics.formatEventDateRange(this, eventBundle), eventBundle.getString("description"), eventLocation, "5", sharedPrefs.getString("PSnoozeTimes", "B5,5,10,30,60,180,360,1440,2880,10080,E5"));
             }
 
-            boolean showViewEvent = PreferenceHelper.getBooleanPreference("PShowAlert", calendarId, true, sharedPrefs);
+            boolean showViewEvent = PreferenceHelper.getBooleanPref("PShowAlert", calendarId, true, sharedPrefs);
             if (showViewEvent && !isOnCall) {
                 boolean foreground = viewEvent.foregroundCount > 0 ? true : false;
                 AppLog.info(logTag, "Foreground = " + foreground);
@@ -676,12 +676,12 @@ public class AlertService extends Service {
      */
     private void scheduleAlarm(int reshedularHour, Long alertId, Long beginTime, Long endTime, long alarmTime) {
         AlertDatabase alertDB3 = new AlertDatabase(this);
-        alertDB3.openDatabase();
+        alertDB3.open();
         ContentValues valuesdismiss1 = new ContentValues();
         valuesdismiss1.put("alarmTime", alarmTime);
         valuesdismiss1.put("state", 0L);
         alertDB3.updateAlert(alertId, valuesdismiss1);
-        alertDB3.closeDatabase();
+        alertDB3.close();
 
         // use the alarm manager to schedule the rescheduled alarm
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -718,9 +718,9 @@ public class AlertService extends Service {
 
         // query the alert db to see if it isn't dismissed yet
         AlertDatabase embeddedalertDB = new AlertDatabase(this);
-        embeddedalertDB.openDatabase();
+        embeddedalertDB.open();
 
-        Cursor mCursor = embeddedalertDB.queryAlert(alertId);
+        Cursor mCursor = embeddedalertDB.getAlert(alertId);
         if (mCursor.moveToFirst()) {
             int state = mCursor.getInt(mCursor
                     .getColumnIndex("state"));
@@ -729,7 +729,7 @@ public class AlertService extends Service {
             if (state == 2) {
 
                 AppLog.info(logTag, "alertID already dismissed.");
-                embeddedalertDB.closeDatabase();
+                embeddedalertDB.close();
             } else {
 
                 // State 1 means it was already shown. It is only shown again when neither an open
@@ -751,7 +751,7 @@ public class AlertService extends Service {
 
                     if (duplicate == true) {
                         AppLog.info(logTag, "alertID(" + alertId + ") already fired and found in notifications or viewevent instance list, aborting...");
-                        embeddedalertDB.closeDatabase();
+                        embeddedalertDB.close();
                         return;
                     }
                     AppLog.info(logTag, "alertID(" + alertId + ") already fired but not found in notifications or viewevent instance list, not aborting.");
@@ -777,7 +777,7 @@ public class AlertService extends Service {
                     cv.put("state", CalendarAlerts.STATE_FIRED);
                     embeddedalertDB.updateAlerts("_id=" + alertId, cv);
 
-                    embeddedalertDB.closeDatabase();
+                    embeddedalertDB.close();
 
                     String[] event_projection;
                     if (Integer.parseInt(Build.VERSION.SDK) < 14) {
@@ -837,7 +837,7 @@ public class AlertService extends Service {
                 } else {
                     AppLog.error(logTag, "myalert not found, maybe deleted");
                     mCursor.close();
-                    embeddedalertDB.closeDatabase();
+                    embeddedalertDB.close();
                 }
             }
         }
@@ -850,12 +850,12 @@ public class AlertService extends Service {
     private Boolean isDuplicateAlert(Long eventID) {
         // make sure we aren't firing the same event within 50s of it being fired
         AlertDatabase alertDB = new AlertDatabase(this);
-        alertDB.openDatabase();
+        alertDB.open();
         Cursor mCursor3 = alertDB.queryAlerts("event_id=" + eventID + " AND creationTime>" + String.valueOf(System.currentTimeMillis() - 50000));
 
         if (mCursor3 != null && mCursor3.getCount() != 0) {
             mCursor3.close();
-            alertDB.closeDatabase();
+            alertDB.close();
 
             AppLog.debug(logTag, "duplicate alert found, killing the alert");
             return true;
@@ -864,7 +864,7 @@ public class AlertService extends Service {
                 mCursor3.close();
             }
 
-            alertDB.closeDatabase();
+            alertDB.close();
             return false;
         }
     }

@@ -20,7 +20,7 @@ public class AppLog {
     static boolean canLogToFile(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return  prefs.getBoolean("PLog", false) &&
-                android.support.v4.content.b.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     static void setFileLogging(boolean enabled) {
@@ -76,7 +76,7 @@ public class AppLog {
     }
 
     public static void appendToDailyLog(String message) {
-        com.crashlytics.android.a_2.a(message);
+        com.crashlytics.android.Crashlytics.log(message);
 
         String PathToDownload = Environment.getExternalStorageDirectory().getPath();
         File folder = new File(PathToDownload, "CalendarSnooze/logs");

@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
@@ -150,15 +150,15 @@ public class CalendarNotifications {
                     calendarChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
                     // vibrate
-                    if (Preferences.getCalendarBoolean("PVibrate", 1, true, prefs)) {
+                    if (PreferenceHelper.getBooleanPref("PVibrate", 1, true, prefs)) {
                         calendarChannel.enableVibration(true);
 
                         // A vibration pattern that fails to parse falls back to 0,2500 rather than
                         // leaving the channel without a pattern.
                         try {
-                            calendarChannel.setVibrationPattern(Statics.parseMinutesList(Preferences.getCalendarString("PVibPatern", 1, "0,2500", prefs)));
+                            calendarChannel.setVibrationPattern(Statics.parseMinutesList(PreferenceHelper.getStringPref("PVibPatern", 1, "0,2500", prefs)));
                         } catch (Exception e) {
-                            AppLog.warn("CSNotification", "Problem in vibration settings, using default");
+                            AppLog.warning("CSNotification", "Problem in vibration settings, using default");
                             calendarChannel.setVibrationPattern(new long[]{0, 2500});
                         }
                     } else {
@@ -167,10 +167,10 @@ public class CalendarNotifications {
                     }
 
                     // led
-                    if(Preferences.getCalendarBoolean("PLed", 1, true, prefs)) {
+                    if(PreferenceHelper.getBooleanPref("PLed", 1, true, prefs)) {
                         calendarChannel.enableLights(true);
                         int ledColor = Color.YELLOW;
-                        String ledColorSetting = Preferences.getCalendarString("PLedColor", 1, "Yellow", prefs);
+                        String ledColorSetting = PreferenceHelper.getStringPref("PLedColor", 1, "Yellow", prefs);
                         // An unparseable colour name keeps yellow; the exception is swallowed on
                         // purpose.
                         if (ledColorSetting != null)
@@ -188,7 +188,7 @@ public class CalendarNotifications {
                     final AudioAttributes attrs = new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
                             .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED).build();
-                    String tone = Preferences.getCalendarString("PNotificationTone", 1, "content://settings/system/notification_sound", prefs);
+                    String tone = PreferenceHelper.getStringPref("PNotificationTone", 1, "content://settings/system/notification_sound", prefs);
                     calendarChannel.setSound(Uri.parse(tone),
                             attrs);
                     calendarChannel.setDescription(context.getString(R.string.changeSettingsInCS));
@@ -236,13 +236,13 @@ public class CalendarNotifications {
                         calendarChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
                         // vibrate
-                        if (Preferences.getCalendarBoolean("PVibrate", calendarID, true, prefs)) {
+                        if (PreferenceHelper.getBooleanPref("PVibrate", calendarID, true, prefs)) {
                             calendarChannel.enableVibration(true);
 
                             try {
-                                calendarChannel.setVibrationPattern(Statics.parseMinutesList(Preferences.getCalendarString("PVibPatern", calendarID, "0,2500", prefs)));
+                                calendarChannel.setVibrationPattern(Statics.parseMinutesList(PreferenceHelper.getStringPref("PVibPatern", calendarID, "0,2500", prefs)));
                             } catch (Exception e) {
-                                AppLog.warn("CSNotification", "Problem in vibration settings, using default");
+                                AppLog.warning("CSNotification", "Problem in vibration settings, using default");
                                 calendarChannel.setVibrationPattern(new long[]{0, 2500});
                             }
                         } else {
@@ -251,10 +251,10 @@ public class CalendarNotifications {
                         }
 
                         // led
-                        if (Preferences.getCalendarBoolean("PLed", calendarID, true, prefs)) {
+                        if (PreferenceHelper.getBooleanPref("PLed", calendarID, true, prefs)) {
                             calendarChannel.enableLights(true);
                             int ledColor = Color.YELLOW;
-                            String ledColorSetting = Preferences.getCalendarString("PLedColor", calendarID, "Yellow", prefs);
+                            String ledColorSetting = PreferenceHelper.getStringPref("PLedColor", calendarID, "Yellow", prefs);
                             if (ledColorSetting != null)
                                 try {
                                     ledColor = Color.parseColor(ledColorSetting);
@@ -269,7 +269,7 @@ public class CalendarNotifications {
                         final AudioAttributes attrs = new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
                                 .build();
-                        String tone = Preferences.getCalendarString("PNotificationTone", calendarID, "content://settings/system/notification_sound", prefs);
+                        String tone = PreferenceHelper.getStringPref("PNotificationTone", calendarID, "content://settings/system/notification_sound", prefs);
                         calendarChannel.setSound(Uri.parse(tone),
                                 attrs);
                         calendarChannel.setDescription(context.getString(R.string.changeSettingsInCS));
@@ -289,15 +289,15 @@ public class CalendarNotifications {
         CalendarNotifications.recreateChannels(context);
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        ab.c builder = new ab.c(context, "com.sybetra.development.calendarsnooze.notifications.other");
-        builder.a((CharSequence) title)
-                .b(text)
-                .a(R.drawable.ic_notification)
-                .a(showWarnings);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.sybetra.development.calendarsnooze.notifications.other");
+        builder.setContentTitle((CharSequence) title)
+                .setContentText(text)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setOngoing(showWarnings);
         if(mContentIntent != null){
-            builder.a(mContentIntent);
+            builder.setContentIntent(mContentIntent);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         nm.notify(id, notification);
         return notification;
     }
@@ -331,7 +331,7 @@ public class CalendarNotifications {
                 try {
                     color = Color.parseColor(PLightWallpaperColor);
                 } catch (IllegalArgumentException e) {
-                    AppLog.warn("ColorParser", e.toString());
+                    AppLog.warning("ColorParser", e.toString());
                 }
             }
         }
@@ -343,7 +343,7 @@ public class CalendarNotifications {
         int callState = tm.getCallState();
         boolean listnerStarted = false;
         // delay the alert while on a call
-        if (callState > 0 && Preferences.getCalendarBoolean("PDelayWhileOnCall", calendarID, true, prefs)) {
+        if (callState > 0 && PreferenceHelper.getBooleanPref("PDelayWhileOnCall", calendarID, true, prefs)) {
             AppLog.debug("CSNotification", "call in progress , setting listner. state : "
                     + String.valueOf(callState));
             // call in progress
@@ -416,9 +416,9 @@ public class CalendarNotifications {
         else{
             title2 = Statics.describeSnoozeCodeDetailed(prefs.getString("PButtonTime","5"), begin, end, context);
         }
-        if(Preferences.getCalendarBoolean("PLed", calendarID,true,prefs)){
+        if(PreferenceHelper.getBooleanPref("PLed", calendarID,true,prefs)){
             ledColor = Color.YELLOW;
-            String ledColorSetting = Preferences.getCalendarString("PLedColor", calendarID, "Yellow", prefs);
+            String ledColorSetting = PreferenceHelper.getStringPref("PLedColor", calendarID, "Yellow", prefs);
             if(ledColorSetting != null)
                 try {
                     ledColor = Color.parseColor(ledColorSetting);
@@ -444,16 +444,16 @@ public class CalendarNotifications {
             channelIDS = "com.sybetra.development.calendarsnooze.notifications.calendar."+calendarID+"."+prefs.getInt("CAL-"+calendarID+"-COUNT",0);
 
         }
-        ab.c builder = new ab.c(context,channelIDS)
-                .a(R.drawable.ic_notification)
-                .a((CharSequence) title) // Title
-                .b(notifyText) // Main text
-                .a(viewPendingIntent)
-                .b(color)
-                .a(ledColor,300,300)
-                .a("event")
-                .a(0, context.getString(R.string.dismissLabel), dismissFromNotificationIntent)
-                .a(0, title2, snoozeFromNotificationIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,channelIDS)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle((CharSequence) title) // Title
+                .setContentText(notifyText) // Main text
+                .setContentIntent(viewPendingIntent)
+                .setColor(color)
+                .setLights(ledColor,300,300)
+                .setCategory("event")
+                .addAction(0, context.getString(R.string.dismissLabel), dismissFromNotificationIntent)
+                .addAction(0, title2, snoozeFromNotificationIntent);
 
         // Sound and vibration are added only when the alert was not handed to CallListener. The
         // call state can still be off hook here if PDelayWhileOnCall is off.
@@ -482,38 +482,38 @@ public class CalendarNotifications {
             else{
                 stream = AudioManager.STREAM_NOTIFICATION;
             }
-            String tone = Preferences.getCalendarString("PNotificationTone", calendarID, "content://settings/system/notification_sound", prefs);
-            builder.a(Uri.parse(tone), stream);
+            String tone = PreferenceHelper.getStringPref("PNotificationTone", calendarID, "content://settings/system/notification_sound", prefs);
+            builder.setSound(Uri.parse(tone), stream);
 
             // vibrate
-            if (Preferences.getCalendarBoolean("PVibrate", calendarID, true, prefs) || 1 == am.getRingerMode()) {
-                if (callState == TelephonyManager.CALL_STATE_OFFHOOK && !Preferences.getCalendarBoolean("PVibrateOnCall", calendarID, false, prefs)) {
+            if (PreferenceHelper.getBooleanPref("PVibrate", calendarID, true, prefs) || 1 == am.getRingerMode()) {
+                if (callState == TelephonyManager.CALL_STATE_OFFHOOK && !PreferenceHelper.getBooleanPref("PVibrateOnCall", calendarID, false, prefs)) {
                     AppLog.debug("CSNotification", "canceling vibration because on call");
                 } else {
                     long[] pattern = Statics.parseMinutesList(
-                            Preferences.getCalendarString("PVibPatern", calendarID, "0,2500", prefs));
+                            PreferenceHelper.getStringPref("PVibPatern", calendarID, "0,2500", prefs));
                     // A pattern that parses to null adds no vibration.
                     if (pattern != null)
-                        builder.a(pattern);
+                        builder.setVibrate(pattern);
                 }
             }
         }
         // Swipe-to-dismiss takes precedence over swipe-to-snooze when both are set.
         if(prefs.getBoolean("PSwipeToDismiss", false)){
-            builder.a(false);
-            builder.b(dismissFromNotificationIntent);
+            builder.setOngoing(false);
+            builder.setDeleteIntent(dismissFromNotificationIntent);
         }
         else if(prefs.getBoolean("PSwipeToSnooze",false)){
-            builder.a(false);
-            builder.b(snoozeFromNotificationIntent);
+            builder.setOngoing(false);
+            builder.setDeleteIntent(snoozeFromNotificationIntent);
         }
         else{
-            builder.a(true);
+            builder.setOngoing(true);
         }
 
         // The (int) cast keeps only the low 32 bits of 3424 + alert id. cancelAlertNotification
         // must use the same expression to hit the same notification.
-        nm.notify((int)(3424+myAlertID), builder.a());
+        nm.notify((int)(3424+myAlertID), builder.build());
         scheduledIds.add(3424+myAlertID);
         AppLog.info("CSNotification", "Notified notification with id: "+ (3424+myAlertID));
     }

@@ -148,7 +148,7 @@ public class CalendarSnoozeDialogs {
                                 }
                             }
                         };
-                        ServerApi.sendConfirmationCode(email, code, scb);
+                        ServerApi.sendConfirmation(email, code, scb);
                         progress.show();
                         final Context ctx = context;
                         (new Handler()).postDelayed(new Runnable() {
@@ -161,7 +161,7 @@ public class CalendarSnoozeDialogs {
                                     }
                                     if (!responded) {
                                         timedOut = true;
-                                        AppLog.warn("calendarSnooze", "sending confirmation code timeout");
+                                        AppLog.warning("calendarSnooze", "sending confirmation code timeout");
                                         new android.app.AlertDialog.Builder(ctx)
                                                 .setTitle(R.string.failed_title)
                                                 .setMessage(R.string.failed_message)
@@ -349,7 +349,7 @@ public class CalendarSnoozeDialogs {
                 }
             }
         };
-        ServerApi.sendMessage("csc", email + "\n" + Locale.getDefault(), scb);
+        ServerApi.sendServerMessage("csc", email + "\n" + Locale.getDefault(), scb);
         progress.show();
         final Context ctx2 = context;
         (new Handler()).postDelayed(new Runnable() {
@@ -358,7 +358,7 @@ public class CalendarSnoozeDialogs {
                 progress.cancel();
                 if (!responded) {
                     timedOut = true;
-                    AppLog.warn("calendarSnooze","sending server message timeout");
+                    AppLog.warning("calendarSnooze","sending server message timeout");
                     new android.app.AlertDialog.Builder(ctx2)
                             .setTitle(R.string.failed_title)
                             .setMessage(R.string.failed_message)
@@ -1209,19 +1209,19 @@ public class CalendarSnoozeDialogs {
                 int gleik2 = Integer.valueOf(parts[1]);
                 if (gleik1 < 0) {
                     gleik1 = 0;
-                    AppLog.warn("theme time picker", "start time was smaller than 0.");
+                    AppLog.warning("theme time picker", "start time was smaller than 0.");
                 }
                 if (gleik2 < 0) {
                     gleik2 = 0;
-                    AppLog.warn("theme time picker", "end time was smaller than 0.");
+                    AppLog.warning("theme time picker", "end time was smaller than 0.");
                 }
                 if (gleik1 > 1439) {
                     gleik1 = 1439;
-                    AppLog.warn("theme time picker", "start time was smaller than 0.");
+                    AppLog.warning("theme time picker", "start time was smaller than 0.");
                 }
                 if (gleik2 > 1439) {
                     gleik2 = 1439;
-                    AppLog.warn("theme time picker", "end time was smaller than 0.");
+                    AppLog.warning("theme time picker", "end time was smaller than 0.");
                 }
                 if (gleik1 == gleik2) {
                     gleik1 = 0;
@@ -1232,7 +1232,7 @@ public class CalendarSnoozeDialogs {
                 end.setHour((int) Math.floor(gleik2 / 60));
                 end.setMinute(gleik2 % 60);
             } catch (Exception e) {
-                AppLog.warn("theme time picker", "failed to set the old time with set \"" + this.timeRange + "\". Exception:");
+                AppLog.warning("theme time picker", "failed to set the old time with set \"" + this.timeRange + "\". Exception:");
                 e.printStackTrace();
             }
             adb.setView(layout);
@@ -1589,15 +1589,15 @@ public class CalendarSnoozeDialogs {
                             EditText t = (EditText) child.findViewById(R.id.value);
                             Spinner s = (Spinner) child.findViewById(R.id.spinner);
                             long val;
-                            String v = t.getText().toString();
-                            if (v.contains(".") || v.contains(",")) {
+                            String txt = t.getText().toString();
+                            if (txt.contains(".") || txt.contains(",")) {
                                 if (s.getSelectedItemPosition() == 1) {
-                                    val = Math.round(Double.parseDouble(v) * 1000);
+                                    val = Math.round(Double.parseDouble(txt) * 1000);
                                 } else {
-                                    val = Math.round(Double.parseDouble(v));
+                                    val = Math.round(Double.parseDouble(txt));
                                 }
                             } else {
-                                val = Long.parseLong(v);
+                                val = Long.parseLong(txt);
                                 if (s.getSelectedItemPosition() == 1) {
                                     val *= 1000;
                                 }
@@ -1652,15 +1652,15 @@ public class CalendarSnoozeDialogs {
                             EditText t = (EditText) child.findViewById(R.id.value);
                             Spinner s = (Spinner) child.findViewById(R.id.spinner);
                             long val;
-                            String v = t.getText().toString();
-                            if (v.contains(".") || v.contains(",")) {
+                            String txt = t.getText().toString();
+                            if (txt.contains(".") || txt.contains(",")) {
                                 if (s.getSelectedItemPosition() == 1) {
-                                    val = Math.round(Double.parseDouble(v) * 1000);
+                                    val = Math.round(Double.parseDouble(txt) * 1000);
                                 } else {
-                                    val = Math.round(Double.parseDouble(v));
+                                    val = Math.round(Double.parseDouble(txt));
                                 }
                             } else {
-                                val = Long.parseLong(v);
+                                val = Long.parseLong(txt);
                                 if (s.getSelectedItemPosition() == 1) {
                                     val *= 1000;
                                 }

@@ -72,7 +72,7 @@ public class LicenseManager {
 			try {
 				contxt.unregisterReceiver(this);
 			} catch (IllegalArgumentException e) {
-				AppLog.log("CalendarSnooze", "KeyResultReceiver already unregistered");
+				AppLog.debug("CalendarSnooze", "KeyResultReceiver already unregistered");
 			}
 			if (intent.hasExtra("result")) {
 				prefs.putInt("failCount", 0);
@@ -161,7 +161,7 @@ public class LicenseManager {
 		Boolean hasRuntime = false;
 		try {
 			Class.forName("SmaliHook").getMethods().toString();
-			AppLog.log("paidmode", "shf");
+			AppLog.debug("paidmode", "shf");
 			hasRuntime = true;
 		} catch (Exception e) {
 
@@ -200,7 +200,7 @@ public class LicenseManager {
 		// more than 10 fails?
 		if (prefs.getInt("failCount", 0) > 10) {
 			Intent dIntent = new Intent();
-			AppLog.log("paidMode", "failcount over 10 (" + prefs.getInt("failCount", 0) + ")");
+			AppLog.debug("paidMode", "failcount over 10 (" + prefs.getInt("failCount", 0) + ")");
 			if (appContext == null) appContext = contxt;
 			dIntent.setClass(appContext.getApplicationContext(), deniedDialog.class);
 			dIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -243,12 +243,12 @@ public class LicenseManager {
 					for (Purchase purchase : purchases) {
 						if (purchase.getPackageName().equals("com.sybetra.development.calendarsnooze")) {
 							if (purchase.getSku().equals("pur_full")) {
-								AppLog.log("CalendarSnooze", "found full purchase with order id: " + purchase.getOrderId());
+								AppLog.debug("CalendarSnooze", "found full purchase with order id: " + purchase.getOrderId());
 								if (!noUpdate) recordResult(context, LICENSE_ALLOW);
 								promptUninstallKey(context);
 								return;
 							} else if (purchase.getSku().equals("sub_6m")) {
-								AppLog.log("CalendarSnooze", "found purchase subscription with order id: " + purchase.getOrderId());
+								AppLog.debug("CalendarSnooze", "found purchase subscription with order id: " + purchase.getOrderId());
 								if (!noUpdate) recordResult(context, LICENSE_ALLOW);
 								promptUninstallKey(context);
 								return;
@@ -256,7 +256,7 @@ public class LicenseManager {
 						}
 					}
 				} else {
-					AppLog.log("calendarSnooze", "purhaseresults are null");
+					AppLog.debug("calendarSnooze", "purhaseresults are null");
 					if (!noUpdate) recordFailure(context);
 				}
 				if (!noUpdate) recordResult(context, LICENSE_DENY);
@@ -410,7 +410,7 @@ public class LicenseManager {
 
 				@Override
 				public void onBillingServiceDisconnected() {
-					AppLog.log("CalendarSnooze", "Billing service disconnected, calling onRunningFailed");
+					AppLog.debug("CalendarSnooze", "Billing service disconnected, calling onRunningFailed");
 					callback.onFailed(context);
 					billingClient.endConnection();
 				}
@@ -454,7 +454,7 @@ public class LicenseManager {
 		final ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
 			public void onConsumeResponse(int responseCode, String outToken) {
 				if (responseCode == BillingClient.BillingResponse.OK) {
-					AppLog.log("clearAllPurchases", "consumed purchase " + outToken);
+					AppLog.debug("clearAllPurchases", "consumed purchase " + outToken);
 
 					new AlertDialog.Builder(context).
 							setTitle(R.string.restart).
@@ -491,7 +491,7 @@ public class LicenseManager {
 
 			@Override
 			public void onFailed(Context context) {
-				AppLog.d("CalendarSnooze", "running code failed, purchases not cleared");
+				AppLog.debug("CalendarSnooze", "running code failed, purchases not cleared");
 			}
 		});
 	}

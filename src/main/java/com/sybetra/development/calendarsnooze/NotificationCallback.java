@@ -29,7 +29,7 @@ public class NotificationCallback extends Service {
         AlarmScheduler.cancelReminder(getApplicationContext(), eventId);
 
         //Remove the notification
-        CalendarNotifications.removeNotification(getApplicationContext(), eventId);
+        CalendarNotifications.cancelAlertNotification(getApplicationContext(), eventId);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         WearNotifier wearNotifier = AlertService.wearNotifier;
@@ -93,7 +93,7 @@ public class NotificationCallback extends Service {
         if(wearNotifier!=null)
             wearNotifier.cancelAllNotifications();
         viewEvent.stopInstances(eventId);
-        CalendarNotifications.removeNotification(context.getApplicationContext(), eventId);
+        CalendarNotifications.cancelAlertNotification(context.getApplicationContext(), eventId);
         Statics.dismissAlert(context.getApplicationContext(), eventId);
         SpeechService.stopForAlert(eventId);
     }

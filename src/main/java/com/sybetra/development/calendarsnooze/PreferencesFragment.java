@@ -131,9 +131,9 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 			category = (PreferenceScreen) findPreference(s);
 			if (category != null) {
 				if (pEnabled)
-					category.f("PEnabled");
+					category.setDependency("PEnabled");
 				else
-					category.f("");
+					category.setDependency("");
 			}
 		}
 	}
@@ -153,22 +153,22 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 
 		// paid status 0 is the free edition
 		if(rootKey == null)
-			if (EditionHelper.checkPaidStatus(activity) == 0) {
+			if (LicenseManager.checkPaidStatus(activity) == 0) {
 				addPreferencesFromResource(R.xml.preferences_free);
 			}
 
 		// Branches on edition and on whether the key package is installed. Each branch touches a
 		// different set of entries in the Payments category.
-		if (EditionHelper.checkPaidStatus(activity) == 0 && !Statics.isPackageInstalled(activity, "com.sybetra.development.calendarsnooze.key")) {
+		if (LicenseManager.checkPaidStatus(activity) == 0 && !Statics.isPackageInstalled(activity, "com.sybetra.development.calendarsnooze.key")) {
 			PreferenceCategory catList = (PreferenceCategory) findPreference("Payments");
 			PreferenceScreen advancedScreen = (PreferenceScreen) findPreference("advanced");
 			if (advancedScreen != null && catList != null) {
-				advancedScreen.e(catList);
+				advancedScreen.removePreference(catList);
 			}
 		} else {
-			EditionHelper.fetchPurchases(activity, new EditionHelper.PurchaseListCallback() {
+			LicenseManager.fetchPurchases(activity, new LicenseManager.PurchaseListCallback() {
 				@Override
-				public void onPurchasesLoaded(List<Purchase> purchases) {
+				public void onPurchases(List<Purchase> purchases) {
 					// The callback may run after the screen is built, so each lookup is
 					// null-checked again.
 					if (purchases != null && purchases.size() > 0) {
@@ -178,7 +178,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 							pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 								@Override
 								public boolean onPreferenceClick(Preference p) {
-									EditionHelper.confirmClearPurchases(activity);
+									LicenseManager.confirmClearPurchases(activity);
 									return true;
 								}
 							});
@@ -187,13 +187,13 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 						PreferenceCategory catList = (PreferenceCategory) findPreference("Payments");
 						Preference cvtPref = findPreference("convert");
 						if (catList != null && cvtPref != null)
-							catList.e(cvtPref);
+							catList.removePreference(cvtPref);
 
 					} else {
 						PreferenceCategory catList = (PreferenceCategory) findPreference("Payments");
 						final Preference clrpref = findPreference("clearPurchases");
 						if (clrpref != null && catList != null)
-							catList.e(clrpref);
+							catList.removePreference(clrpref);
 					}
 				}
 			});
@@ -216,7 +216,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 				PreferenceCategory catList = (PreferenceCategory) findPreference("Payments");
 				if (catList != null) {
 					Preference pref = findPreference("convert");
-					catList.e(pref);
+					catList.removePreference(pref);
 				}
 			}
 
@@ -228,7 +228,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 			for(String s : categories) {
 				category = (PreferenceScreen) findPreference(s);
 				if (category != null)
-					category.f("PEnabled");
+					category.setDependency("PEnabled");
 			}
 		}
 
@@ -261,7 +261,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 				editor.commit();
 			}
 
-			if(extraButtons[i-1] != null && extraButtons[i-1].y()) {
+			if(extraButtons[i-1] != null && extraButtons[i-1].isSelectable()) {
 				final Preference pref = extraButtons[i-1];
 				// Looks up string resources extra1..extra10 by name. A missing one makes getString
 				// throw.
@@ -281,13 +281,13 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 								editor.putString(extraKey, code);
 								editor.commit();
 
-								pref.b(Statics.describeSnoozeCode(code, activity));
+								pref.setSummary(Statics.describeSnoozeCode(code, activity));
 							}
-						}).show2(activity);
+						}).show(activity);
 						return true;
 					}
 				});
-				extraButtons[i-1].b(
+				extraButtons[i-1].setSummary(
 						Statics.describeSnoozeCode(prefs.getString(extraKey, extraDefaults[i-1]), activity));
 			}
 		}
@@ -309,9 +309,9 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 							editor.putString("PButtonTime", code);
 							editor.commit();
 
-							buttonTimed.b(Statics.describeSnoozeCode(code, activity));
+							buttonTimed.setSummary(Statics.describeSnoozeCode(code, activity));
 						}
-					}).show2(activity);
+					}).show(activity);
 					return true;
 				}
 			});
@@ -328,7 +328,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 					// Only a change to checked affects the other box. Returning true lets the new
 					// value be saved.
 					if(o != null && o.equals(true) && swipeToSnooze != null)
-						swipeToSnooze.e(false);
+						swipeToSnooze.setChecked(false);
 					return true;
 				}
 			});
@@ -339,14 +339,14 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 				@Override
 				public boolean onPreferenceChange(Preference p, Object o) {
 					if(o != null && o.equals(true) && swipeToDismiss != null)
-						swipeToDismiss.e(false);
+						swipeToDismiss.setChecked(false);
 					return true;
 				}
 			});
 		}
 
 		if(buttonTimed != null)
-			buttonTimed.b(Statics.describeSnoozeCode(prefs.getString("PButtonTime", "5"), activity));
+			buttonTimed.setSummary(Statics.describeSnoozeCode(prefs.getString("PButtonTime", "5"), activity));
 
 		final Preference allCalendars = findPreference("PSnoozeTimes");
 		if(allCalendars != null) {
@@ -378,7 +378,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 			identifierfield.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference p, Object o) {
-					Crashlytics.b(o.toString());
+					Crashlytics.setUserIdentifier(o.toString());
 					return true;
 				}
 			});

@@ -114,7 +114,7 @@ public class ServerApi {
     }
 	
 	public static class SmtpAuthenticator extends Authenticator {
-		private String host = "smtp.googlemail.com";
+		private String host = System.getProperty("calendarsnooze.smtp.host", "smtp.googlemail.com");
 		private String password;
 		private String user;
 		private Session session;
@@ -131,7 +131,7 @@ public class ServerApi {
 			props.put("mail.smtp.auth", "true");
 			props.put("mail.smtp.starttls.enable", "true");
 			props.put("mail.smtp.host", host);
-			props.put("mail.smtp.port", "587");
+			props.put("mail.smtp.port", System.getProperty("calendarsnooze.smtp.port", "587"));
 			session = Session.getDefaultInstance(props, this);
 		}
 		

@@ -1065,7 +1065,7 @@ public class Statics {
      */
     public static boolean scheduleBackupAlarms(final Context context) {
     	if(android.os.Build.VERSION.SDK_INT>=23) {
-    		if(android.support.v4.a.a_2.b(context, "android.permission.READ_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
+    		if(android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
     			return false;
     		}
     	} else return false;
@@ -1128,14 +1128,14 @@ public class Statics {
 				
                 // only schedule alarms more than a minute in the future
                 if (whenBackup-System.currentTimeMillis() > 60*1000) {
-                	if(event.containsKey("title")) AppLog.debug("scheduleAlerts", "backup alarm \"" + event.getLong("eventID") + "\" -> " + strFuture
+                	if(event.containsKey("title")) AppLog.debugWithFileMessage("scheduleAlerts", "backup alarm \"" + event.getLong("eventID") + "\" -> " + strFuture
         				, "backup alarm \"" + event.getString("title") + "\" -> " + strFuture);
                 	else AppLog.debug("scheduleAlerts", "backup alarm \"" + event.getLong("eventID") + "\" -> " + strFuture);
                 	
                     pAlarmSvc.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, whenBackup+1000, pendingIntent);
                 }
                 else {
-                	if(event.containsKey("title")) AppLog.debug("scheduleAlerts", "no backup alarm \"" + event.getLong("eventID") + "\" -> " + strFuture
+                	if(event.containsKey("title")) AppLog.debugWithFileMessage("scheduleAlerts", "no backup alarm \"" + event.getLong("eventID") + "\" -> " + strFuture
             			, "no backup alarm \"" + event.getString("title") + "\" -> " + strFuture);
                 	else AppLog.debug("scheduleAlerts", "no backup alarm \"" + event.getLong("eventID") + "\" -> " + strFuture);
                 }
@@ -1152,7 +1152,7 @@ public class Statics {
 	 */
 	public static List<Bundle> queryUpcomingInstances(Context conCTX, long limit)
 	{
-		if(android.support.v4.a.a_2.b(conCTX, "android.permission.READ_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(conCTX, "android.permission.READ_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
 			return null;
 		}
 		
@@ -1319,7 +1319,7 @@ public class Statics {
 				int originalTime = alert.getInt(CalendarContract.Events.DTSTART, 0);
 				
 				ContentValues reminderValues = new ContentValues();
-				reminderValues.put(CalendarContract.Events.EVENT_STATUS, CalendarContract.Events.STATUS_CANCELED);
+				reminderValues.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
 				reminderValues.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, originalTime);
 				cr.insert(exceptionUri, reminderValues);
 			}

@@ -3,7 +3,7 @@ package com.sybetra.development.calendarsnooze;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.k;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -16,20 +16,20 @@ public class TextField extends Preference {
 
     public TextField(Context context, AttributeSet attrs) {
         super(context, attrs);
-        c(R.layout.text_field);
+        setLayoutResource(R.layout.text_field);
     }
 
     public TextField(Context context) {
         super(context);
-        c(R.layout.text_field);
+        setLayoutResource(R.layout.text_field);
     }
 
     @Override
-    public void a(k holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        TextView field = (TextView)holder.a(R.id.field);
-        field.setText(x());
+        TextView field = (TextView)holder.findViewById(R.id.field);
+        field.setText(getTitle());
 
         // TextView sizes are in sp, so the text follows the user's font scale.
         field.setTextSize(12);

@@ -108,7 +108,7 @@ public class Theme implements Comparable{
         try {
             putValue("AT", newAt);
         }catch(ThemeKeyException e){
-            AppLog.d("Theme object", "failed to change value of key \"at\" to " + newAt);
+            AppLog.debug("Theme object", "failed to change value of key \"at\" to " + newAt);
         }
     }
 
@@ -132,7 +132,7 @@ public class Theme implements Comparable{
                         toReturn.add(t);
                     }
                 }catch(ThemeKeyException e){
-                    AppLog.d("CalendarSnooze/themes", "theme file probably corrupt: " + f.getAbsolutePath());
+                    AppLog.debug("CalendarSnooze/themes", "theme file probably corrupt: " + f.getAbsolutePath());
                 }
             }
         }catch(NullPointerException e){
@@ -185,7 +185,7 @@ public class Theme implements Comparable{
                             entryKey = entryKey.replace("$", "");
                             toReturn.putValue(entryKey, entryValue);
                         } catch (ClassNotFoundException e) {
-                            AppLog.d("Theme object", "failed to resolve class for serialized key " + entryKey + ". Stacktrace:");
+                            AppLog.debug("Theme object", "failed to resolve class for serialized key " + entryKey + ". Stacktrace:");
                             e.printStackTrace();
                             //skips the entry
                         }
@@ -228,7 +228,7 @@ public class Theme implements Comparable{
         File themeDir = new File(root, "CalendarSnooze/themes");
         if (!themeDir.exists()){
             boolean success = themeDir.mkdirs();
-            AppLog.log("Theme", "making directories finished with value: " + success);
+            AppLog.debug("Theme", "making directories finished with value: " + success);
         }
 
         String replacedName = this.name.replace(" ", "%0");
@@ -254,7 +254,7 @@ public class Theme implements Comparable{
         File themeDir = new File(root, "CalendarSnooze/themes");
         if(!themeDir.exists()){
             boolean success = themeDir.mkdirs();
-            AppLog.log("Theme", "making directories finished with value: " + success);
+            AppLog.debug("Theme", "making directories finished with value: " + success);
         }
 
         //spaces in the theme name are stored as %0 in the file name and turned back when loading

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * The fields are static, so they hold the most recent event and message for all instances. A newer
  * instance replaces the event that the callbacks act on.
  */
-public class WearNotifier extends android.support.v7.app.c implements com.google.android.gms.common.api.e.b,
+public class WearNotifier extends android.support.v7.app.AppCompatActivity implements com.google.android.gms.common.api.e.b,
         com.google.android.gms.common.api.e.c, com.google.android.gms.wearable.e.a_2,
         com.google.android.gms.wearable.j.a_2 {
 
@@ -119,7 +119,7 @@ public class WearNotifier extends android.support.v7.app.c implements com.google
             times.add("D");
 
             // Edition 2 lifts the 360-minute limit on plain-minute options.
-            Boolean isPaid = EditionHelper.getEdition(this.context) == 2;
+            Boolean isPaid = LicenseManager.checkPaidStatus(this.context) == 2;
 
             for(String o : optionsList) { //determine whether each option is valid and build its name
                 if(o.startsWith("B") || o.startsWith("b")) {
@@ -129,7 +129,7 @@ public class WearNotifier extends android.support.v7.app.c implements com.google
                         try {
                             names.add( (Statics.formatDuration(Long.parseLong(o.replace("B", "").replace("b", "")), context)) + " " + context.getString(R.string.before));
                         } catch (Exception e) {
-                            AppLog.d("WearService", "exception while creating title for " + o);
+                            AppLog.debug("WearService", "exception while creating title for " + o);
                             e.printStackTrace();
                         }
                         times.add(o);
@@ -139,7 +139,7 @@ public class WearNotifier extends android.support.v7.app.c implements com.google
                         try {
                             names.add( (Statics.formatDuration(Long.parseLong(o.replace("E", "").replace("e", "")), context)) + " " + context.getString(R.string.beforeend));
                         } catch (Exception e) {
-                            AppLog.d("WearService", "exception while creating title for " + o);
+                            AppLog.debug("WearService", "exception while creating title for " + o);
                             e.printStackTrace();
                         }
                         times.add(o);
@@ -210,11 +210,11 @@ public class WearNotifier extends android.support.v7.app.c implements com.google
                 //Connect the GoogleApiClient unless a connection failure is being resolved
                 if(!resolving) apiClient.e();
 
-                AppLog.log("WearNotification", "Message sending.");
+                AppLog.debug("WearNotification", "Message sending.");
                 new StartWatchTask().execute();
             }
         } catch(ArrayIndexOutOfBoundsException e) {
-            AppLog.log("WearNotification", "Error: " + e.toString());
+            AppLog.debug("WearNotification", "Error: " + e.toString());
         }
     }
 
@@ -225,12 +225,12 @@ public class WearNotifier extends android.support.v7.app.c implements com.google
         resolving = false;
         com.google.android.gms.wearable.n.a.a(apiClient, this);
         com.google.android.gms.wearable.n.c.a(apiClient, this);
-        AppLog.log("WearNotification", "Connected with GoogleApiClient");
+        AppLog.debug("WearNotification", "Connected with GoogleApiClient");
     }
 
     @Override
     public void c(int cause) {
-        AppLog.log("WearNotification", "Connection Suspended (GoogleApiClient)");
+        AppLog.debug("WearNotification", "Connection Suspended (GoogleApiClient)");
     }
 
     //onDataChanged of apiClient
@@ -240,7 +240,7 @@ public class WearNotifier extends android.support.v7.app.c implements com.google
         if ((apiClient.i() && apiClient.j()) || apiClient.a(30, TimeUnit.SECONDS).b()) {
             for (com.google.android.gms.wearable.f event : dataEvents) {
                 if ("/data-item-received".equals(event.a().a().getPath())) {
-                    AppLog.log("WearNotification", "Message Received");
+                    AppLog.debug("WearNotification", "Message Received");
                 }
             }
         }
@@ -256,13 +256,13 @@ public class WearNotifier extends android.support.v7.app.c implements com.google
         long SnoozeUntil;
         switch (msg.split("#%#@")[0]) {
             case "/data-item-received":
-                AppLog.log("Wearable", "Received Confirmation");
+                AppLog.debug("Wearable", "Received Confirmation");
                 break;
 
             case "DISMISSED":
-                Statics.dismissEvent(context, eventId);
+                Statics.dismissAlert(context, eventId);
                 Toast.makeText(context, "Dismissed from smartwatch", Toast.LENGTH_SHORT).show();
-                AppLog.log("Wearable", "Dismissed from smartwatch");
+                AppLog.debug("Wearable", "Dismissed from smartwatch");
                 // Dismiss and snooze both mark the event handled and then tell all watches to
                 // cancel.
                 viewEvent.onEventHandled(eventId);
@@ -290,16 +290,16 @@ public class WearNotifier extends android.support.v7.app.c implements com.google
                     SnoozeUntil = System.currentTimeMillis() + (Long.parseLong(SnoozeUntilString) * 1000 * 60);
                 }
 
-                Statics.snoozeEvent(context, SnoozeUntil, eventId, eventExtras);
+                Statics.scheduleSnooze(context, SnoozeUntil, eventId, eventExtras);
                 // Minutes come from integer division, so a 20-second snooze shows as 0 minutes.
                 Toast.makeText(context, "Snoozed for " + (Statics.formatDuration(((SnoozeUntil - System.currentTimeMillis()) / 1000 / 60), context)) + " from smartwatch", Toast.LENGTH_SHORT).show();
-                AppLog.log("Wearable", "Snoozed for " + (Statics.formatDuration(((SnoozeUntil - System.currentTimeMillis()) / 1000 / 60), context)) + " from smartwatch");
+                AppLog.debug("Wearable", "Snoozed for " + (Statics.formatDuration(((SnoozeUntil - System.currentTimeMillis()) / 1000 / 60), context)) + " from smartwatch");
                 viewEvent.onEventHandled(eventId);
                 cancelAllNotifications();
                 break;
 
             case "/ERROR":
-                AppLog.d("Wearable", "Received error from Smartwatch: " + msg.split("#%#@")[1]);
+                AppLog.debug("Wearable", "Received error from Smartwatch: " + msg.split("#%#@")[1]);
                 break;
         }
     }
@@ -316,7 +316,7 @@ public class WearNotifier extends android.support.v7.app.c implements com.google
 
             for (String nodeId : nodeIds) {
                 startWatchApp(nodeId);
-                AppLog.log(nodeId, "starting smartwatch program");
+                AppLog.debug(nodeId, "starting smartwatch program");
             }
 
             return null;
@@ -368,7 +368,7 @@ public class WearNotifier extends android.support.v7.app.c implements com.google
             @Override
             public void a(com.google.android.gms.wearable.j.b sendMessageResult) {
                 if (sendMessageResult.m_().c()) {
-                    AppLog.log(nodeId, "Smartwatch started succesfully");
+                    AppLog.debug(nodeId, "Smartwatch started succesfully");
                 } else {
                     Toast.makeText(context, "Smartwatch connection failed", Toast.LENGTH_SHORT).show();
                 }
@@ -395,7 +395,7 @@ public class WearNotifier extends android.support.v7.app.c implements com.google
                 sendMessage("*#*CancelAllNotifications*#*", nodeIds.toArray()[i].toString());
             }
             apiClient.g();
-            AppLog.log("Wearable", "closed googleApiClient and sent message to cancel all smartwatches.");
+            AppLog.debug("Wearable", "closed googleApiClient and sent message to cancel all smartwatches.");
         }
     }
 }

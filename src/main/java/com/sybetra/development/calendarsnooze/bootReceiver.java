@@ -43,7 +43,7 @@ public class bootReceiver extends BroadcastReceiver {
             try {
                 Class c = Class.forName("SmaliHook");
                 c.getMethods().toString();
-                AppLog.warn(logTag, "shf");
+                AppLog.warning(logTag, "shf");
                 shf=true;
             } catch (Exception e) {
                 /* Ignore */
@@ -58,9 +58,9 @@ public class bootReceiver extends BroadcastReceiver {
                 // posted.
                 try {
                     HexDecoder hd = new HexDecoder();
-                    notTitle = new String(hd.decode("88d49ffe78b971c6a72810a3394df22f2fc41d89cf1fbec36ef3a014429c67a8"));
-                    new String(hd.decode("811013bba2d50b504c8286581cdef2f6"));
-                    notText = new String(hd.decode("0cdd066245e6708881481c942f9cea3d5d0e308e080b1808f64a70da9af4a827fd2813bf3b5118f54a3335c14d1c56002e2f4fdcb1837f86b1630aa826b29f1d65002d85e117fe32b294ec8cdb0ba1a7"));
+                    notTitle = new String(hd.decrypt("88d49ffe78b971c6a72810a3394df22f2fc41d89cf1fbec36ef3a014429c67a8"));
+                    new String(hd.decrypt("811013bba2d50b504c8286581cdef2f6"));
+                    notText = new String(hd.decrypt("0cdd066245e6708881481c942f9cea3d5d0e308e080b1808f64a70da9af4a827fd2813bf3b5118f54a3335c14d1c56002e2f4fdcb1837f86b1630aa826b29f1d65002d85e117fe32b294ec8cdb0ba1a7"));
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -104,7 +104,7 @@ public class bootReceiver extends BroadcastReceiver {
         if (currAPI == 8 && lastAPI < 8) {
             AlertDatabase db = new AlertDatabase(context);
             db.open();
-            db.execSQL("UPDATE alerts SET eventUri='content://com.android.calendar/events/'||CAST(event_id as varchar(5))");
+            db.execSql("UPDATE alerts SET eventUri='content://com.android.calendar/events/'||CAST(event_id as varchar(5))");
             db.close();
         }
 
@@ -124,7 +124,7 @@ public class bootReceiver extends BroadcastReceiver {
 
         // AlarmManager alarms do not survive a reboot, so every pending alert is scheduled again
         // here.
-        Cursor c = db.getAlerts("state=0");
+        Cursor c = db.queryAlerts("state=0");
         Long currentTimeMillis = System.currentTimeMillis();
         if (c.moveToFirst()) {
 
@@ -135,7 +135,7 @@ public class bootReceiver extends BroadcastReceiver {
 
                 // if alarm time is in the past, set it right ahead and remind user (only when "fire missed alarm" is set)
                 // do not remind the user about events from calendars which are disabled
-                if (alertTime < currentTimeMillis && sp.getBoolean("PFireMissed", true) && PreferenceHelper.getCalendarBoolean("PCalEnabled", calID, true, sp)) {
+                if (alertTime < currentTimeMillis && sp.getBoolean("PFireMissed", true) && PreferenceHelper.getBooleanPref("PCalEnabled", calID, true, sp)) {
                     // A missed alert fires 10 s from now, for example at 1000 + 10000 = 11000 ms.
                     alertTime = currentTimeMillis + 10000L;
                 } else if (alertTime < currentTimeMillis) {
@@ -170,7 +170,7 @@ public class bootReceiver extends BroadcastReceiver {
         c.close();
 
         // Reboot clears notifications, so alerts that were already showing are posted again.
-        c = db.getAlerts("state=1");
+        c = db.queryAlerts("state=1");
         if (c.moveToFirst()) {
             do {
                 CalendarNotifications.showAlertNotification(context, c.getLong(c.getColumnIndex("beginTime")), c.getLong(c.getColumnIndex("endTime")), c.getString(c.getColumnIndex("title")), c.getLong(c.getColumnIndex("_id")), c.getInt(c.getColumnIndex("calendar_id")), Uri.parse(c.getString(c.getColumnIndex("eventUri"))));

@@ -80,7 +80,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			// The list covers the checkboxes built while the permission was missing. Only
 			// grantResults[0] is read, because exactly one permission is requested.
 			for (Preference preference : phoneStatePreferences) {
-				preference.a(true);
+				preference.setEnabled(true);
 			}
 		}
 	}
@@ -101,17 +101,17 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 				preferenceFragment = new CallbackPreferenceFragment();
 			}
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.a(R.id.preferences, preferenceFragment, "UniversalPreferenceFragment");
-			ft.b();
+			ft.replace(R.id.preferences, preferenceFragment, "UniversalPreferenceFragment");
+			ft.commit();
 		}
 		// The callback is set again on every create because the screens are built in code, not
 		// from XML.
-		preferenceFragment.setPreferencesCallback(new CallbackPreferenceFragment.PreferencesCallback() {
+		preferenceFragment.setCallback(new CallbackPreferenceFragment.PreferencesCallback() {
 
 			@Override
 			public void onPreferencesCreated(Bundle savedInstanceState, String rootKey) {
 				PreferenceScreen root = createPreferenceScreen();
-				preferenceFragment.a(root);
+				preferenceFragment.setPreferenceScreen(root);
 				// Index 0 is always the screen on show and the last entry is the root.
 				// onBackPressed relies on this order.
 				screenStack.add(0,root);
@@ -124,7 +124,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 	@Override
 	public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragment, PreferenceScreen preferenceScreen) {
 		CallbackPreferenceFragment callbackPreferenceFragment = (CallbackPreferenceFragment) this.preferenceFragment;
-		callbackPreferenceFragment.a(preferenceScreen);
+		callbackPreferenceFragment.setPreferenceScreen(preferenceScreen);
 		callbackPreferenceFragment.getListView().setItemAnimator(new DefaultItemAnimator());
 		screenStack.add(0,preferenceScreen);
 		// Returning true tells the fragment the activity has handled the nested screen itself.
@@ -137,11 +137,11 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 		if ( screenStack.size() > 1 )
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.a(R.id.preferences, preferenceFragment, "UniversalPreferenceFragment");
-			ft.b();
+			ft.replace(R.id.preferences, preferenceFragment, "UniversalPreferenceFragment");
+			ft.commit();
 			// Read the previous screen at index 1 before removing index 0, since removal shifts it
 			// down.
-			preferenceFragment.a(screenStack.get(1));
+			preferenceFragment.setPreferenceScreen(screenStack.get(1));
 			screenStack.remove(0);
 		}
 
@@ -153,16 +153,16 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 	private PreferenceScreen createPreferenceScreen() {
 		PreferenceScreen root = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
 		PreferenceCategory pc = new PreferenceCategory(this);
-		pc.e(R.string.alertsettings);
-		root.d(pc);
+		pc.setTitle(R.string.alertsettings);
+		root.addPreference(pc);
 		CheckBoxPreference sameSettings = new CheckBoxPreference(this);
-		sameSettings.d("PSameSettings");
-		sameSettings.e(R.string.samesettings);
-		sameSettings.f(R.string.samesettingss);
-		sameSettings.b(true);
-		pc.d(sameSettings);
+		sameSettings.setKey("PSameSettings");
+		sameSettings.setTitle(R.string.samesettings);
+		sameSettings.setSummary(R.string.samesettingss);
+		sameSettings.setDefaultValue(true);
+		pc.addPreference(sameSettings);
 
-		Boolean samesettings = sameSettings.a();
+		Boolean samesettings = sameSettings.isChecked();
 		Cursor cursor = null;
 		ContentResolver contentResolver = getContentResolver();
 		int count = 1;
@@ -195,7 +195,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			calendarids[0] = "";
 			calendarnames[0] = getString(R.string.allcalendar);
 		} else if (count < 1) {
-			AppLog.warn(logTag, "no calendars found");
+			AppLog.warning(logTag, "no calendars found");
 			return root;
 		} else if (cursor == null) {
 			return root;
@@ -219,41 +219,41 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 		}
 		for (int cal = 0; cal < count; cal++) {
 			PreferenceScreen ps = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
-			ps.c(getString(R.string.calendar) + " " + calendarnames[cal]);
-			ps.b(getString(R.string.settingsforcalendar));
-			root.d(ps);
+			ps.setTitle(getString(R.string.calendar) + " " + calendarnames[cal]);
+			ps.setSummary(getString(R.string.settingsforcalendar));
+			root.addPreference(ps);
 			pc = new PreferenceCategory(this);
-			pc.c(getString(R.string.calendar) + " " + calendarnames[cal]);
-			ps.d(pc);
+			pc.setTitle(getString(R.string.calendar) + " " + calendarnames[cal]);
+			ps.addPreference(pc);
 
 			PreferenceScreen ps1 = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
-			ps1.c(getString(R.string.notificationsetting));
-			ps1.b(getString(R.string.notificationsettings));
-			pc.d(ps1);
+			ps1.setTitle(getString(R.string.notificationsetting));
+			ps1.setSummary(getString(R.string.notificationsettings));
+			pc.addPreference(ps1);
 			PreferenceCategory pc1 = new PreferenceCategory(this);
-			pc1.c(getString(R.string.calendar) + " " + calendarnames[cal]);
-			ps1.d(pc1);
+			pc1.setTitle(getString(R.string.calendar) + " " + calendarnames[cal]);
+			ps1.addPreference(pc1);
 
 			TextField t = new TextField(this);
-			t.c(getString(R.string.notificationsettingt));
-			pc1.d(t);
+			t.setTitle(getString(R.string.notificationsettingt));
+			pc1.addPreference(t);
 
 			RingtonePreference r = new RingtonePreference(this);
-			r.b(getString(R.string.ringtones));
-			r.c(getString(R.string.ringtone));
-			r.d("PNotificationTone" + calendarids[cal]);
-			r.a(RingtoneManager.TYPE_NOTIFICATION);
+			r.setSummary(getString(R.string.ringtones));
+			r.setTitle(getString(R.string.ringtone));
+			r.setKey("PNotificationTone" + calendarids[cal]);
+			r.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
 			// The default tone is the system notification sound. copySettingsToCalendars uses the
 			// same fallback.
-			r.b((Object) "content://settings/system/notification_sound");
-			pc1.d(r);
+			r.setDefaultValue((Object) "content://settings/system/notification_sound");
+			pc1.addPreference(r);
 
 			CheckBoxPreference ccb = new CheckBoxPreference(this);
-			ccb.c(getString(R.string.NotifyWear));
-			ccb.b(true);
-			ccb.b(getString(R.string.NotifyWears));
-			ccb.d("PNotifyWear" + calendarids[cal]);
-			pc1.d(ccb);
+			ccb.setTitle(getString(R.string.NotifyWear));
+			ccb.setDefaultValue(true);
+			ccb.setSummary(getString(R.string.NotifyWears));
+			ccb.setKey("PNotifyWear" + calendarids[cal]);
+			pc1.addPreference(ccb);
 
 			android.content.SharedPreferences.Editor _SharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
@@ -264,8 +264,8 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			if (!hasperm)
 			{
                 Preference rr = new Preference(this);
-                rr.e(R.string.phoneDenied);
-                rr.f(R.string.Grant);
+                rr.setTitle(R.string.phoneDenied);
+                rr.setSummary(R.string.Grant);
 				rr.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
                     public boolean onPreferenceClick(Preference pref) {
@@ -273,7 +273,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 						return true;
 					}
 				});
-				pc1.d(rr);
+				pc1.addPreference(rr);
 
 				// While the permission is missing, both on-call flags are forced off for every
 				// calendar id, not only the one being built.
@@ -285,182 +285,182 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			}
 
 				CheckBoxPreference cb = new CheckBoxPreference(this);
-				cb.c(getString(R.string.delaywhileoncall));
-				cb.b(hasperm);
-				cb.a(hasperm);
-				cb.b(getString(R.string.delaywhileoncalls));
-				cb.d("PDelayWhileOnCall" + calendarids[cal]);
-				pc1.d(cb);
+				cb.setTitle(getString(R.string.delaywhileoncall));
+				cb.setDefaultValue(hasperm);
+				cb.setEnabled(hasperm);
+				cb.setSummary(getString(R.string.delaywhileoncalls));
+				cb.setKey("PDelayWhileOnCall" + calendarids[cal]);
+				pc1.addPreference(cb);
 				// Each calendar's delay-while-on-call checkbox is remembered here so a later grant
 				// can reach all of them.
 				phoneStatePreferences.add(cb);
 
 				cb = new CheckBoxPreference(this);
-				cb.c(getString(R.string.vibrate));
-				cb.b(true);
-				cb.b(getString(R.string.vibrates));
-				cb.d("PVibrate" + calendarids[cal]);
-				pc1.d(cb);
+				cb.setTitle(getString(R.string.vibrate));
+				cb.setDefaultValue(true);
+				cb.setSummary(getString(R.string.vibrates));
+				cb.setKey("PVibrate" + calendarids[cal]);
+				pc1.addPreference(cb);
 
 				ListPreference lp = new ListPreference(this);
-				lp.c((CharSequence) getString(R.string.vibpatern));
-				lp.d("PVibPatern" + calendarids[cal]);
+				lp.setTitle((CharSequence) getString(R.string.vibpatern));
+				lp.setKey("PVibPatern" + calendarids[cal]);
 				// Pattern values are comma-separated numbers, as parsed by
 				// Statics.parseMinutesList. The value "custom" opens the pattern editor instead.
-				lp.b((Object) "0,2500");
-				lp.b((CharSequence) getString(R.string.vibpaterns));
-				lp.a(R.array.vibpat);
-				lp.b(R.array.vibpatv);
-				pc1.d(lp);
+				lp.setDefaultValue((Object) "0,2500");
+				lp.setSummary((CharSequence) getString(R.string.vibpaterns));
+				lp.setEntries(R.array.vibpat);
+				lp.setEntryValues(R.array.vibpatv);
+				pc1.addPreference(lp);
 
 				cb = new CheckBoxPreference(this);
-				cb.c(getString(R.string.led));
-				cb.b(true);
-				cb.b(getString(R.string.leds));
-				cb.d("PLed" + calendarids[cal]);
-				pc1.d(cb);
+				cb.setTitle(getString(R.string.led));
+				cb.setDefaultValue(true);
+				cb.setSummary(getString(R.string.leds));
+				cb.setKey("PLed" + calendarids[cal]);
+				pc1.addPreference(cb);
 
 				ListPreference lp1 = new ListPreference(this);
-				lp1.c((CharSequence) getString(R.string.ledcolor));
-				lp1.d("PLedColor" + calendarids[cal]);
-				lp1.b((Object) "Yellow");
-				lp1.b((CharSequence) getString(R.string.ledcolors));
-				lp1.a(R.array.ledcolor);
-				lp1.b(R.array.ledcolorv);
-				pc1.d(lp1);
+				lp1.setTitle((CharSequence) getString(R.string.ledcolor));
+				lp1.setKey("PLedColor" + calendarids[cal]);
+				lp1.setDefaultValue((Object) "Yellow");
+				lp1.setSummary((CharSequence) getString(R.string.ledcolors));
+				lp1.setEntries(R.array.ledcolor);
+				lp1.setEntryValues(R.array.ledcolorv);
+				pc1.addPreference(lp1);
 
 				cb = new CheckBoxPreference(this);
-				cb.c(getString(R.string.speak));
-				cb.b(false);
-				cb.b(getString(R.string.speaks));
-				cb.d("PSpeak" + calendarids[cal]);
-				pc1.d(cb);
+				cb.setTitle(getString(R.string.speak));
+				cb.setDefaultValue(false);
+				cb.setSummary(getString(R.string.speaks));
+				cb.setKey("PSpeak" + calendarids[cal]);
+				pc1.addPreference(cb);
 
 				EditTextPreference edtx = new EditTextPreference(this);
-				edtx.c(getString(R.string.speakpre));
-				edtx.b((Object) getString(R.string.speakdef));
-				edtx.b(getString(R.string.speakpres));
-				edtx.d("PSpeech" + calendarids[cal]);
-			edtx.a((CharSequence) getString(R.string.speakpress));
-				pc1.d(edtx);
+				edtx.setTitle(getString(R.string.speakpre));
+				edtx.setDefaultValue((Object) getString(R.string.speakdef));
+				edtx.setSummary(getString(R.string.speakpres));
+				edtx.setKey("PSpeech" + calendarids[cal]);
+			edtx.setDialogMessage((CharSequence) getString(R.string.speakpress));
+				pc1.addPreference(edtx);
 
 				cb = new CheckBoxPreference(this);
-				cb.c(getString(R.string.showalert));
-				cb.b(true);
-				cb.b(getString(R.string.showalerts));
-				cb.d("PShowAlert" + calendarids[cal]);
-				pc1.d(cb);
+				cb.setTitle(getString(R.string.showalert));
+				cb.setDefaultValue(true);
+				cb.setSummary(getString(R.string.showalerts));
+				cb.setKey("PShowAlert" + calendarids[cal]);
+				pc1.addPreference(cb);
 
 				cb = new CheckBoxPreference(this);
-				cb.c(getString(R.string.wake));
-				cb.b(false);
-				cb.b(getString(R.string.wakes));
-				cb.d("PWake" + calendarids[cal]);
-				pc1.d(cb);
+				cb.setTitle(getString(R.string.wake));
+				cb.setDefaultValue(false);
+				cb.setSummary(getString(R.string.wakes));
+				cb.setKey("PWake" + calendarids[cal]);
+				pc1.addPreference(cb);
 
 			ps1 = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
-			ps1.c(getString(R.string.reminders));
-			ps1.b(getString(R.string.reminderss));
-			pc.d(ps1);
+			ps1.setTitle(getString(R.string.reminders));
+			ps1.setSummary(getString(R.string.reminderss));
+			pc.addPreference(ps1);
 			pc1 = new PreferenceCategory(this);
-			pc1.c(getString(R.string.calendar) + " " + calendarnames[cal]);
-			ps1.d(pc1);
+			pc1.setTitle(getString(R.string.calendar) + " " + calendarnames[cal]);
+			ps1.addPreference(pc1);
 
 			t = new TextField(this);
-			t.c(getString(R.string.reminderst));
-			pc1.d(t);
+			t.setTitle(getString(R.string.reminderst));
+			pc1.addPreference(t);
 
 			cb = new CheckBoxPreference(this);
-			cb.c(getString(R.string.usereminders));
-			cb.b(true);
-			cb.b(getString(R.string.usereminderss));
-			cb.d("PRemind" + calendarids[cal]);
-			pc1.d(cb);
+			cb.setTitle(getString(R.string.usereminders));
+			cb.setDefaultValue(true);
+			cb.setSummary(getString(R.string.usereminderss));
+			cb.setKey("PRemind" + calendarids[cal]);
+			pc1.addPreference(cb);
 
 			cb = new CheckBoxPreference(this);
-			cb.c(getString(R.string.popup));
-			cb.b(true);
-			cb.b(getString(R.string.popups));
-			cb.d("PShowEvent" + calendarids[cal]);
-			pc1.d(cb);
+			cb.setTitle(getString(R.string.popup));
+			cb.setDefaultValue(true);
+			cb.setSummary(getString(R.string.popups));
+			cb.setKey("PShowEvent" + calendarids[cal]);
+			pc1.addPreference(cb);
 
 			cb = new CheckBoxPreference(this);
-			cb.c(getString(R.string.speak));
-			cb.b(false);
-			cb.b(getString(R.string.speaks));
-			cb.d("PSpeakReminder" + calendarids[cal]);
-			pc1.d(cb);
+			cb.setTitle(getString(R.string.speak));
+			cb.setDefaultValue(false);
+			cb.setSummary(getString(R.string.speaks));
+			cb.setKey("PSpeakReminder" + calendarids[cal]);
+			pc1.addPreference(cb);
 
 			edtx = new EditTextPreference(this);
-			edtx.c(getString(R.string.speakpre));
-			edtx.b((Object) getString(R.string.speakdef));
-			edtx.b(getString(R.string.speakpres));
-			edtx.d("PSpeechReminder" + calendarids[cal]);
-			edtx.a((CharSequence) getString(R.string.speakpress));
-			pc1.d(edtx);
+			edtx.setTitle(getString(R.string.speakpre));
+			edtx.setDefaultValue((Object) getString(R.string.speakdef));
+			edtx.setSummary(getString(R.string.speakpres));
+			edtx.setKey("PSpeechReminder" + calendarids[cal]);
+			edtx.setDialogMessage((CharSequence) getString(R.string.speakpress));
+			pc1.addPreference(edtx);
 
 			ListPreference lp2 = new ListPreference(this);
-			lp2.c((CharSequence) getString(R.string.fsc));
-			lp2.d("PFirstSetNumber" + calendarids[cal]);
-			lp2.b((Object) "5");
+			lp2.setTitle((CharSequence) getString(R.string.fsc));
+			lp2.setKey("PFirstSetNumber" + calendarids[cal]);
+			lp2.setDefaultValue((Object) "5");
 			if (free != 0) {
-				lp2.b((CharSequence) getString(R.string.fscs));
-				lp2.a(R.array.countListFree);
-				lp2.b(R.array.countValuesFree);
+				lp2.setSummary((CharSequence) getString(R.string.fscs));
+				lp2.setEntries(R.array.countListFree);
+				lp2.setEntryValues(R.array.countValuesFree);
 			} else {
-				lp2.b((CharSequence) getString(R.string.pfscs));
-				lp2.a(R.array.countList);
-				lp2.b(R.array.countValues);
+				lp2.setSummary((CharSequence) getString(R.string.pfscs));
+				lp2.setEntries(R.array.countList);
+				lp2.setEntryValues(R.array.countValues);
 			}
-			pc1.d(lp2);
+			pc1.addPreference(lp2);
 
 			ListPreference lp3 = new ListPreference(this);
-			lp3.c((CharSequence) getString(R.string.fsi));
-			lp3.b((CharSequence) getString(R.string.fsis));
-			lp3.d("PFirstSetTime" + calendarids[cal]);
-			lp3.b((Object) "60");
-			lp3.a(R.array.intervalList);
-			lp3.b(R.array.intervalValues);
-			pc1.d(lp3);
+			lp3.setTitle((CharSequence) getString(R.string.fsi));
+			lp3.setSummary((CharSequence) getString(R.string.fsis));
+			lp3.setKey("PFirstSetTime" + calendarids[cal]);
+			lp3.setDefaultValue((Object) "60");
+			lp3.setEntries(R.array.intervalList);
+			lp3.setEntryValues(R.array.intervalValues);
+			pc1.addPreference(lp3);
 
 			ListPreference lp4 = new ListPreference(this);
-			lp4.c((CharSequence) getString(R.string.ssc));
-			lp4.d("PSecondSetNumber" + calendarids[cal]);
+			lp4.setTitle((CharSequence) getString(R.string.ssc));
+			lp4.setKey("PSecondSetNumber" + calendarids[cal]);
 			if (free != 0) {
-				lp4.b((CharSequence) getString(R.string.sscs));
-				lp4.b((Object) "0");
-				lp4.a(false);
+				lp4.setSummary((CharSequence) getString(R.string.sscs));
+				lp4.setDefaultValue((Object) "0");
+				lp4.setEnabled(false);
 			} else {
-				lp4.b((CharSequence) getString(R.string.psscs));
-				lp4.b((Object) "10");
-				lp4.a(true);
+				lp4.setSummary((CharSequence) getString(R.string.psscs));
+				lp4.setDefaultValue((Object) "10");
+				lp4.setEnabled(true);
 			}
-			lp4.a(R.array.countList);
-			lp4.b(R.array.countValues);
-			pc1.d(lp4);
+			lp4.setEntries(R.array.countList);
+			lp4.setEntryValues(R.array.countValues);
+			pc1.addPreference(lp4);
 
 			ListPreference lp5 = new ListPreference(this);
-			lp5.c((CharSequence) getString(R.string.ssi));
-			lp5.d("PSecondSetTime" + calendarids[cal]);
+			lp5.setTitle((CharSequence) getString(R.string.ssi));
+			lp5.setKey("PSecondSetTime" + calendarids[cal]);
 			if (free != 0) {
-				lp5.b((CharSequence) getString(R.string.ssis));
-				lp5.b((Object) "0");
-				lp5.a(false);
+				lp5.setSummary((CharSequence) getString(R.string.ssis));
+				lp5.setDefaultValue((Object) "0");
+				lp5.setEnabled(false);
 			} else {
-				lp5.b((CharSequence) getString(R.string.pssis));
-				lp5.b((Object) "600");
-				lp5.a(true);
+				lp5.setSummary((CharSequence) getString(R.string.pssis));
+				lp5.setDefaultValue((Object) "600");
+				lp5.setEnabled(true);
 			}
-			lp5.a(R.array.intervalList);
-			lp5.b(R.array.intervalValues);
-			pc1.d(lp5);
+			lp5.setEntries(R.array.intervalList);
+			lp5.setEntryValues(R.array.intervalValues);
+			pc1.addPreference(lp5);
 
 			cb = new CheckBoxPreference(this);
-			cb.c(getString(R.string.calenabled));
-			cb.b(true);
-			cb.b(getString(R.string.calenableds));
-			cb.d("PCalEnabled" + calendarids[cal]);
-			pc.d(cb);
+			cb.setTitle(getString(R.string.calenabled));
+			cb.setDefaultValue(true);
+			cb.setSummary(getString(R.string.calenableds));
+			cb.setKey("PCalEnabled" + calendarids[cal]);
+			pc.addPreference(cb);
 		}
 		return root;
 	}
@@ -543,7 +543,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			// new root.
 			screenStack.clear();
 			PreferenceScreen prefs = createPreferenceScreen();
-			preferenceFragment.a(prefs);
+			preferenceFragment.setPreferenceScreen(prefs);
 			screenStack.add(prefs);
 			// The copy dialog appears only when switching from shared to per-calendar settings.
 			// Switching back just rebuilds the tree.
@@ -597,9 +597,9 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 					fnwl = Statics.parseMinutesList(sharedPreferences.getString(key + "bu", "0,1000,500,1000"));
 				else
 					fnwl = Statics.parseMinutesList("0,1000,500,1000");
-				new Dialogs.VibratePatternDialog(this,
+				new CalendarSnoozeDialogs.VibratePatternDialog(this,
 										 fnwl,
-					new Dialogs.VibratePatternDialog.VibratePatternCallback() {
+					new CalendarSnoozeDialogs.VibratePatternDialog.VibratePatternCallback() {
 
 					@Override
 					public void onPatternChanged(long[] oldPattern, long[] newPattern) {
@@ -662,7 +662,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 		String[] calendarnames = new String[count];
 
 		if (count < 1) {
-			AppLog.warn(logTag, "no calendars found");
+			AppLog.warning(logTag, "no calendars found");
 		} else {
 			cursor.moveToFirst();
 			int i = 0;

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.CalendarContract.Calendars;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.support.v7.preference.PreferenceScreen;
 import android.widget.Toast;
@@ -34,7 +34,7 @@ import java.util.Map;
  * Settings screen that hosts PreferencesFragment and handles its nested screens itself, keeping
  * screenStack so Back returns to the parent screen instead of closing the activity.
  */
-public class preferences extends android.support.v7.app.c implements android.support.v7.preference.f.d {
+public class preferences extends android.support.v7.app.AppCompatActivity implements android.support.v7.preference.PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 	public static PreferencesFragment settingsFragment;
 	
     /**
@@ -60,7 +60,7 @@ public class preferences extends android.support.v7.app.c implements android.sup
 		switch (requestCode){
 		case 0:{
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				SharedPreferences.Editor editor = android.support.v7.preference.i.b(this).edit();
+				SharedPreferences.Editor editor = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this).edit();
 				editor.putBoolean("PLog", true);
 				editor.commit();
 				Toast.makeText(this, R.string.Thanks, Toast.LENGTH_SHORT).show();
@@ -104,13 +104,13 @@ public class preferences extends android.support.v7.app.c implements android.sup
 		if (savedInstanceState == null) {
             //Add fragment programmatically
 			
-            settingsFragment = (PreferencesFragment) f().a("preferenceFragment");
+            settingsFragment = (PreferencesFragment) getSupportFragmentManager().findFragmentByTag("preferenceFragment");
             if (settingsFragment == null)
             	settingsFragment = new PreferencesFragment();
             
-            t ft = f().a();
-            ft.a(R.id.preferences, settingsFragment, "preferenceFragment");
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.preferences, settingsFragment, "preferenceFragment");
+            ft.commit();
             
         }
 
@@ -129,7 +129,7 @@ public class preferences extends android.support.v7.app.c implements android.sup
 	}
 
 	@Override
-	public boolean a(android.support.v7.preference.f caller, PreferenceScreen pref) {
+	public boolean onPreferenceStartScreen(android.support.v7.preference.PreferenceFragmentCompat caller, PreferenceScreen pref) {
 		// button click opens nested preference screen
 		settingsFragment.onNavigateToScreen(pref);
 		screenStack.add(0, pref);
@@ -141,9 +141,9 @@ public class preferences extends android.support.v7.app.c implements android.sup
 		// Only nested screens are popped here. Index 1 is read before index 0 is removed, so the
 		// parent becomes the new index 0.
 		if (screenStack.size() > 1) {
-			t ft = f().a();
-			ft.a(R.id.preferences, settingsFragment, "preferenceFragment");
-			ft.b();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.preferences, settingsFragment, "preferenceFragment");
+			ft.commit();
 			
 			settingsFragment.onNavigateToScreen(screenStack.get(1));
 			screenStack.remove(0);
@@ -164,7 +164,7 @@ public class preferences extends android.support.v7.app.c implements android.sup
 		.setMessage(R.string.noAvailable)
 		.show();
 		
-		else if (android.support.v4.content.b.b(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		else if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			new AlertDialog.Builder(activity)
 			.setTitle(R.string.writeExtPermission)
 			.setMessage(R.string.writeExtPermissionM)
@@ -177,7 +177,7 @@ public class preferences extends android.support.v7.app.c implements android.sup
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					android.support.v4.a.a_2.a(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+					android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 				}
 			})
 			.show();
@@ -207,7 +207,7 @@ public class preferences extends android.support.v7.app.c implements android.sup
 	 * external storage, replacing any earlier file, then offers it through the share chooser.
 	 */
 	private static boolean exportSettings(Activity activity) {
-		SharedPreferences prefs = android.support.v7.preference.i.b(activity);
+		SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(activity);
 		File exportFile, exportDir;
 		FileWriter exportFileWriter;
 		PrintWriter pwExport;
@@ -400,7 +400,7 @@ public class preferences extends android.support.v7.app.c implements android.sup
 				
 				// Changes collect in one editor and are applied only after the whole file has been
 				// read.
-				SharedPreferences prefs = android.support.v7.preference.i.b(activity);
+				SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(activity);
 				SharedPreferences.Editor editor = prefs.edit();
 				
 				while ((line = br.readLine()) != null) {

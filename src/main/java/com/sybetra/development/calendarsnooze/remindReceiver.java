@@ -55,7 +55,7 @@ public class remindReceiver extends BroadcastReceiver {
 		String event;
 		int state, calendarId;
 		
-		Cursor myAlert = mDbHelper.queryAlert(myId);
+		Cursor myAlert = mDbHelper.getAlert(myId);
 		
 		if (myAlert.moveToFirst()){
 		
@@ -87,11 +87,11 @@ public class remindReceiver extends BroadcastReceiver {
 		
 		// Per-calendar values come with global defaults. A stored value that is not a number makes
 		// parseInt throw.
-		int times = Integer.parseInt(Preferences.getPreference("PFirstSetNumber", calendarId, "5", prefs));
-		int minutes = Integer.parseInt(Preferences.getPreference("PFirstSetTime", calendarId, "30", prefs));
+		int times = Integer.parseInt(PreferenceHelper.getStringPref("PFirstSetNumber", calendarId, "5", prefs));
+		int minutes = Integer.parseInt(PreferenceHelper.getStringPref("PFirstSetTime", calendarId, "30", prefs));
 		
-		int times2 = Integer.parseInt(Preferences.getPreference("PSecondSetNumber", calendarId, "0", prefs));
-		int minutes2 = Integer.parseInt(Preferences.getPreference("PSecondSetTime", calendarId, "60", prefs));
+		int times2 = Integer.parseInt(PreferenceHelper.getStringPref("PSecondSetNumber", calendarId, "0", prefs));
+		int minutes2 = Integer.parseInt(PreferenceHelper.getStringPref("PSecondSetTime", calendarId, "60", prefs));
 		
 		
 		
@@ -119,14 +119,14 @@ public class remindReceiver extends BroadcastReceiver {
 			
 		CalendarNotifications.showAlertNotification(context, begin, end, event, myId, calendarId, myUri);
 		
-		if (Preferences.getPreference("PSpeakReminder", calendarId, false, prefs)){
+		if (PreferenceHelper.getBooleanPref("PSpeakReminder", calendarId, false, prefs)){
 			
 			Intent startIntent =new Intent(context, SpeechService.class);
 			
 			String text = Statics.describeAlert(context, true, myId);
 			
 			startIntent.putExtra("text", text);
-			startIntent.putExtra("delay", Preferences.getPreference("DurationPNotificationTone", calendarId, 0, prefs));
+			startIntent.putExtra("delay", PreferenceHelper.getIntPref("DurationPNotificationTone", calendarId, 0, prefs));
 			
 			startIntent.putExtra("alertId", myId);
 			
@@ -150,7 +150,7 @@ public class remindReceiver extends BroadcastReceiver {
 		if (viewEvent.shownEvent != null) {
 			AppLog.info(logTag, "Alert already on fg " + viewEvent.shownEvent);
 			
-			if (Preferences.getPreference("PWake", calendarId, false, prefs))
+			if (PreferenceHelper.getBooleanPref("PWake", calendarId, false, prefs))
 				wakeScreen(context);
 			
 			return;
@@ -160,12 +160,12 @@ public class remindReceiver extends BroadcastReceiver {
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		
 		// Any call state above 0 (ringing or off-hook) counts as busy when the delay option is on.
-		if (tm.getCallState() > 0 && Preferences.getPreference("PDelayWhileOnCall", calendarId, true, prefs)) {
+		if (tm.getCallState() > 0 && PreferenceHelper.getBooleanPref("PDelayWhileOnCall", calendarId, true, prefs)) {
 			// there is an active phone call
 			isBusy=true;
 		}
 		
-		if (activeViewCount == 0 && Preferences.getPreference("PShowEvent", calendarId, true, prefs) && !isBusy) {
+		if (activeViewCount == 0 && PreferenceHelper.getBooleanPref("PShowEvent", calendarId, true, prefs) && !isBusy) {
 						
 			AppLog.info(logTag, "Bringing activity to front for myId : " + String.valueOf(myId));
 

@@ -19,8 +19,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.sybetra.development.calendarsnooze.SnoozeDialogs.SnoozeSettingDialog;
-import com.sybetra.development.calendarsnooze.SnoozeDialogs.SnoozeSettingDialog.SnoozePresetListener;
+import com.sybetra.development.calendarsnooze.CalendarSnoozeDialogs.SnoozeSettingDialog;
+import com.sybetra.development.calendarsnooze.CalendarSnoozeDialogs.SnoozeSettingDialog.SnoozePresetListener;
 import com.woxthebox.draglistview.DragItem;
 import com.woxthebox.draglistview.DragItemAdapter;
 import com.woxthebox.draglistview.DragListView;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class snoozelist extends android.support.v7.app.c {
+public class snoozelist extends android.support.v7.app.AppCompatActivity {
     PresetAdapter adapter;
     SharedPreferences prefs;
 
@@ -210,7 +210,7 @@ public class snoozelist extends android.support.v7.app.c {
                                 }
                             }
                         });
-                dlg.show2(this);
+                dlg.show(this);
                 return true;
             case 2:
 
@@ -374,7 +374,7 @@ public class snoozelist extends android.support.v7.app.c {
                                 }
                             }
                         });
-                dialog.show2(context);
+                dialog.show(context);
             }
         }
     }

@@ -326,7 +326,7 @@ public class themeEditor {
             }
 
             // Edition 2 gets the layout without ads; every other edition loads a banner.
-            if (EditionHelper.getEdition(this) == 2)
+            if (LicenseManager.checkPaidStatus(this) == 2)
                 setContentView(R.layout.theme_editor);
             else {
                 // free version. build layout and ads.

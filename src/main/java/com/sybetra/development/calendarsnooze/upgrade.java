@@ -56,16 +56,16 @@ public class upgrade extends Activity {
             @Override
             public void onClick(View v) {
                 // single purchase
-                EditionHelper.startPurchase(upgrade.this, "pur_full");
+                LicenseManager.purchaseProduct(upgrade.this, "pur_full");
             }
         });
-        // Only the product id passed to EditionHelper.startPurchase differs between the two
+        // Only the product id passed to LicenseManager.startPurchase differs between the two
         // handlers.
         subscription.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // subscription
-                EditionHelper.startPurchase(upgrade.this, "sub_6m");
+                LicenseManager.purchaseProduct(upgrade.this, "sub_6m");
             }
         });
 

@@ -1,0 +1,94 @@
+package com.sybetra.development.calendarsnooze;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sybetra.development.calendarsnooze.stubs.CalendarProviderStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a phone gives the app: the calendar provider with a calendar, granted permissions. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void grantCalendar() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    }
+
+    /** Registers the calendar stand-in with one calendar (id 1). */
+    static void calendarProvider() {
+        Robolectric.buildContentProvider(CalendarProviderStandIn.class).create(CalendarProviderStandIn.AUTHORITY);
+        ContentValues cal = new ContentValues();
+        cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.org");
+        cal.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff3366cc);
+        app().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal);
+    }
+
+    /** An event on calendar 1 with one reminder; returns the event id. */
+    static long addEvent(String title, long begin, long end, int reminderMinutes) {
+        ContentResolver cr = app().getContentResolver();
+        ContentValues ev = new ContentValues();
+        ev.put(CalendarContract.Events.CALENDAR_ID, 1);
+        ev.put(CalendarContract.Events.TITLE, title);
+        ev.put(CalendarContract.Events.EVENT_LOCATION, "Room 4");
+        ev.put(CalendarContract.Events.DESCRIPTION, "Agenda");
+        ev.put(CalendarContract.Events.DTSTART, begin);
+        ev.put(CalendarContract.Events.DTEND, end);
+        ev.put(CalendarContract.Events.HAS_ALARM, 1);
+        ev.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        long id = ContentUris.parseId(cr.insert(CalendarContract.Events.CONTENT_URI, ev));
+        ContentValues rem = new ContentValues();
+        rem.put(CalendarContract.Reminders.EVENT_ID, id);
+        rem.put(CalendarContract.Reminders.MINUTES, reminderMinutes);
+        cr.insert(CalendarContract.Reminders.CONTENT_URI, rem);
+        return id;
+    }
+
+    /** A provider alert row for the event, fired now; returns its id. */
+    static long fireAlert(long eventId, long begin, long end, int minutes) {
+        ContentValues a = new ContentValues();
+        a.put(CalendarContract.CalendarAlerts.EVENT_ID, eventId);
+        a.put(CalendarContract.CalendarAlerts.BEGIN, begin);
+        a.put(CalendarContract.CalendarAlerts.END, end);
+        a.put(CalendarContract.CalendarAlerts.ALARM_TIME, begin - minutes * 60000L);
+        a.put(CalendarContract.CalendarAlerts.MINUTES, minutes);
+        a.put(CalendarContract.CalendarAlerts.STATE, CalendarContract.CalendarAlerts.STATE_SCHEDULED);
+        Uri uri = app().getContentResolver().insert(CalendarContract.CalendarAlerts.CONTENT_URI, a);
+        return ContentUris.parseId(uri);
+    }
+
+    /** Every text shown under the view, in order. */
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+}

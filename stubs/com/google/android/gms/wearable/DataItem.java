@@ -1,0 +1,8 @@
+// Stand-in for a Wearable data item, as WearNotifier reads it through f.a(): a() is getUri.
+package com.google.android.gms.wearable;
+
+import android.net.Uri;
+
+public interface DataItem {
+    Uri a();
+}
