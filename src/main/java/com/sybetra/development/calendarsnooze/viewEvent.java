@@ -289,6 +289,8 @@ public class viewEvent extends AppCompatActivity {
 		try {
 			findViewById(R.id.viewEventRoot).setBackgroundColor(theme.resolveColor(1));
 			findViewById(R.id.eventContent).setBackgroundColor(theme.resolveColor(2));
+			// the label carries its own HeaderColor background in eventview_content
+			findViewById(R.id.label).setBackgroundColor(theme.resolveColor(2));
 			int headerText = theme.resolveColor(4);
 			for (int id : new int[]{R.id.label, R.id.when, R.id.due, R.id.location, R.id.description, R.id.early})
 				((TextView) findViewById(id)).setTextColor(headerText);
