@@ -9,12 +9,11 @@ import android.os.Build;
 
 public class AlarmScheduler {
     /**
-     * secondsToReminder * 1000 is int arithmetic. Values above 2147483 seconds overflow before
-     * being added to the current time.
+     * minutesToReminder is the interval in minutes, as PFirstSetTime and PSecondSetTime hold it.
      */
-    public static void scheduleReminder(Context context, int secondsToReminder,
+    public static void scheduleReminder(Context context, int minutesToReminder,
                                         long dtStart, long dtEnd, long myAlertID, int fired) {
-        AppLog.debug("CalendarSnooze", "New reminder scheduled for myID " + String.valueOf(myAlertID) + " over " + String.valueOf(secondsToReminder) + " sec, fired : " + String.valueOf(fired));
+        AppLog.debug("CalendarSnooze", "New reminder scheduled for myID " + String.valueOf(myAlertID) + " over " + String.valueOf(minutesToReminder) + " min, fired : " + String.valueOf(fired));
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, remindReceiver.class);
@@ -30,10 +29,10 @@ public class AlarmScheduler {
         PendingIntent pending = PendingIntent.getBroadcast(context, (int)(3424+myAlertID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // From API 23, setAndAllowWhileIdle lets the alarm fire during Doze.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + secondsToReminder * 1000, pending);
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutesToReminder * 60000L, pending);
         }
         else{
-            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + secondsToReminder * 1000, pending);
+            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutesToReminder * 60000L, pending);
         }
     }
     public static void cancelReminder(Context context, long myAlertID) {
