@@ -444,6 +444,10 @@ public class CalendarNotifications {
             channelIDS = "com.sybetra.development.calendarsnooze.notifications.calendar."+calendarID+"."+prefs.getInt("CAL-"+calendarID+"-COUNT",0);
 
         }
+        // From Android O the channel plays the tone, so while on a call the alert goes to the
+        // silent "other" channel; CallListener posts it again after the call.
+        if (listnerStarted)
+            channelIDS = "com.sybetra.development.calendarsnooze.notifications.other";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,channelIDS)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle((CharSequence) title) // Title
