@@ -131,7 +131,7 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 	@Override
 	public boolean onPreferenceStartScreen(android.support.v7.preference.PreferenceFragmentCompat caller, PreferenceScreen pref) {
 		// button click opens nested preference screen
-		settingsFragment.onNavigateToScreen(pref);
+		settingsFragment.setPreferenceScreen(pref);
 		screenStack.add(0, pref);
 		return true;
 	}
@@ -145,7 +145,7 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 			ft.replace(R.id.preferences, settingsFragment, "preferenceFragment");
 			ft.commit();
 			
-			settingsFragment.onNavigateToScreen(screenStack.get(1));
+			settingsFragment.setPreferenceScreen(screenStack.get(1));
 			screenStack.remove(0);
 		} else
 			super.onBackPressed();
