@@ -1,12 +1,21 @@
 package com.sybetra.development.calendarsnooze;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceGroup;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 import android.widget.NumberPicker;
@@ -16,9 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.sybetra.development.calendarsnooze.TestSupport.app;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -101,5 +115,75 @@ public class SettingsTest {
 
         act.onBackPressed();
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void job16_calendarSettings() throws Exception {
+        sign();
+        TestSupport.calendarProvider();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        prefs.edit().putBoolean("PVibrate", false).commit();
+        ActivityController<calendarPreferences> c = Robolectric.buildActivity(calendarPreferences.class,
+                new Intent(app(), calendarPreferences.class)).setup();
+        calendarPreferences act = c.get();
+        idle();
+        CallbackPreferenceFragment f = act.preferenceFragment;
+        // shared: one screen for all calendars
+        assertEquals(2, f.getPreferenceScreen().getPreferenceCount());
+        assertEquals(act.getString(R.string.calendar) + " " + act.getString(R.string.allcalendar),
+                f.getPreferenceScreen().getPreference(1).getTitle());
+
+        // per calendar: the tree is rebuilt from the calendars and copying is offered
+        f.findPreference("PSameSettings").performClick();
+        idle();
+        assertEquals(act.getString(R.string.calendar) + " Work", f.getPreferenceScreen().getPreference(1).getTitle());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(prefs.getBoolean("PVibrate1", true));
+
+        // nested screens open and Back returns
+        PreferenceScreen calendar = (PreferenceScreen) f.getPreferenceScreen().getPreference(1);
+        calendar.performClick();
+        PreferenceScreen notification = (PreferenceScreen) ((PreferenceGroup) calendar.getPreference(0)).getPreference(0);
+        notification.performClick();
+        assertSame(notification, f.getPreferenceScreen());
+
+        // ringtone picked through request 89, its duration stored
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(act, tone), new ShadowMediaPlayer.MediaInfo(1234, 0));
+        f.findPreference("PNotificationTone1").performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(89, pick.requestCode);
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.intent.getAction());
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone.toString(), prefs.getString("PNotificationTone1", null));
+        assertEquals(1234, prefs.getInt("DurationPNotificationTone1", 0));
+
+        // a pattern is played as preview; "custom" opens the editor, whose OK stores the pattern
+        ListPreference pattern = (ListPreference) f.findPreference("PVibPatern1");
+        pattern.setValue("0,500,250,500");
+        assertArrayEquals(new long[]{0, 500, 250, 500},
+                shadowOf((Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        pattern.setValue("custom");
+        dialog().findViewById(R.id.ok).performClick();
+        assertEquals("0,1000,500,1000", prefs.getString("PVibPatern1", null));
+        assertEquals("0,1000,500,1000", prefs.getString("PVibPatern1bu", null));
+
+        act.onBackPressed();
+        act.onBackPressed();
+        assertSame(act.screenStack.get(0), f.getPreferenceScreen());
+        assertEquals(1, act.screenStack.size());
+
+        // leaving recreates the notification channels with the calendar's settings
+        c.pause();
+        NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel ch = null;
+        for (int i = 0; i < 100 && ch == null; i++) {
+            Thread.sleep(50);
+            ch = nm.getNotificationChannel("com.sybetra.development.calendarsnooze.notifications.calendar.1.0");
+        }
+        assertEquals(tone, ch.getSound());
+        assertArrayEquals(new long[]{0}, ch.getVibrationPattern());
     }
 }
