@@ -1121,6 +1121,8 @@ public class Statics {
 
                 Intent intent = new Intent("com.sybetra.development.calendarsnooze.backupalarm", dataUri, conCTX, AlertReceiver.class);                
                 intent.setData(dataUri);
+                // like the calendar's own reminder it carries the alarm time: AlertService drops intents without extras
+                intent.putExtra(CalendarContract.CalendarAlerts.ALARM_TIME, whenBackup + 1000);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(conCTX, (int) reminder.getLong("ID"), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 
