@@ -73,6 +73,7 @@ public class AlertService extends Service {
     private String[] instanceColumns = new String[]{
             Instances.BEGIN,             // 0
             Instances.END,               // 1
+            Instances._ID,               // 2
     };
 
 
@@ -240,6 +241,7 @@ public class AlertService extends Service {
                                 cr.delete(myAlertUri, null, null);
                                 AppLog.info(logTag, "instance not found, alert cancelled");
                                 newState = 2;
+                            } else {
                                 instanceID = instanceCursor1.getLong(instanceCursor1.getColumnIndex(Instances._ID));
                             }
                         } catch (Exception e) {
@@ -260,6 +262,7 @@ public class AlertService extends Service {
                         // One row in the alert database per instance and reminder offset, in state
                         // 1 or 2, marks that reminder as already handled.
                         if (instanceID >= 0) {
+                            alertDB.open();
                             Cursor mCursor2 = alertDB.queryAlerts("instanceID=" + instanceID + " AND mins=" + minutes + " AND (state=2 OR state=1)");
                             if (mCursor2.moveToFirst()) {
                                 duplicate = true;
@@ -270,7 +273,7 @@ public class AlertService extends Service {
                             AppLog.info(logTag, "reminder(" + minutes + " minutes before event) for instance " + instanceID + " already handled by CS");
                             //need to close database whenever we open one
                             alertDB.close();
-                            return;
+                            newState = 2;   // handled: the provider row is dismissed below
                         }
 
                         // -1 means "no change", so the current state is carried forward for the
