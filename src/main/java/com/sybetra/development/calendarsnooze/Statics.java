@@ -1382,6 +1382,7 @@ public class Statics {
 		c.set(Calendar.HOUR_OF_DAY,0);
 		c.set(Calendar.MINUTE,0);
 		c.set(Calendar.SECOND,0);
+		c.set(Calendar.MILLISECOND,0);
         
 		return c.getTimeInMillis() + (60000 * timeOfDay);		
 	}
@@ -1391,6 +1392,7 @@ public class Statics {
 		c.set(Calendar.HOUR_OF_DAY,0);
 		c.set(Calendar.MINUTE,0);
 		c.set(Calendar.SECOND,0);
+		c.set(Calendar.MILLISECOND,0);
 		// timeOfDay counts minutes since midnight. With 420 this gives 07:00 today, or 07:00
 		// tomorrow if that moment is not after now.
 		c.add(Calendar.MINUTE, timeOfDay);
@@ -1411,6 +1413,7 @@ public class Statics {
 		// getTimeInMillis runs. The catch then moves on to the next year, so "M1D29T0" only
 		// resolves in a year that has February 30, and returns -1 after five tries.
 		c.setLenient(false);
+		c.clear(); // whole minutes: no seconds or milliseconds of now
 		for (int year = y; year-y<5; year++)
 			try
 			{
@@ -1444,6 +1447,7 @@ public class Statics {
 		// next month. With dayOfMonth 30 (the 31st) in April, the result lands on May 31. The loop
 		// gives up with -1 after five years.
 		c.setLenient(false);
+		c.clear(); // whole minutes: no seconds or milliseconds of now
 		int year = y;
 		while (year-y<5)
 			try
