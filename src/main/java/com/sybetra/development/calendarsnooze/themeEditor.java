@@ -808,7 +808,7 @@ public class themeEditor {
                     res.endsWith("1439")) {
                 // patch up last range to combine with first
                 String[] parts = res.split(",");
-                String rebuild = parts[parts.length - 1].replace("1439", "") + parts[0].replace("0-", "");
+                String rebuild = parts[parts.length - 1].replaceFirst("1439$", "") + parts[0].replace("0-", "");
                 for (int i = 1; i < parts.length-1; i++)
                     rebuild += "," + parts[i];
                 res = rebuild;
