@@ -826,8 +826,10 @@ public class themeEditor {
             int start = Integer.valueOf(startEnd[0]);
             int end = Integer.valueOf(startEnd[1]);
             // Minutes become milliseconds: 90 becomes 5,400,000 ms added to the base.
-            String startText = DateUtils.formatDateTime(c, 82800000 + start*60000, DateUtils.FORMAT_SHOW_TIME);
-            String endText = DateUtils.formatDateTime(c, 82800000 + end*60000, DateUtils.FORMAT_SHOW_TIME);
+            // The base is local midnight of 2 January 1970, so the minutes show as the times they stand for.
+            long midnight = 86400000 - java.util.TimeZone.getDefault().getOffset(86400000);
+            String startText = DateUtils.formatDateTime(c, midnight + start*60000, DateUtils.FORMAT_SHOW_TIME);
+            String endText = DateUtils.formatDateTime(c, midnight + end*60000, DateUtils.FORMAT_SHOW_TIME);
             return c.getString(stringRes)
                     .replace("%start", startText)
                     .replace("%end", endText);
