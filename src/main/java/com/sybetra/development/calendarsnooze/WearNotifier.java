@@ -198,7 +198,7 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
 
             message = message + "#%#@" + unit;
 
-            if( (message.split("#%#@")).length != 8 ) {
+            if( (message.split("#%#@")).length != 7 ) {
                 Toast.makeText(this.context, "can't start Wear\nContact developers if this happens frequently", Toast.LENGTH_LONG).show();
             } else {
                 apiClient = new com.google.android.gms.common.api.e.a_2(this.context)
