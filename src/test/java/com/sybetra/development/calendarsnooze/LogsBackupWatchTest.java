@@ -1,0 +1,173 @@
+package com.sybetra.development.calendarsnooze;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.google.android.gms.wearable.k;
+import com.sybetra.development.calendarsnooze.stubs.BackupAppProviderStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 25 (log to file, view logs), 26 (backup provider), 27 (watch). */
+@RunWith(RobolectricTestRunner.class)
+public class LogsBackupWatchTest {
+    private final Application app = TestSupport.app();
+    private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+    private final long now = System.currentTimeMillis();
+
+    @Before
+    public void phone() {
+        TestSupport.grantCalendar();
+        // the phone signs every package; this one is the test's own, not the release key
+        PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        pi.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f")};
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The calendar's reminder broadcast, delivered to the receiver the manifest resolves it to. */
+    private Intent remind() throws InterruptedException {
+        Intent i = new Intent("android.intent.action.EVENT_REMINDER", Uri.parse("content://com.android.calendar/" + now))
+                .putExtra("alarmTime", now);
+        List<ResolveInfo> r = app.getPackageManager().queryBroadcastReceivers(i, 0);
+        assertEquals(1, r.size());
+        app.sendBroadcast(i.setClassName(app, r.get(0).activityInfo.name));
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        return shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void logLinesWrittenToDailyFileAndShown() throws Exception {
+        Calendar c = Calendar.getInstance();
+        File log = new File(Environment.getExternalStorageDirectory(), "CalendarSnooze/logs/" + c.get(Calendar.YEAR)
+                + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH) + ".txt");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        remind();
+        assertFalse(log.exists()); // PLog off
+
+        sp.edit().putBoolean("PLog", true).commit();
+        remind();
+        AppLog.setFileLogging(false);
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("D/CalendarSnooze: BroadcastReceiver called\r\n"));
+
+        preferences settings = Robolectric.buildActivity(preferences.class).setup().get();
+        preferences.settingsFragment.findPreference("logs").performClick();
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        viewLogs logs = Robolectric.buildActivity(viewLogs.class, open).setup().get();
+        String shown = ((TextView) logs.findViewById(R.id.logText)).getText().toString();
+        assertTrue(shown.startsWith("=== " + log.getName() + " ==="));
+        assertTrue(shown.contains("BroadcastReceiver called"));
+    }
+
+    @Test
+    public void backupProviderAnswersAndOpensFilesOnlyWhenAuthorised() throws Exception {
+        BackupAppProviderStandIn backupApp = Robolectric.buildContentProvider(BackupAppProviderStandIn.class)
+                .create(BackupAppProviderStandIn.AUTHORITY).get();
+        ContentResolver cr = app.getContentResolver();
+        String base = "content://com.sybetra.development.calendarsnooze.MyBackupPro/";
+
+        Cursor q = cr.query(Uri.parse(base + "MyBackupQuery"), null, null, null, null);
+        assertEquals(2, q.getCount());
+        q.moveToLast();
+        assertEquals("file1", q.getString(q.getColumnIndex("URI_NAME")));
+        Cursor v = cr.query(Uri.parse(base + "MyBackupQueryVersion/3"), null, null, null, null);
+        v.moveToFirst();
+        assertEquals(1, v.getInt(v.getColumnIndex("VERSION_COMPATIBLE")));
+
+        assertNull(cr.openFileDescriptor(Uri.parse(base + "getfile0/7"), "r"));
+        assertNull(cr.openFileDescriptor(Uri.parse(base + "putfile1/7"), "rw"));
+        // authorised, getfile0 opens the database at the path written in the provider; this host
+        // has no /data/data, so there it is not found
+        backupApp.authorize(7);
+        try {
+            cr.openFileDescriptor(Uri.parse(base + "getfile0/7"), "r");
+            fail();
+        } catch (FileNotFoundException e) {
+            assertTrue(e.getMessage().contains("/data/data/com.sybetra.development.calendarsnooze/databases/snoozeCalendar.db"));
+        }
+    }
+
+    @Test
+    public void watchGetsOptionsAndSnoozesOrDismisses() throws Exception {
+        TestSupport.calendarProvider();
+        long begin = now + 3600000, end = begin + 1800000;
+        long ev = TestSupport.addEvent("Review", begin, end, 70);
+        TestSupport.fireAlert(ev, begin, end, 70);
+        sp.edit().putString("PSnoozeTimes", "5,400,B15,E5").commit();
+        AlertService.wearNotifier = null;
+        WearNotifier.apiClient = null;
+
+        Robolectric.buildService(AlertService.class, remind()).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && WearNotifier.apiClient != null);
+        waitFor(() -> WearNotifier.apiClient.i()); // the message was accepted and the watch client connects
+        String[] fields = WearNotifier.message.split("#%#@");
+        assertEquals("Review", fields[1]);
+        // free edition: plain minutes up to 360 only; Dismiss first
+        assertEquals("D@##%5@##%B15@##%E5", fields[5]);
+        assertEquals(app.getString(R.string.dismissLabel), fields[4].split("@##%")[0]);
+
+        AlertDatabase db = new AlertDatabase(app).open();
+        Cursor a = db.queryAlerts("state=1");
+        assertTrue(a.moveToFirst());
+        long id = a.getLong(0);
+        a.close();
+        AlertService.wearNotifier.a((k) () -> "SnzMsg#%#@5".getBytes());
+        a = db.getAlert(id);
+        assertEquals(0, a.getInt(a.getColumnIndex("state")));
+        long at = a.getLong(a.getColumnIndex("alarmTime"));
+        assertTrue(at >= now + 300000 && at < now + 360000);
+        a.close();
+        boolean armed = false;
+        for (ScheduledAlarm s : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            armed |= s.getTriggerAtMs() == at && ("content://calendar/snooze_alerts/" + id).equals(shadowOf(s.operation).getSavedIntent().getDataString());
+        assertTrue(armed);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("from smartwatch"));
+
+        AlertService.wearNotifier.a((k) () -> "DISMISSED".getBytes());
+        a = db.getAlert(id);
+        assertEquals(2, a.getInt(a.getColumnIndex("state")));
+        a.close();
+        db.close();
+    }
+}
