@@ -1,15 +1,12 @@
 package com.sybetra.development.calendarsnooze;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +22,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import static com.sybetra.development.calendarsnooze.TestSupport.alarms;
+import static com.sybetra.development.calendarsnooze.TestSupport.broadcast;
+import static com.sybetra.development.calendarsnooze.TestSupport.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,8 +156,7 @@ public class AlertFlowTest {
     private void phone(boolean granted) {
         if (granted) TestSupport.grantCalendar();
         TestSupport.calendarProvider();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("0a1b2c")};
+        TestSupport.signApp();
     }
 
     /** The calendar fires the event's reminder now; the app handles it. Returns the provider alert's uri. */
@@ -176,7 +175,7 @@ public class AlertFlowTest {
 
     private void fire(ScheduledAlarm alarm) throws Exception {
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         runService(awaitService());
     }
 
@@ -184,14 +183,6 @@ public class AlertFlowTest {
     private static Intent reminder(long alarmTime) {
         return new Intent(CalendarContract.ACTION_EVENT_REMINDER, Uri.parse("content://com.android.calendar/" + alarmTime))
                 .putExtra(CalendarAlerts.ALARM_TIME, alarmTime);
-    }
-
-    /** Sends the intent to the receiver the manifest resolves it to (Robolectric registers manifest receivers by action only). */
-    private void broadcast(Intent intent) {
-        List<ResolveInfo> r = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(1, r.size());
-        app.sendBroadcast(intent.setClassName(app, r.get(0).activityInfo.name));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Moves the stored alerts' creation a minute back, out of the 50 s duplicate window. */
@@ -217,11 +208,11 @@ public class AlertFlowTest {
         assertEquals(AlertService.class.getName(), intent.getComponent().getClassName());
         AlertService s = Robolectric.buildService(AlertService.class, intent).create().startCommand(0, 1).get();
         shadowOf((Looper) ReflectionHelpers.getField(s, "looper")).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private List<ScheduledAlarm> scheduled(Class<?> receiver) {
-        List<ScheduledAlarm> all = new java.util.ArrayList<>(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms());
+        List<ScheduledAlarm> all = new java.util.ArrayList<>(alarms().getScheduledAlarms());
         all.removeIf(a -> !receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()));
         all.sort((a, b) -> Long.compare(a.triggerAtTime, b.triggerAtTime));
         return all;

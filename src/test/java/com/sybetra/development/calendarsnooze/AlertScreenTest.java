@@ -1,16 +1,13 @@
 package com.sybetra.development.calendarsnooze;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -39,10 +36,7 @@ public class AlertScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        viewEvent.openInstances.clear();
-        viewEvent.foregroundCount = 0;
-        viewEvent.shownEvent = null;
-        remindReceiver.activeViewCount = 0;
+        resetAlertScreens();
         grantCalendar();
         calendarProvider();
         long ev = addEvent("Review", begin, end, 10);
@@ -93,7 +87,7 @@ public class AlertScreenTest {
         time.updateTime(9, 30);
         click(time);
         Calendar got = Calendar.getInstance();
-        got.setTimeInMillis(col("alarmTime"));
+        got.setTimeInMillis(col(id, "alarmTime"));
         assertEquals(c.get(Calendar.DAY_OF_YEAR), got.get(Calendar.DAY_OF_YEAR));
         assertEquals(9 * 60 + 30, got.get(Calendar.HOUR_OF_DAY) * 60 + got.get(Calendar.MINUTE));
         assertSnoozed(got.getTimeInMillis(), got.getTimeInMillis());
@@ -141,7 +135,7 @@ public class AlertScreenTest {
         viewEvent w = open();
         w.findViewById(R.id.dismiss).performClick();
         idle();
-        assertEquals(2, col("state"));
+        assertEquals(2, col(id, "state"));
         assertTrue(w.isFinishing());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
@@ -152,24 +146,14 @@ public class AlertScreenTest {
 
     /** State 0, alarmTime in range, and one alarm for AlertReceiver at that time (the repeat one gone). */
     private void assertSnoozed(long from, long to) {
-        assertEquals(0, col("state"));
-        long at = col("alarmTime");
+        assertEquals(0, col(id, "state"));
+        long at = col(id, "alarmTime");
         assertTrue(at + " not in " + from + ".." + to, at >= from && at <= to);
         assertEquals(1, alarms().getScheduledAlarms().size());
         ScheduledAlarm a = alarms().getNextScheduledAlarm();
         assertEquals(at, a.triggerAtTime);
         assertEquals(AlertReceiver.class.getName(),
                 shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
-    }
-
-    private long col(String name) {
-        AlertDatabase db = new AlertDatabase(app());
-        db.open();
-        Cursor c = db.getAlert(id);
-        long v = c.getLong(c.getColumnIndex(name));
-        c.close();
-        db.close();
-        return v;
     }
 
     private static String text(viewEvent v, int viewId) {
@@ -179,13 +163,5 @@ public class AlertScreenTest {
     private static void click(Dialog d) {
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static org.robolectric.shadows.ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,6 +1,5 @@
 package com.sybetra.development.calendarsnooze;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -8,11 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -21,9 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.sybetra.development.calendarsnooze.TestSupport.alarms;
+import static com.sybetra.development.calendarsnooze.TestSupport.broadcast;
+import static com.sybetra.development.calendarsnooze.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,9 +43,7 @@ public class BackgroundTest {
     public void phone() {
         TestSupport.grantCalendar();
         TestSupport.calendarProvider();
-        // the phone signs every package; this one is the test's own, not the release key
-        PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        pi.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f")};
+        TestSupport.signApp();
         event = TestSupport.addEvent("Standup", now + 7200000, now + 9000000, 10);
     }
 
@@ -61,30 +55,13 @@ public class BackgroundTest {
         return id;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Trigger time of the alarm whose intent has this data uri, or null. */
     private Long alarmFor(String data) {
-        for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) {
             Uri u = shadowOf(a.operation).getSavedIntent().getData();
             if (u != null && u.toString().startsWith(data)) return a.getTriggerAtMs();
         }
         return null;
-    }
-
-    /** Delivered to the receiver the manifest's filters resolve it to, as the phone does. */
-    private void broadcast(Intent i) {
-        List<ResolveInfo> r = app.getPackageManager().queryBroadcastReceivers(i, 0);
-        assertEquals(1, r.size());
-        app.sendBroadcast(i.setClassName(app, r.get(0).activityInfo.name));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int started(String data) {
@@ -141,7 +118,7 @@ public class BackgroundTest {
         long next = sp.getLong("nextCheck", 0);
         assertTrue(next >= now + 15 * 60000 && next < now + 16 * 60000);
         waitFor(() -> {
-            for (ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            for (ScheduledAlarm a : alarms().getScheduledAlarms())
                 if ("com.sybetra.development.calendarsnooze.performcheck".equals(shadowOf(a.operation).getSavedIntent().getAction())
                         && a.getTriggerAtMs() == next) return true;
             return false;

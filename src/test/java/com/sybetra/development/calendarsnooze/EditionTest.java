@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -37,6 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import static com.sybetra.development.calendarsnooze.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,8 +73,7 @@ public class EditionTest {
 
     @Before
     public void signed() {
-        shadowOf(TestSupport.app().getPackageManager()).getInternalMutablePackageInfo(TestSupport.app().getPackageName())
-                .signatures = new Signature[]{new Signature("30820122")};
+        TestSupport.signApp();
     }
 
     @After
@@ -134,9 +133,5 @@ public class EditionTest {
         });
         idle();
         assertEquals(Collections.singletonList(null), left);               // answered, and empty
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -25,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static com.sybetra.development.calendarsnooze.TestSupport.app;
+import static com.sybetra.development.calendarsnooze.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,16 +38,12 @@ public class ExportImportTest {
 
     @Before
     public void open() {
-        SettingsTest.sign();
+        TestSupport.signApp();
         TestSupport.calendarProvider();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         act = Robolectric.buildActivity(preferences.class).setup().get();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void ok() {

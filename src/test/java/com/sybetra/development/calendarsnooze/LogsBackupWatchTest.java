@@ -1,19 +1,13 @@
 package com.sybetra.development.calendarsnooze;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -32,9 +26,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.sybetra.development.calendarsnooze.TestSupport.alarms;
+import static com.sybetra.development.calendarsnooze.TestSupport.broadcast;
+import static com.sybetra.development.calendarsnooze.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,27 +47,14 @@ public class LogsBackupWatchTest {
     @Before
     public void phone() {
         TestSupport.grantCalendar();
-        // the phone signs every package; this one is the test's own, not the release key
-        PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        pi.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f")};
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
+        TestSupport.signApp();
     }
 
     /** The calendar's reminder broadcast, delivered to the receiver the manifest resolves it to. */
     private Intent remind() throws InterruptedException {
         Intent i = new Intent("android.intent.action.EVENT_REMINDER", Uri.parse("content://com.android.calendar/" + now))
                 .putExtra("alarmTime", now);
-        List<ResolveInfo> r = app.getPackageManager().queryBroadcastReceivers(i, 0);
-        assertEquals(1, r.size());
-        app.sendBroadcast(i.setClassName(app, r.get(0).activityInfo.name));
+        broadcast(i);
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         return shadowOf(app).getNextStartedService();
     }
@@ -159,7 +141,7 @@ public class LogsBackupWatchTest {
         assertTrue(at >= now + 300000 && at < now + 360000);
         a.close();
         boolean armed = false;
-        for (ScheduledAlarm s : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+        for (ScheduledAlarm s : alarms().getScheduledAlarms())
             armed |= s.getTriggerAtMs() == at && ("content://calendar/snooze_alerts/" + id).equals(shadowOf(s.operation).getSavedIntent().getDataString());
         assertTrue(armed);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("from smartwatch"));

@@ -1,14 +1,11 @@
 package com.sybetra.development.calendarsnooze;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
@@ -19,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -40,10 +36,7 @@ public class RemindersTest {
 
     @Before
     public void setUp() {
-        viewEvent.openInstances.clear();
-        viewEvent.foregroundCount = 0;
-        viewEvent.shownEvent = null;
-        remindReceiver.activeViewCount = 0;
+        resetAlertScreens();
         grantCalendar();
         calendarProvider();
         prefs = PreferenceManager.getDefaultSharedPreferences(app());
@@ -139,7 +132,7 @@ public class RemindersTest {
         Robolectric.buildService(CallListener.class, listen).create().startCommand(0, 1);
 
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(tone(id));
     }
 
@@ -164,12 +157,12 @@ public class RemindersTest {
     private void fire(ScheduledAlarm a) throws Exception {
         assertEquals(remindReceiver.class.getName(), target(a));
         a.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void callback(Intent i) {
         Robolectric.buildService(NotificationCallback.class, i).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String target(ScheduledAlarm a) {
@@ -186,19 +179,5 @@ public class RemindersTest {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.NotificationChannel c = nm.getNotificationChannel(shown(id).getChannelId());
         return c.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT ? c.getSound() : null;
-    }
-
-    private static ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private static long col(long id, String name) {
-        AlertDatabase db = new AlertDatabase(app());
-        db.open();
-        Cursor c = db.getAlert(id);
-        long v = c.getLong(c.getColumnIndex(name));
-        c.close();
-        db.close();
-        return v;
     }
 }

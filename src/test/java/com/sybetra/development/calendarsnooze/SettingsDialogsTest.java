@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -28,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.sybetra.development.calendarsnooze.TestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +53,7 @@ public class SettingsDialogsTest {
 
     private static void ok(AlertDialog d) {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Opens the preset dialog on value and taps the type radio (0 keeps the preselection). */
@@ -119,7 +119,7 @@ public class SettingsDialogsTest {
         ok(d);
         // as text: OK only for a valid code
         open("5", 0).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         d = last();
         EditText input = (EditText) byText(d.getWindow().getDecorView(), "5");
         assertFalse(d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -151,7 +151,7 @@ public class SettingsDialogsTest {
 
     private void click(AlertDialog d, int id) {
         d.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

@@ -7,10 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.Signature;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
@@ -32,6 +30,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.sybetra.development.calendarsnooze.TestSupport.app;
+import static com.sybetra.development.calendarsnooze.TestSupport.idle;
+import static com.sybetra.development.calendarsnooze.TestSupport.signApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,23 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The phone signs every installed package (any signature here: the free edition). */
-    static void sign() {
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
-                .signatures = new Signature[]{new Signature("3082")};
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     @Test
     public void job13_settingsScreensPresetsAndSwipe() {
-        sign();
+        signApp();
         preferences act = Robolectric.buildActivity(preferences.class, new Intent(app(), preferences.class)).setup().get();
         idle();
         PreferencesFragment f = preferences.settingsFragment;
@@ -119,7 +109,7 @@ public class SettingsTest {
 
     @Test
     public void job16_calendarSettings() throws Exception {
-        sign();
+        signApp();
         TestSupport.calendarProvider();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         prefs.edit().putBoolean("PVibrate", false).commit();

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.sybetra.development.calendarsnooze.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,10 +80,6 @@ public class SnoozeListTest {
         assertEquals(4, rv.getAdapter().getItemCount());
         c.pause();
         assertEquals("U,B5,30", prefs.getString("PSnoozeTimes", null));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View row(int pos) {

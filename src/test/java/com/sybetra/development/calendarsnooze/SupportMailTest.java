@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 
+import static com.sybetra.development.calendarsnooze.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,13 +96,13 @@ public class SupportMailTest {
     private static void submit(AlertDialog d, String text) {
         input(d).setText(text);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Runs the main looper until the mail thread's answer shows a dialog with this title. */
     private AlertDialog await(int title) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             if (d.isShowing() && act.getString(title).equals(String.valueOf(shadowOf(d).getTitle()))) return d;
             Thread.sleep(50);

@@ -1,11 +1,18 @@
 package com.sybetra.development.calendarsnooze;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,16 +22,75 @@ import com.sybetra.development.calendarsnooze.stubs.CalendarProviderStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a phone gives the app: the calendar provider with a calendar, granted permissions. */
+/** What a phone gives the app (the calendar provider with a calendar, permissions, a signature) and the helpers the tests share. */
 final class TestSupport {
     private TestSupport() {
     }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs what is queued on the main looper. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs the app with a test key, not the release key: the app stays the free edition. */
+    static void signApp() {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f")};
+    }
+
+    /** Sends the intent to the receiver the manifest resolves it to (Robolectric registers manifest receivers by action only). */
+    static void broadcast(Intent intent) {
+        List<ResolveInfo> r = app().getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(1, r.size());
+        app().sendBroadcast(intent.setClassName(app(), r.get(0).activityInfo.name));
+        idle();
+    }
+
+    /** Idles the main looper until done holds (10 s at the most), then asserts it. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The alarm manager's shadow. */
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** One column of the stored alert with this id. */
+    static long col(long id, String name) {
+        AlertDatabase db = new AlertDatabase(app());
+        db.open();
+        Cursor c = db.getAlert(id);
+        long v = c.getLong(c.getColumnIndex(name));
+        c.close();
+        db.close();
+        return v;
+    }
+
+    /** Clears the alert screens' static state left by an earlier test. */
+    static void resetAlertScreens() {
+        viewEvent.openInstances.clear();
+        viewEvent.foregroundCount = 0;
+        viewEvent.shownEvent = null;
+        remindReceiver.activeViewCount = 0;
     }
 
     static void grantCalendar() {

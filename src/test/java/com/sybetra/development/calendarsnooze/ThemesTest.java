@@ -4,9 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -35,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
+import static com.sybetra.development.calendarsnooze.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,8 +58,7 @@ public class ThemesTest {
     @Before
     public void phone() {
         // the phone's side: a signed package, mounted storage, storage permission granted
-        shadowOf(TestSupport.app().getPackageManager()).getInternalMutablePackageInfo(TestSupport.app().getPackageName())
-                .signatures = new Signature[]{new Signature("30820122")};
+        TestSupport.signApp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -130,10 +128,6 @@ public class ThemesTest {
         assertEquals("1439-0", themeEditor.themeList.formatMinuteRanges(Arrays.asList(0, 1439)));
         assertEquals("0-0", themeEditor.themeList.formatMinuteRanges(Collections.<Integer>emptyList()));
         assertEquals("0-1439", themeEditor.themeList.formatMinuteRanges(themeEditor.themeList.parseMinutes("0-1439")));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ListView list() {
