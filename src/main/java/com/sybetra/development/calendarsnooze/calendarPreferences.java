@@ -536,9 +536,6 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 		}
 
 		if (key.equals("PSameSettings")) {
-			// This stays true until a dialog button resets it, so the writes made by the copy are
-			// not treated as user edits.
-			applyingSameSettings = true;
 			// A rebuilt tree replaces every stacked screen, so the stack restarts with only the
 			// new root.
 			screenStack.clear();
@@ -548,6 +545,9 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			// The copy dialog appears only when switching from shared to per-calendar settings.
 			// Switching back just rebuilds the tree.
 			if (!sharedPreferences.getBoolean("PSameSettings", true)) {
+				// This stays true until a dialog button resets it, so the writes made by the copy
+				// are not treated as user edits.
+				applyingSameSettings = true;
 				AlertDialog.Builder builder = new AlertDialog.Builder(calendarPreferences.this);
 				builder.setTitle(getString(R.string.important));
 				builder.setMessage(getString(R.string.copysettings));

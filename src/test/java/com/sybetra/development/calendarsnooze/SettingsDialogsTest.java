@@ -158,6 +158,7 @@ public class SettingsDialogsTest {
     public void job17_vibratePatternEditor() {
         new CalendarSnoozeDialogs.VibratePatternDialog(act, new long[]{0, 1000, 500, 250}, (old, p) -> pattern = p);
         AlertDialog d = last();
+        TestSupport.draw(d.getWindow());
         LinearLayout body = (LinearLayout) d.findViewById(R.id.body);
         assertEquals(3, body.getChildCount());
         // add a pause after the last vibration, then remove it again
@@ -173,6 +174,7 @@ public class SettingsDialogsTest {
         // as text: a negative value keeps OK disabled; a valid list reopens the editor with it
         click(d, R.id.asText);
         AlertDialog t = last();
+        TestSupport.draw(t.getWindow());
         EditText input = (EditText) byText(t.getWindow().getDecorView(), "0,1000,500,250");
         input.setText("0,-5");
         assertFalse(t.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());

@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.sybetra.development.calendarsnooze.TestSupport.app;
+import static com.sybetra.development.calendarsnooze.TestSupport.draw;
 import static com.sybetra.development.calendarsnooze.TestSupport.idle;
 import static com.sybetra.development.calendarsnooze.TestSupport.signApp;
 import static org.junit.Assert.assertArrayEquals;
@@ -131,12 +132,19 @@ public class SettingsTest {
         idle();
         assertFalse(prefs.getBoolean("PVibrate1", true));
 
-        // nested screens open and Back returns
+        // nested screens open, are drawn with their rows, and Back returns
         PreferenceScreen calendar = (PreferenceScreen) f.getPreferenceScreen().getPreference(1);
         calendar.performClick();
-        PreferenceScreen notification = (PreferenceScreen) ((PreferenceGroup) calendar.getPreference(0)).getPreference(0);
+        draw(act.getWindow());
+        PreferenceGroup calendarGroup = (PreferenceGroup) calendar.getPreference(0);
+        calendarGroup.getPreference(1).performClick();
+        assertEquals(act.getString(R.string.reminders), f.getPreferenceScreen().getTitle());
+        draw(act.getWindow());
+        act.onBackPressed();
+        PreferenceScreen notification = (PreferenceScreen) calendarGroup.getPreference(0);
         notification.performClick();
         assertSame(notification, f.getPreferenceScreen());
+        draw(act.getWindow());
 
         // ringtone picked through request 89, its duration stored
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
@@ -156,6 +164,7 @@ public class SettingsTest {
         assertArrayEquals(new long[]{0, 500, 250, 500},
                 shadowOf((Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
         pattern.setValue("custom");
+        draw(dialog().getWindow());
         dialog().findViewById(R.id.ok).performClick();
         assertEquals("0,1000,500,1000", prefs.getString("PVibPatern1", null));
         assertEquals("0,1000,500,1000", prefs.getString("PVibPatern1bu", null));
@@ -175,5 +184,13 @@ public class SettingsTest {
         }
         assertEquals(tone, ch.getSound());
         assertArrayEquals(new long[]{0}, ch.getVibrationPattern());
+
+        // back to shared settings (no copy offered): "custom" still opens the editor
+        c.resume();
+        f.findPreference("PSameSettings").performClick();
+        draw(act.getWindow());
+        ((ListPreference) f.findPreference("PVibPatern")).setValue("custom");
+        dialog().findViewById(R.id.ok).performClick();
+        assertEquals("0,1000,500,1000", prefs.getString("PVibPatern", null));
     }
 }

@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.sybetra.development.calendarsnooze.stubs.CalendarProviderStandIn;
@@ -138,6 +141,16 @@ final class TestSupport {
         a.put(CalendarContract.CalendarAlerts.STATE, CalendarContract.CalendarAlerts.STATE_SCHEDULED);
         Uri uri = app().getContentResolver().insert(CalendarContract.CalendarAlerts.CONTENT_URI, a);
         return ContentUris.parseId(uri);
+    }
+
+    /** Lays the window out on a tall phone screen, so that each list binds all its rows, and draws it. */
+    static void draw(Window w) {
+        idle();
+        View v = w.getDecorView();
+        v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 720, 4000);
+        v.draw(new Canvas(Bitmap.createBitmap(720, 4000, Bitmap.Config.ARGB_8888)));
     }
 
     /** Every text shown under the view, in order. */
