@@ -588,15 +588,17 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 						)
 					continue;
 
-				// Calendar-specific keys end with the calendar id. The id is swapped for the
-				// display name, so the file still works on a device with other ids. For example,
-				// PColor12 with calendar 12 named "Work" becomes "Work>PColor".
+				// Calendar-specific keys end with the calendar id. The trailing id, when it is the
+				// whole number ending the key, is swapped for the display name, so the file still
+				// works on a device with other ids. For example, PColor12 with calendar 12 named
+				// "Work" becomes "Work>PColor" (and not calendar 2's).
 				if (canonp) {
 					for (int i : calids) {
-						if (key.endsWith(Integer.toString(i))) {
-							String keywithoutint = key.replace(Integer.toString(i), "");
+						if (key.matches(".*\\D" + i)) {
+							String keywithoutint = key.substring(0, key.length() - Integer.toString(i).length());
 							String calendar = callist.get(calids.indexOf(i));
 							key = new StringBuilder().append(calendar).append('>').append(keywithoutint).toString();
+							break;
 						}
 					}
 				}

@@ -293,12 +293,14 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 		    	if (!(prefKey.endsWith("-COUNT") || forbiddenKeys.contains(prefKey))) {
 		    	
 			    	// Per-calendar keys end with a calendar id, which differs between devices. The
-			    	// id is swapped for "name>" so import can find the local id again, e.g.
-			    	// "PWake12" for calendar 12 "Work" becomes "Work>PWake".
+			    	// trailing id, when it is the whole number ending the key, is swapped for "name>"
+			    	// so import can find the local id again, e.g. "PWake12" for calendar 12 "Work"
+			    	// becomes "Work>PWake" (and not calendar 2's).
 			    	for (int calendarId : calendarIds) {
-			    		if (prefKey.endsWith(Integer.toString(calendarId))) {
-			    			String prefKey2 = prefKey.replace(Integer.toString(calendarId), "");
+			    		if (prefKey.matches(".*\\D" + calendarId)) {
+			    			String prefKey2 = prefKey.substring(0, prefKey.length() - Integer.toString(calendarId).length());
 			    			prefKey = calendarNames.get(calendarIds.indexOf(calendarId)) + ">" + prefKey2;
+			    			break;
 			    		}
 			    	}
 			    	
@@ -547,7 +549,7 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 	             })
 	             .setCancelable(false)
 	             .show();
-				
+				return;
 			} else {
 				AppLog.error("PreferenceFiles", "File opened was not a settings backup file");
 				Toast.makeText(activity, activity.getString(R.string.wrongFile), Toast.LENGTH_LONG).show();

@@ -3,10 +3,12 @@ package com.sybetra.development.calendarsnooze;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.CalendarContract;
 import android.support.v7.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -43,7 +45,7 @@ public class ExportImportTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         act = Robolectric.buildActivity(preferences.class).setup().get();
-        idle();
+        TestSupport.draw(act.getWindow());
     }
 
     private static void ok() {
@@ -62,14 +64,20 @@ public class ExportImportTest {
 
     @Test
     public void job15_exportSharesFileAndImportRestoresIt() throws Exception {
-        prefs.edit().putBoolean("PWake1", true).putInt("PCount", 3).putLong("lastChecked", 7L)
-                .putInt("x-COUNT", 2).commit();
+        ContentValues club = new ContentValues();
+        club.put(CalendarContract.Calendars._ID, 11);
+        club.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Club");
+        app().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, club);
+        prefs.edit().putBoolean("PWake1", true).putBoolean("PWake11", false).putString("PSpeech11", "club")
+                .putInt("PCount", 3).putLong("lastChecked", 7L).putInt("x-COUNT", 2).commit();
         preferences.settingsFragment.findPreference("export").performClick();
 
         File file = new File(Environment.getExternalStorageDirectory(), "CalendarSnooze/export/exported_settings.cscfg");
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.startsWith("Calendar Snooze settings backup file\n"));
         assertTrue(text.contains("\n$!Work>PWake=true\n"));
+        assertTrue(text.contains("\n$!Club>PWake=false\n"));
+        assertTrue(text.contains("\n$~Club>PSpeech=club\n"));
         assertTrue(text.contains("\n$#PCount=3\n"));
         assertFalse(text.contains("lastChecked") || text.contains("-COUNT"));
         Intent chooser = shadowOf(act).getNextStartedActivity();
@@ -77,13 +85,18 @@ public class ExportImportTest {
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.sybetra.development.calendarsnooze.files", shared.getAuthority());
 
-        // import asks first, then applies the typed values with the calendar's id
+        // import asks first, then applies the typed values with each calendar's id
         prefs.edit().clear().commit();
+        ShadowToast.reset();
         importFrom(Uri.fromFile(file));
         assertFalse(prefs.contains("PWake1"));
         ok();
         assertTrue(prefs.getBoolean("PWake1", false));
+        assertFalse(prefs.getBoolean("PWake11", true));
+        assertEquals("club", prefs.getString("PSpeech11", null));
+        assertFalse(prefs.contains("PSpeech1"));
         assertEquals(3, prefs.getInt("PCount", 0));
+        assertEquals(0, ShadowToast.shownToastCount());
         ok();
         assertEquals(snoozeCalendar.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
