@@ -244,11 +244,12 @@ public class themeEditor {
             if (requestCode != 19)
                 return;
 
-            // onCreate skipped loading while permission was missing, so the list is filled here
-            // only after a grant. A denial leaves it without an adapter.
+            // onCreate skipped creating "def" and "dark" and loading while permission was missing,
+            // so after a grant the screen is created again, now with the permission held. A
+            // denial leaves it without an adapter.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.Thanks, Toast.LENGTH_SHORT).show();
-                refreshThemes();
+                recreate();
             }
         }
 

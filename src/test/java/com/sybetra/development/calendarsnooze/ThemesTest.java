@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,16 +59,25 @@ public class ThemesTest {
 
     @Before
     public void phone() {
-        // the phone's side: a signed package, mounted storage, storage permission granted
+        // the phone's side: a signed package, mounted storage, no storage permission yet
         TestSupport.signApp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @Test
     public void themeListManagesThemes() throws Exception {
-        act = Robolectric.buildActivity(themeEditor.themeList.class,
-                new Intent(TestSupport.app(), themeEditor.themeList.class)).setup().get();
+        ActivityController<themeEditor.themeList> c = Robolectric.buildActivity(themeEditor.themeList.class,
+                new Intent(TestSupport.app(), themeEditor.themeList.class)).setup();
+        // first open asks for the storage permission; after the grant def and dark are listed
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String[] asked = shadowOf(c.get()).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        shadowOf(TestSupport.app()).grantPermissions(asked);
+        c.get().onRequestPermissionsResult(19, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        act = c.get();
+        TestSupport.draw(act.getWindow());
         assertTrue(act.findViewById(R.id.adView) instanceof AdView);       // free edition
         assertEquals("Dark\nNot active\n", TestSupport.texts(row(0)));
         assertEquals("Default\nActive all day\n", TestSupport.texts(row(1)));
@@ -112,6 +123,7 @@ public class ThemesTest {
         menu(1, 1);                                                      // job 21: preview "def"
         Intent edit = shadowOf(act).getNextStartedActivity();
         themeEditor.themeEditActivity p = Robolectric.buildActivity(themeEditor.themeEditActivity.class, edit).setup().get();
+        TestSupport.draw(p.getWindow());
         assertEquals("Default", ((TextView) p.findViewById(R.id.label)).getText().toString());
         assertTrue(((TextView) p.findViewById(R.id.when)).getText().length() > 0);
         ShadowToast.reset();
