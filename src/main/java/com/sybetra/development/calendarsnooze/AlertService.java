@@ -202,11 +202,11 @@ public class AlertService extends Service {
                         AppLog.info(logTag, "time difference: " + (mytime - alarmtime));
                         AppLog.info(logTag, "alarmTime:" + alarmtime + " alertId:" + myAlertId + " eventId:" + eventId + " state: " + myState + " minutes:" + minutes + " declined:" + declined + " beginTime:" + beginTime);
 
-                        // This returns from the whole scan, not just this row, so the remaining
-                        // alerts in the cursor are not handled in this pass.
+                        // Skips only this row; the remaining alerts in the cursor are still
+                        // handled in this pass.
                         if (isDuplicateAlert(eventId)) {
-                            AppLog.info(logTag, "recently fired exit");
-                            return;
+                            AppLog.info(logTag, "recently fired, skipped");
+                            continue;
                         }
 
                         ContentValues values = new ContentValues();
@@ -542,7 +542,8 @@ public class AlertService extends Service {
                     }
                 }
 
-                // buffer
+                // buffer; allDay as the boolean that formatEventDateRange reads
+                eventInfo.putBoolean("allDay", allDay);
                 eventBundle = eventInfo;
                 Long result = alertDB2.insertAlert(eventID, alarmTime, System.currentTimeMillis(), System.currentTimeMillis(), 1, beginTime, endTime, eventUri.toString(), title, calendarId, alertID, (int) instanceID, reminderMinutes);
 
@@ -831,10 +832,9 @@ public class AlertService extends Service {
 
                         Statics.cancelBackupAlarm(this.appContext, alertId);
 
-                        // The snooze URI is passed instead of the event URI. allDay is passed as
-                        // false, so the all-day reschedule in notifyAlert never applies to a
-                        // snoozed alert.
-                        notifyAlert(alertId, beginTime, endTime, title, calendarId, false, uri, eventLocation, description, early);
+                        // allDay is passed as false, so the all-day reschedule in notifyAlert
+                        // never applies to a snoozed alert.
+                        notifyAlert(alertId, beginTime, endTime, title, calendarId, false, eventuri, eventLocation, description, early);
                     }
 
                 } else {

@@ -1144,6 +1144,8 @@ public class CalendarSnoozeDialogs {
             public void onTimeSet(TimePicker view, int hour, int minute) {
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 notifyCallback();
             }
         };

@@ -691,7 +691,7 @@ public class Statics {
 		}
 		else if ((s.startsWith("b") || s.startsWith("B")) ) {
 			// relative snooze before event start time
-			Long remindTime = beginTime-Integer.parseInt(s.substring(1))*1000*60;
+			Long remindTime = beginTime-Integer.parseInt(s.substring(1))*1000L*60;
 			if (remindTime-60*1000>System.currentTimeMillis()) r = context.getString(R.string.snoozefor) + " " 
 					+ formatDuration(Long.parseLong(s.substring(1)), context) + " " 
 					+ context.getString(R.string.before);
@@ -699,7 +699,7 @@ public class Statics {
 		}
 		else if ((s.startsWith("e") || s.startsWith("E")) ) {
 			// relative snooze before event end time
-			Long remindTime = endTime-Integer.parseInt(s.substring(1))*1000*60;
+			Long remindTime = endTime-Integer.parseInt(s.substring(1))*1000L*60;
 			if (remindTime-60*1000>System.currentTimeMillis()) r = context.getString(R.string.snoozefor) + " " 
 					+ formatDuration(Long.parseLong(s.substring(1)), context) + " " 
 					+ context.getString(R.string.beforeend);
@@ -782,7 +782,7 @@ public class Statics {
 		}
 		else if ((s.startsWith("b") || s.startsWith("B")) ) {
 			// relative snooze before event start time
-			Long remindTime = beginTime-Integer.parseInt(s.substring(1))*1000*60;
+			Long remindTime = beginTime-Integer.parseInt(s.substring(1))*1000L*60;
 			// The "-" prefix marks before-start and the "E" prefix marks before-end in this short
 			// form.
 			if (remindTime-60*1000>System.currentTimeMillis()) r = "-" + formatShortDuration(Long.parseLong(s.substring(1)), context);
@@ -790,7 +790,7 @@ public class Statics {
 		}
 		else if ((s.startsWith("e") || s.startsWith("E")) ) {
 			// relative snooze before event end time
-			Long remindTime = endTime-Integer.parseInt(s.substring(1))*1000*60;
+			Long remindTime = endTime-Integer.parseInt(s.substring(1))*1000L*60;
 			if (remindTime-60*1000>System.currentTimeMillis()) r = "E" + formatShortDuration(Long.parseLong(s.substring(1)), context);
 			else r = "---"; // past event, do not show
 		}	

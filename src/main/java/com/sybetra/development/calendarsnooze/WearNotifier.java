@@ -291,8 +291,8 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
                 }
 
                 Statics.scheduleSnooze(context, SnoozeUntil, eventId, eventExtras);
-                // Minutes come from integer division, so a 20-second snooze shows as 0 minutes.
-                Toast.makeText(context, "Snoozed for " + (Statics.formatDuration(((SnoozeUntil - System.currentTimeMillis()) / 1000 / 60), context)) + " from smartwatch", Toast.LENGTH_SHORT).show();
+                // Minutes are rounded to the nearest whole minute.
+                Toast.makeText(context, "Snoozed for " + (Statics.formatDuration(Math.round((SnoozeUntil - System.currentTimeMillis()) / 60000.0), context)) + " from smartwatch", Toast.LENGTH_SHORT).show();
                 AppLog.debug("Wearable", "Snoozed for " + (Statics.formatDuration(((SnoozeUntil - System.currentTimeMillis()) / 1000 / 60), context)) + " from smartwatch");
                 viewEvent.onEventHandled(eventId);
                 cancelAllNotifications();

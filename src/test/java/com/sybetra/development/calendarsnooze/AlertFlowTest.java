@@ -91,7 +91,15 @@ public class AlertFlowTest {
         Intent view = awaitStarted(viewEvent.class);
         assertEquals("content://calendar/snooze_alerts/" + id, view.getDataString());
         viewEvent screen = Robolectric.buildActivity(viewEvent.class, view).setup().get();
+        TestSupport.draw(screen.getWindow());
         assertTrue(TestSupport.texts(screen.getWindow().getDecorView()).contains("Team meeting"));
+
+        // in one scan, a reminder of the event just raised (within 50 s) is skipped, not the rest
+        long other = TestSupport.addEvent("Review", begin - 5 * MIN, end, 10);
+        TestSupport.fireAlert(other, begin - 5 * MIN, end, 10);
+        raise(event, 5);
+        assertEquals(0, count("mins=5"));
+        assertEquals(1, count("state=1 AND event_id=" + other));
     }
 
     @Test
@@ -132,9 +140,13 @@ public class AlertFlowTest {
     public void snoozedAlertFiresAgain() throws Exception {
         phone(true);
         long event = TestSupport.addEvent("Team meeting", begin, end, 10);
+        ContentValues allDay = new ContentValues();
+        allDay.put(CalendarContract.Events.ALL_DAY, 1);
+        app.getContentResolver().update(Statics.eventUri(event), allDay, null, null);
         raise(event, 10);
         shadowOf(app).clearNextStartedActivities();
         long id = ids("state=1")[0];
+        CharSequence shown = shadowOf(nm()).getNotification((int) (3424 + id)).extras.getCharSequence(Notification.EXTRA_TEXT);
 
         Statics.scheduleSnooze(app, System.currentTimeMillis() + 5 * MIN, id, begin, end);
         assertEquals(1, count("state=0"));
@@ -142,7 +154,8 @@ public class AlertFlowTest {
         ScheduledAlarm snooze = scheduled(AlertReceiver.class).get(0);
         fire(snooze);
         assertEquals(1, count("state=1"));
-        assertNotNull(shadowOf(nm()).getNotification((int) (3424 + id)));
+        // shown again as the event is: all-day, without times
+        assertEquals(shown.toString(), shadowOf(nm()).getNotification((int) (3424 + id)).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("content://calendar/snooze_alerts/" + id, awaitStarted(viewEvent.class).getDataString());
 
         Statics.dismissAlert(app, id);

@@ -55,6 +55,7 @@ public class AlertScreenTest {
     @Test
     public void showsEventAndSnoozeButtonArmsAlarm() {
         viewEvent v = open();
+        TestSupport.draw(v.getWindow());
         String shown = texts(v.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Review\n" + Statics.formatDateRange(app(), begin, end, false, "UTC")));
         assertTrue(shown, shown.contains("Room 4") && shown.contains("Agenda"));
@@ -90,6 +91,7 @@ public class AlertScreenTest {
         got.setTimeInMillis(col(id, "alarmTime"));
         assertEquals(c.get(Calendar.DAY_OF_YEAR), got.get(Calendar.DAY_OF_YEAR));
         assertEquals(9 * 60 + 30, got.get(Calendar.HOUR_OF_DAY) * 60 + got.get(Calendar.MINUTE));
+        assertEquals(0, got.getTimeInMillis() % MIN);
         assertSnoozed(got.getTimeInMillis(), got.getTimeInMillis());
 
         open().findViewById(R.id.snooze4).performClick();      // "F": a duration

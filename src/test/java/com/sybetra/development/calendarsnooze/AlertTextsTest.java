@@ -34,6 +34,9 @@ public class AlertTextsTest {
         assertEquals("---", Statics.describeSnoozeCodeDetailed("B5", now + 6 * MIN, now + 120 * MIN, c));
         assertEquals("E1 d 1 h 5 min", Statics.describeSnoozeCodeDetailed("E1505", now, now + 2000 * MIN, c));
         assertEquals("---", Statics.describeSnoozeCodeAt("E30", now, now + 30 * MIN, c));
+        // four weeks before an event 95 minutes away is past too (minutes * 60000 beyond int)
+        assertEquals("---", Statics.describeSnoozeCodeDetailed("B40320", now + 95 * MIN, now + 120 * MIN, c));
+        assertEquals("---", Statics.describeSnoozeCodeAt("E40320", now, now + 95 * MIN, c));
         assertEquals("1 day 1 hour ", Statics.formatDuration(c, 1500L));
         assertEquals("Due in 3 minutes", Statics.describeDueTime(c, System.currentTimeMillis() + 150900, now + 3600000));
         assertEquals("Started 2 minutes ago", Statics.describeDueTime(c, now - 120000, now + 3600000));

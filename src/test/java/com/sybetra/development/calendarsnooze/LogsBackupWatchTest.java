@@ -3,12 +3,15 @@ package com.sybetra.development.calendarsnooze;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import com.google.android.gms.wearable.k;
@@ -144,12 +147,26 @@ public class LogsBackupWatchTest {
         for (ScheduledAlarm s : alarms().getScheduledAlarms())
             armed |= s.getTriggerAtMs() == at && ("content://calendar/snooze_alerts/" + id).equals(shadowOf(s.operation).getSavedIntent().getDataString());
         assertTrue(armed);
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("from smartwatch"));
+        assertEquals("Snoozed for " + Statics.formatDuration(5L, app) + " from smartwatch", ShadowToast.getTextOfLatestToast());
 
         AlertService.wearNotifier.a((k) () -> "DISMISSED".getBytes());
         a = db.getAlert(id);
         assertEquals(2, a.getInt(a.getColumnIndex("state")));
         a.close();
         db.close();
+
+        // an all-day event raised by its backup alarm reaches the watch as its day, without times
+        long day = (now / 86400000L + 3) * 86400000L;
+        ContentValues allDay = new ContentValues();
+        allDay.put(CalendarContract.Events.ALL_DAY, 1);
+        app.getContentResolver().update(Statics.eventUri(TestSupport.addEvent("Holiday", day, day + 86400000L, 60)), allDay, null, null);
+        assertTrue(Statics.scheduleBackupAlarms(app));
+        for (ScheduledAlarm s : alarms().getScheduledAlarms())
+            if (shadowOf(s.operation).getSavedIntent().getDataString().contains("backupalarm")) s.operation.send();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Robolectric.buildService(AlertService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> WearNotifier.message.contains("Holiday"));
+        assertEquals(DateUtils.formatDateTime(app, day, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY),
+                WearNotifier.message.split("#%#@")[2]);
     }
 }
