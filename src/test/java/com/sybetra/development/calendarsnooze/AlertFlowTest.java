@@ -45,6 +45,7 @@ public class AlertFlowTest {
         phone(true);
         snoozeCalendar start = Robolectric.buildActivity(snoozeCalendar.class, launch).setup().get();
         assertFalse(start.isFinishing());
+        TestSupport.draw(start.getWindow());
         assertNotNull(start.findViewById(R.id.alertList));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -58,6 +59,7 @@ public class AlertFlowTest {
         Intent held = awaitStarted(MissingPermission.class);
 
         MissingPermission screen = Robolectric.buildActivity(MissingPermission.class, held).setup().get();
+        TestSupport.draw(screen.getWindow());
         screen.findViewById(R.id.okButton).performClick();
         String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
         assertTrue(List.of(asked).containsAll(List.of(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)));

@@ -82,6 +82,7 @@ public class AlertScreenTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, 3);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        TestSupport.draw(date.getWindow());
         date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         click(date);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -98,6 +99,7 @@ public class AlertScreenTest {
         idle();
         click(ShadowDialog.getLatestDialog());                  // "snooze for" is preselected
         Dialog forDialog = ShadowDialog.getLatestDialog();
+        TestSupport.draw(forDialog.getWindow());
         ((NumberPicker) forDialog.findViewById(R.id.numPicker)).setValue(20);
         long now = System.currentTimeMillis();
         click(forDialog);

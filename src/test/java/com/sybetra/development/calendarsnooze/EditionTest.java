@@ -86,6 +86,7 @@ public class EditionTest {
     public void upgradeShowsPricesAndStartsPurchases() {
         Locale.setDefault(Locale.UK);
         upgrade u = Robolectric.buildActivity(upgrade.class, new Intent(TestSupport.app(), upgrade.class)).setup().get();
+        TestSupport.draw(u.getWindow());
         assertEquals("£3.39", ((TextView) u.findViewById(R.id.singlePrice)).getText().toString());
         assertEquals("£0.69", ((TextView) u.findViewById(R.id.subPrice)).getText().toString());
 

@@ -80,6 +80,7 @@ public class LogsBackupWatchTest {
         preferences.settingsFragment.findPreference("logs").performClick();
         Intent open = shadowOf(settings).getNextStartedActivity();
         viewLogs logs = Robolectric.buildActivity(viewLogs.class, open).setup().get();
+        TestSupport.draw(logs.getWindow());
         String shown = ((TextView) logs.findViewById(R.id.logText)).getText().toString();
         assertTrue(shown.startsWith("=== " + log.getName() + " ==="));
         assertTrue(shown.contains("BroadcastReceiver called"));

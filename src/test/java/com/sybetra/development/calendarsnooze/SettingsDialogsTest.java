@@ -89,8 +89,11 @@ public class SettingsDialogsTest {
     @Test
     public void job14_everyPresetTypeYieldsItsCode() {
         // "for": the preselected type opens the duration picker
-        ok(open("5", 0));
-        AlertDialog d = last();
+        AlertDialog d = open("5", 0);
+        TestSupport.draw(d.getWindow());
+        ok(d);
+        d = last();
+        TestSupport.draw(d.getWindow());
         picker(d, R.id.numPicker).setValue(2);
         ((RadioGroup) d.findViewById(R.id.radioGroup)).check(R.id.radioH);
         ok(d);

@@ -53,7 +53,7 @@ public class SettingsTest {
     public void job13_settingsScreensPresetsAndSwipe() {
         signApp();
         preferences act = Robolectric.buildActivity(preferences.class, new Intent(app(), preferences.class)).setup().get();
-        idle();
+        draw(act.getWindow());
         PreferencesFragment f = preferences.settingsFragment;
         PreferenceScreen root = f.getPreferenceScreen();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
@@ -68,6 +68,7 @@ public class SettingsTest {
         presets.performClick();
         idle();
         assertSame(presets, f.getPreferenceScreen());
+        draw(act.getWindow());
         assertEquals(2, act.screenStack.size());
 
         // a preset button edits its code through the dialog and shows its description
@@ -77,6 +78,7 @@ public class SettingsTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog forDialog = dialog();
+        draw(forDialog.getWindow());
         ((NumberPicker) forDialog.findViewById(R.id.numPicker)).setValue(3);
         ((RadioGroup) forDialog.findViewById(R.id.radioGroup)).check(R.id.radioD);
         forDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -117,7 +119,7 @@ public class SettingsTest {
         ActivityController<calendarPreferences> c = Robolectric.buildActivity(calendarPreferences.class,
                 new Intent(app(), calendarPreferences.class)).setup();
         calendarPreferences act = c.get();
-        idle();
+        draw(act.getWindow());
         CallbackPreferenceFragment f = act.preferenceFragment;
         // shared: one screen for all calendars
         assertEquals(2, f.getPreferenceScreen().getPreferenceCount());

@@ -43,7 +43,7 @@ public class SnoozeListTest {
                 new Intent(TestSupport.app(), snoozelist.class)).setup();
         act = c.get();
         rv = ((DragListView) act.findViewById(R.id.list)).getRecyclerView();
-        idle();
+        TestSupport.draw(act.getWindow());
         assertEquals(Statics.describeSnoozeCode("10", act) + "\n", TestSupport.texts(row(1).findViewById(R.id.label)));
         assertEquals(act.getString(R.string.add_litem) + "\n", TestSupport.texts(row(3)));
 

@@ -49,6 +49,7 @@ public class SupportMailTest {
         act = Robolectric.buildActivity(Activity.class).setup().get();
         try {
             AlertDialog d = askAddress("me@example");
+            TestSupport.draw(d.getWindow());
             assertFalse(d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
             submit(d, "me@example.org");
             d = await(R.string.confirm_title);
