@@ -88,7 +88,7 @@ public class ExportImportTest {
         // import asks first, then applies the typed values with each calendar's id
         prefs.edit().clear().commit();
         ShadowToast.reset();
-        importFrom(Uri.fromFile(file));
+        importFrom(shared);
         assertFalse(prefs.contains("PWake1"));
         ok();
         assertTrue(prefs.getBoolean("PWake1", false));
