@@ -167,7 +167,7 @@ public class Theme implements Comparable{
             String temp;
 
             // Must match the first line written by save() exactly.
-            if (buff.readLine().equals("Calendar Snooze theme save file")) {
+            if ("Calendar Snooze theme save file".equals(buff.readLine())) {
                 toReturn = new Theme();
                 while ((temp = buff.readLine()) != null) {
                     // Only entry lines start with "$". The date, blank and notice lines written by
@@ -193,6 +193,7 @@ public class Theme implements Comparable{
                 }
                 toReturn.setName(name.replace("%0", " "));
             }
+            buff.close();
         }catch(IOException e){
             toReturn = null;
         }
@@ -279,6 +280,7 @@ public class Theme implements Comparable{
                 // Base64 value never does.
                 pw.println("$" + e.key + ">" + serialize(e.value));
             }
+            success = !pw.checkError();
             pw.close();
             fw.close();
         }catch(IOException e){

@@ -655,8 +655,8 @@ public class themeEditor {
                             // and "dark", their localized labels, and names used by other themes
                             // disable OK. The theme's own current name is allowed. The watcher is
                             // added after show() because getButton needs a shown dialog. OK starts
-                            // enabled until the first edit.
-                            Boolean inUse = false;
+                            // disabled, and an empty name keeps it so.
+                            Boolean inUse = s.toString().trim().isEmpty();
                             // abort if the string is a reserved keyword
                             if (s.toString().equalsIgnoreCase("def") || s.toString().equalsIgnoreCase("dark")) {
                                 Toast.makeText(themeList.this, getString(R.string.reserved_keyword).replace("%keyword", s), Toast.LENGTH_SHORT).show();
@@ -681,6 +681,7 @@ public class themeEditor {
 
                         }
                     });
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     // falls through to default
                 default:
                     // Case 5 has no return, so its result comes from the superclass.

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -102,7 +103,8 @@ public class ThemesTest {
         menu(0, 5);                                                      // rename
         d = ShadowAlertDialog.getLatestAlertDialog();
         EditText in = (EditText) ((FrameLayout) ((FrameLayout) shadowOf(d).getView()).getChildAt(0)).getChildAt(0);
-        for (String used : new String[]{"dark", "Default", "def"}) {
+        assertFalse(d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());  // nothing typed yet
+        for (String used : new String[]{"dark", "Default", "def", " "}) {
             in.setText(used);
             assertFalse(used, d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         }
@@ -119,6 +121,10 @@ public class ThemesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Arrays.asList("dark", "def"), Arrays.asList(theme(0).name, theme(1).name));
+        // an empty file in the folder is no theme and hides no other
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "CalendarSnooze/themes/empty.csthm").createNewFile());
+        assertFalse(Theme.isThemeAvailable(act, "empty"));
+        assertEquals(2, Theme.loadAll().size());
 
         menu(1, 1);                                                      // job 21: preview "def"
         Intent edit = shadowOf(act).getNextStartedActivity();
