@@ -284,9 +284,12 @@ public class CalendarNotifications {
     }
 
     public static Notification showSimpleNotification(Context context, String title, String text, Boolean showWarnings, int id, PendingIntent mContentIntent ){
-        // Called first so the "other" channel exists before posting to it. This also advances all
-        // channel counters.
-        CalendarNotifications.recreateChannels(context);
+        // Called first, while the "other" channel is missing, so it exists before posting to it.
+        // Only then: recreating advances all channel counters and deletes the calendar channels,
+        // which cancels the alert notifications posted to them.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel("com.sybetra.development.calendarsnooze.notifications.other") == null)
+            CalendarNotifications.recreateChannels(context);
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.sybetra.development.calendarsnooze.notifications.other");

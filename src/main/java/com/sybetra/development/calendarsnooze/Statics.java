@@ -1294,13 +1294,29 @@ public class Statics {
     	conCTX = conCTX.getApplicationContext();
     	AlarmManager pAlarmSvc = (AlarmManager)conCTX.getSystemService(Context.ALARM_SERVICE);
     	
-    	// cancel only affects a PendingIntent whose action, data URI and component all equal
-    	// these.
-    	Uri dataUri = Uri.parse("content://com.android.calendar/calendar_alerts/" + String.valueOf(alertID));
-    	 Intent intent = new Intent("com.sybetra.development.calendarsnooze.backupalarm", dataUri, conCTX, AlertReceiver.class);                
-         intent.setData(dataUri);
-         PendingIntent pendingIntent = PendingIntent.getBroadcast(conCTX, (int) alertID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-         pAlarmSvc.cancel(pendingIntent);
+    	// cancel only affects a PendingIntent whose action, data URI, component and request code
+    	// all equal these, so they are built as scheduleBackupAlarms builds them: from the stored
+    	// alert's event, instance and times, and the event's reminder with the alert's minutes.
+    	AlertDatabase db = new AlertDatabase(conCTX).open();
+    	Cursor alert = db.getAlert(alertID);
+    	if (alert.getCount() > 0) {
+    		long eventID = alert.getLong(alert.getColumnIndex("event_id"));
+    		for (Bundle reminder : queryReminders(conCTX, eventID)) {
+    			if (reminder.getLong("mins") != alert.getLong(alert.getColumnIndex("mins"))) continue;
+    			Uri dataUri = Uri.parse("content://com.sybetra.development.calendarsnooze.backupalarm/"
+    					+ eventID + "/"
+    					+ alert.getLong(alert.getColumnIndex("instanceID"))
+    					+ "-" + alert.getLong(alert.getColumnIndex("beginTime"))
+    					+ "-" + alert.getLong(alert.getColumnIndex("endTime"))
+    					+ "/" + reminder.getLong("ID"));
+    			Intent intent = new Intent("com.sybetra.development.calendarsnooze.backupalarm", dataUri, conCTX, AlertReceiver.class);
+    			intent.setData(dataUri);
+    			PendingIntent pendingIntent = PendingIntent.getBroadcast(conCTX, (int) reminder.getLong("ID"), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    			pAlarmSvc.cancel(pendingIntent);
+    		}
+    	}
+    	alert.close();
+    	db.close();
 	}
 	
 	public static boolean dismissReminderInstance(Context context, long eventID, long alertID)  {
@@ -1318,7 +1334,7 @@ public class Statics {
 				Uri exceptionUri = builder.build();
 				
 				Bundle alert = Statics.getAlertBundle(context, eventID, alertID);
-				int originalTime = alert.getInt(CalendarContract.Events.DTSTART, 0);
+				long originalTime = alert.getLong(CalendarContract.Events.DTSTART, 0);
 				
 				ContentValues reminderValues = new ContentValues();
 				reminderValues.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
@@ -1341,8 +1357,10 @@ public class Statics {
 		AlertDatabase db = new AlertDatabase(context);
 		db.open();
 
-		// Deletes the alert row and returns deleteAlert's result.
-		Boolean r = db.deleteAlert(alertID);
+		// Reads the alert row and returns whether it is there.
+		Cursor c = db.getAlert(alertID);
+		Boolean r = c.getCount() > 0;
+		c.close();
 		db.close();
 		
 		return r;

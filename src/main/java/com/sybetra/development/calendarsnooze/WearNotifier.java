@@ -146,8 +146,8 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
                     }
                 } else { //else if time
                     // Any character that isn't a digit rejects the option, a sign or a space
-                    // included.
-                    boolean validTime = true;
+                    // included, and so does an empty option (an empty setting or a doubled comma).
+                    boolean validTime = o.length() > 0;
                     // Check for non-number characters
                     for (char c : o.toCharArray()) {
                         if (!Character.isDigit(c)) {

@@ -133,6 +133,8 @@ public class AlertFlowTest {
         age();
         raise(event, 2);
         assertEquals(1, count("state=1 AND mins=2"));
+        // each raised alert cancelled its backup alarm
+        assertTrue(scheduled(AlertReceiver.class).isEmpty());
         age();
         fire(alarms.get(1));
         assertEquals(2, count(null));
@@ -160,6 +162,8 @@ public class AlertFlowTest {
         assertEquals(shown.toString(), shadowOf(nm()).getNotification((int) (3424 + id)).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("content://calendar/snooze_alerts/" + id, awaitStarted(viewEvent.class).getDataString());
 
+        assertTrue(Statics.isAlertStored(app, id));
+        assertFalse(Statics.isAlertStored(app, id + 1));
         Statics.dismissAlert(app, id);
         fire(snooze);
         assertEquals(1, count("state=2"));

@@ -157,5 +157,9 @@ public class BackgroundTest {
         for (NotificationChannel c : nm.getNotificationChannels())
             if (c.getId().endsWith("other")) others++;
         assertEquals(1, others);
+
+        // a simple notification (invite, loading) leaves the calendar's channel and its alerts alone
+        CalendarNotifications.showSimpleNotification(app, "Invite", "", false, -187, null);
+        assertNotNull(nm.getNotificationChannel(CH + "calendar.1.1"));
     }
 }

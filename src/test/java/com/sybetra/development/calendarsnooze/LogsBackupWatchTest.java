@@ -169,5 +169,9 @@ public class LogsBackupWatchTest {
         waitFor(() -> WearNotifier.message.contains("Holiday"));
         assertEquals(DateUtils.formatDateTime(app, day, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY),
                 WearNotifier.message.split("#%#@")[2]);
+
+        // an empty option (doubled comma) is left out
+        AlertService.wearNotifier.showNotification("Holiday", "", "", "", "5", "5,,10");
+        assertEquals("D@##%5@##%10", WearNotifier.message.split("#%#@")[5]);
     }
 }

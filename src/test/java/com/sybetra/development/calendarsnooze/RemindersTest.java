@@ -6,9 +6,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
+
+import com.sybetra.development.calendarsnooze.stubs.CalendarProviderStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +67,20 @@ public class RemindersTest {
 
         callback(dismiss);
         assertEquals(2, col(id, "state"));
+
+        // a calendar that keeps its reminders: the instance is cancelled by an exception at its start
+        Robolectric.buildContentProvider(KeepsReminders.class).create(CalendarContract.AUTHORITY);
+        long ev = addEvent("Trip", begin, end, 10);
+        assertTrue(Statics.dismissReminderInstance(app(), ev, 1));
+        assertEquals(0, app().getContentResolver().query(Uri.parse("content://com.android.calendar/instances/when/0/" + end), null, null, null, null).getCount());
+    }
+
+    /** A calendar whose reminders are not deleted: deleting one removes no rows. */
+    public static class KeepsReminders extends CalendarProviderStandIn {
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test
