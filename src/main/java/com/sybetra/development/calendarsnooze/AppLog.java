@@ -101,9 +101,12 @@ public class AppLog {
         try {
             logFile.createNewFile();
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(message);
-            buf.write("\r\n");
-            buf.close();
+            try {
+                buf.append(message);
+                buf.write("\r\n");
+            } finally {
+                buf.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -105,6 +105,7 @@ public class CalendarNotifications {
                     } while (cursor.moveToNext());
                     cursor.close();
                 }
+                else if (cursor != null) cursor.close();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 // With shared settings, every calendar posts to one "all" channel. Any
                 // per-calendar channels, numbered 0 up to and including their stored count, are
@@ -429,8 +430,8 @@ public class CalendarNotifications {
                 }
         }
         else{
-            // With the LED setting off, white is used as the light colour.
-            ledColor = Color.WHITE;
+            // With the LED setting off, colour 0 keeps the LED dark.
+            ledColor = 0;
         }
         //if count doesn't exist this calendar has not a notificationchannel (yet)
         if(!prefs.contains("CAL-"+calendarID+"-COUNT")){

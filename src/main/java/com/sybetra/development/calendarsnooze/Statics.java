@@ -197,6 +197,7 @@ public class Statics {
 				// The alert is active only if the calendar provider still returns a row for the
 				// event URI. A null cursor or an SQLException leaves the result false.
 				r = (NUM_OF_FOUND_ENTRIES != 0);
+				EventCursor.close();
 			}
 
 		}
@@ -402,11 +403,11 @@ public class Statics {
 		String timeZoneOfEvent = eventBundle.getString("eventTimezone");
 	
 		Calendar c = Calendar.getInstance();
-		int todayJulianDay = c.get(Calendar.DAY_OF_YEAR);
+		int todayJulianDay = Time.getJulianDay(c.getTimeInMillis(), c.getTimeZone().getOffset(c.getTimeInMillis()) / 1000);
 		c.setTimeInMillis(eventBundle.getLong("dtStart"));
-		int startJulianDay = c.get(Calendar.DAY_OF_YEAR);
+		int startJulianDay = Time.getJulianDay(c.getTimeInMillis(), c.getTimeZone().getOffset(c.getTimeInMillis()) / 1000);
 		c.setTimeInMillis(eventBundle.getLong("dtEnd"));
-		int endJulianDay = c.get(Calendar.DAY_OF_YEAR);
+		int endJulianDay = Time.getJulianDay(c.getTimeInMillis(), c.getTimeZone().getOffset(c.getTimeInMillis()) / 1000);
 	
 	    // All-day events end at the midnight after their last day. An end day of start+1 therefore
 	    // still counts as a single day.
@@ -471,11 +472,11 @@ public class Statics {
 		String formattedDate = null;
 	
 		Calendar c = Calendar.getInstance();
-		int todayJulianDay = c.get(Calendar.DAY_OF_YEAR);
+		int todayJulianDay = Time.getJulianDay(c.getTimeInMillis(), c.getTimeZone().getOffset(c.getTimeInMillis()) / 1000);
 		c.setTimeInMillis(dtStart);
-		int startJulianDay = c.get(Calendar.DAY_OF_YEAR);
+		int startJulianDay = Time.getJulianDay(c.getTimeInMillis(), c.getTimeZone().getOffset(c.getTimeInMillis()) / 1000);
 		c.setTimeInMillis(dtEnd);
-		int endJulianDay = c.get(Calendar.DAY_OF_YEAR);
+		int endJulianDay = Time.getJulianDay(c.getTimeInMillis(), c.getTimeZone().getOffset(c.getTimeInMillis()) / 1000);
 	
 	    Boolean sameDay = (startJulianDay == endJulianDay);
 	    sameDay |= (allDay && (startJulianDay == endJulianDay-1));
@@ -961,6 +962,7 @@ public class Statics {
 	    }
 		
 		cc.close();
+		db.close();
 	}
 	
 	public static void startBackgroundCheck(final Context context) {
@@ -1235,10 +1237,12 @@ public class Statics {
 				}
 
 				al.putLong("alarmTime",alarmTime);
+				cur.close();
 				return al;
 			}
 		}
 
+		cur.close();
 		return null;
 	}
 

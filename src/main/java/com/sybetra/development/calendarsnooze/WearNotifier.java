@@ -201,6 +201,8 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
             if( (message.split("#%#@")).length != 7 ) {
                 Toast.makeText(this.context, "can't start Wear\nContact developers if this happens frequently", Toast.LENGTH_LONG).show();
             } else {
+                // the previous notification's client, with its listeners, is disconnected first
+                if (apiClient != null) apiClient.g();
                 apiClient = new com.google.android.gms.common.api.e.a_2(this.context)
                         .a(com.google.android.gms.wearable.n.f)
                         .a((com.google.android.gms.common.api.e.b)this)
