@@ -41,10 +41,10 @@ public class AlertDatabase {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			if (oldVersion < 4) {
 				AppLog.warning("CalendarSnooze", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
-				db.execSQL("DROP TABLE IF EXISTS titles");
+				db.execSQL("DROP TABLE IF EXISTS alerts");
 				onCreate(db);
 
-				oldVersion = 4;
+				return;	// onCreate made the current table
 			}
 			// upgrade to version 5
 			if (oldVersion == 4) {
@@ -74,11 +74,12 @@ public class AlertDatabase {
 				if (allEvents.moveToFirst()) do {
 					Uri eventUri = Uri.parse(allEvents.getString(0));
 					Cursor eventTitle = cr.query(eventUri, new String[] {"title"}, null, null, null);
-					if (eventTitle.moveToFirst()) {
+					if (eventTitle != null && eventTitle.moveToFirst() && !eventTitle.isNull(0)) {
 						String title = eventTitle.getString(0).replaceAll("'", "''");
 						db.execSQL("UPDATE alerts SET title='" + title + "' WHERE eventUri='" + eventUri.toString() + "'");
 					}
-					eventTitle.close();
+					if (eventTitle != null)
+						eventTitle.close();
 				} while (allEvents.moveToNext());
 				allEvents.close();
 								

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -102,6 +103,29 @@ public class BackgroundTest {
         long skipped = alert(now - 60000, 0);
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(alarmFor("content://calendar/snooze_alerts/" + skipped));
+    }
+
+    @Test
+    public void updateUpgradesOldAlertDatabase() throws Exception {
+        // before version 4 the old alerts are dropped and the table made anew
+        oldDatabase(3, "_id INTEGER PRIMARY KEY, event_id INTEGER", "1, " + event);
+        assertEquals(1, alert(now, 1));
+        app.deleteDatabase("snoozeCalendar.db");
+        // from version 5 the alerts are kept, an event without a title too
+        long untitled = TestSupport.addEvent(null, now + 7200000, now + 9000000, 10);
+        oldDatabase(5, "_id INTEGER PRIMARY KEY, event_id INTEGER, alarmTime INTEGER, creationTime INTEGER, notifyTime INTEGER,"
+                + " state INTEGER, beginTime INTEGER, endTime INTEGER, alert_id INTEGER, uri TEXT", "7, " + untitled + ", " + (now + 600000) + ", 0, 0, 0, 0, 0, 1, ''");
+        broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+        assertEquals(now + 600000, (long) alarmFor("content://calendar/snooze_alerts/7"));
+    }
+
+    private void oldDatabase(int version, String columns, String row) {
+        app.getDatabasePath("snoozeCalendar.db").getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("snoozeCalendar.db"), null);
+        db.execSQL("CREATE TABLE alerts (" + columns + ")");
+        db.execSQL("INSERT INTO alerts VALUES (" + row + ")");
+        db.setVersion(version);
+        db.close();
     }
 
     @Test
