@@ -82,8 +82,8 @@ public class AlertService extends Service {
     };
 
     /**
-     * This bundle is reused across alerts and can be replaced by handleBackupAlarm. Its contents
-     * belong to the alert notified most recently.
+     * This bundle is reused across alerts and can be replaced by handleBackupAlarm and
+     * fireSnoozedAlert. Its contents belong to the alert notified most recently.
      */
     private Bundle eventBundle = new Bundle();
 
@@ -267,6 +267,7 @@ public class AlertService extends Service {
                             if (mCursor2.moveToFirst()) {
                                 duplicate = true;
                             }
+                            mCursor2.close();
                         }
 
                         if (duplicate) {
@@ -319,9 +320,11 @@ public class AlertService extends Service {
                             Cursor mCursor = alertDB.queryAlerts("alertID=" + String.valueOf(myAlertId) + " AND (state=2 OR state=1)");
                             if (mCursor.moveToFirst()) {
                                 AppLog.info(logTag, "alertID already handled by CS");
+                                mCursor.close();
                                 alertDB.close();
                                 return;
                             }
+                            mCursor.close();
 
                             // we use a global bundle to store basic event information
                             eventBundle.putString("title", title);
@@ -412,7 +415,7 @@ public class AlertService extends Service {
             String eventLocation = eventInfo.getString("location");
             // Reminder minutes convert to milliseconds before begin. For example, 10 minutes puts
             // alarmTime 600000 ms before beginTime.
-            long alarmTime = beginTime - reminderMinutes * 60000;
+            long alarmTime = beginTime - reminderMinutes * 60000L;
             String description = eventInfo.getString("description");
 
             long mytime = System.currentTimeMillis();
@@ -460,6 +463,7 @@ public class AlertService extends Service {
 
                 if (!foundInstance) {
                     AppLog.error(logTag, "instance " + instanceID + " not found on the right time, deleted/moved in calendar maybe? not notifying");
+                    instanceCursor.close();
                     return;
                 }
                 instanceCursor.close();
@@ -553,6 +557,9 @@ public class AlertService extends Service {
 
                 notifyAlert(result, beginTime, endTime, title, calendarId, allDay, eventUri, eventLocation, description, false);
             } else {
+                if (instanceCursor != null) {
+                    instanceCursor.close();
+                }
                 AppLog.error(logTag, "no instances found, deleted in calendar maybe? not notifying");
             }
 
@@ -733,6 +740,7 @@ public class AlertService extends Service {
             if (state == 2) {
 
                 AppLog.info(logTag, "alertID already dismissed.");
+                mCursor.close();
                 embeddedalertDB.close();
             } else {
 
@@ -755,6 +763,7 @@ public class AlertService extends Service {
 
                     if (duplicate == true) {
                         AppLog.info(logTag, "alertID(" + alertId + ") already fired and found in notifications or viewevent instance list, aborting...");
+                        mCursor.close();
                         embeddedalertDB.close();
                         return;
                     }
@@ -832,6 +841,9 @@ public class AlertService extends Service {
 
                         Statics.cancelBackupAlarm(this.appContext, alertId);
 
+                        // The shared bundle still holds the alert notified before; notifyAlert
+                        // fills the new one with this alert's title, times and description.
+                        eventBundle = new Bundle();
                         // allDay is passed as false, so the all-day reschedule in notifyAlert
                         // never applies to a snoozed alert.
                         notifyAlert(alertId, beginTime, endTime, title, calendarId, false, eventuri, eventLocation, description, early);
@@ -843,6 +855,9 @@ public class AlertService extends Service {
                     embeddedalertDB.close();
                 }
             }
+        } else {
+            mCursor.close();
+            embeddedalertDB.close();
         }
     }
 
@@ -1000,6 +1015,7 @@ public class AlertService extends Service {
                 } catch (Exception e) {
                     AppLog.error(logTag, "failed to get info from backup alarm uri " + uri.toString() + "because of error: ");
                     e.printStackTrace();
+                    AlertReceiver.stopAndReleaseWakeLock(AlertService.this, msg.arg1);
                     return;
                 }
 

@@ -138,6 +138,12 @@ public class AlertFlowTest {
         age();
         fire(alarms.get(1));
         assertEquals(2, count(null));
+
+        // a backup alarm uri that does not parse still releases the wake lock
+        broadcast(new Intent("com.sybetra.development.calendarsnooze.backupalarm", Uri.parse("content://com.sybetra.development.calendarsnooze.backupalarm/" + event))
+                .putExtra(CalendarAlerts.ALARM_TIME, begin));
+        runService(awaitService());
+        assertFalse(AlertReceiver.wakeLock.isHeld());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,5 +174,23 @@ public class LogsBackupWatchTest {
         // an empty option (doubled comma) is left out
         AlertService.wearNotifier.showNotification("Holiday", "", "", "", "5", "5,,10");
         assertEquals("D@##%5@##%10", WearNotifier.message.split("#%#@")[5]);
+    }
+
+    @Test
+    public void snoozedAlertReachesWatchWithItsOwnEvent() throws Exception {
+        TestSupport.calendarProvider();
+        long begin = now + 3600000, end = begin + 1800000;
+        long ev = TestSupport.addEvent("Snoozed one", begin, end, 70);
+        AlertDatabase db = new AlertDatabase(app).open();
+        long id = db.insertAlert(ev, now, now, now, 0, begin, end, Statics.eventUri(ev).toString(), "Snoozed one", 1, -1, -1, 70);
+        db.close();
+        TestSupport.fireAlert(TestSupport.addEvent("Review", begin, end, 70), begin, end, 70);
+        WearNotifier.message = null;
+
+        // one service raises Review, then the snoozed alert fires
+        ServiceController<AlertService> s = Robolectric.buildService(AlertService.class, remind()).create().startCommand(0, 1);
+        waitFor(() -> WearNotifier.message != null && WearNotifier.message.contains("Review"));
+        s.withIntent(new Intent().putExtra("uri", "content://calendar/snooze_alerts/" + id)).startCommand(0, 2);
+        waitFor(() -> WearNotifier.message.contains("Snoozed one"));
     }
 }
