@@ -44,7 +44,7 @@ public class AlertDatabase {
 				db.execSQL("DROP TABLE IF EXISTS alerts");
 				onCreate(db);
 
-				return;	// onCreate made the current table
+				oldVersion = newVersion;	// onCreate made the current table, so no later step applies
 			}
 			// upgrade to version 5
 			if (oldVersion == 4) {
