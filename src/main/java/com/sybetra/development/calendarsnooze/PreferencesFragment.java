@@ -550,6 +550,8 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 		// With no calendars, keys are written unchanged.
 		if (cals < 1) {
 			canonp = false;
+			if (cursor != null)
+				cursor.close();
 		} else {
 			canonp = true;
 			cursor.moveToFirst();
@@ -591,10 +593,11 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 				// Calendar-specific keys end with the calendar id. The trailing id, when it is the
 				// whole number ending the key, is swapped for the display name, so the file still
 				// works on a device with other ids. For example, PColor12 with calendar 12 named
-				// "Work" becomes "Work>PColor" (and not calendar 2's).
+				// "Work" becomes "Work>PColor" (and not calendar 2's). The preset keys Pextra1..Pextra10
+				// end in digits too but belong to no calendar, so they keep their name.
 				if (canonp) {
 					for (int i : calids) {
-						if (key.matches(".*\\D" + i)) {
+						if (key.matches("(?!Pextra).*\\D" + i)) {
 							String keywithoutint = key.substring(0, key.length() - Integer.toString(i).length());
 							String calendar = callist.get(calids.indexOf(i));
 							key = new StringBuilder().append(calendar).append('>').append(keywithoutint).toString();
@@ -676,6 +679,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 								}
 							})
 							.show();
+					reader.close();
 					return;
 				} else {
 					String line = "", calname = "", key = "", value = null; char type;
@@ -688,8 +692,8 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 						if(line.startsWith("$")) {
 							AppLog.info("PreferenceFiles",linec+"|"+line);
 							// For example, "$#PCount=3" yields type '#', key "PCount" and value
-							// "3". With no '=', the value is the empty string.
-							splittedline = line.split("=");
+							// "3". With no '=', the value is the empty string; a value may hold '='.
+							splittedline = line.split("=", 2);
 							key = splittedline[0];
 							if(splittedline.length > 1)
 								value = splittedline[1];
@@ -752,7 +756,8 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 								} while (cursor.moveToNext());
 								cursor.close();
 								cursor = null;
-							}
+							} else if (cursor != null)
+								cursor.close();
 
 							// A forbidden key aborts the whole import. Nothing is saved, because
 							// apply has not run yet.
@@ -814,6 +819,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 			} else {
 				AppLog.error("PreferenceFiles", "File opened was not a settings backup file");
 				Toast.makeText(activity, activity.getString(R.string.wrongFile), Toast.LENGTH_LONG).show();
+				reader.close();
 				return;
 			}
 

@@ -264,7 +264,8 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 			} while (cursor.moveToNext());
 			
 			cursor.close();
-		}
+		} else if (cursor != null)
+			cursor.close();
 		
 		
 		try {
@@ -295,9 +296,10 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 			    	// Per-calendar keys end with a calendar id, which differs between devices. The
 			    	// trailing id, when it is the whole number ending the key, is swapped for "name>"
 			    	// so import can find the local id again, e.g. "PWake12" for calendar 12 "Work"
-			    	// becomes "Work>PWake" (and not calendar 2's).
+			    	// becomes "Work>PWake" (and not calendar 2's). The preset keys Pextra1..Pextra10 end
+			    	// in digits too but belong to no calendar, so they keep their name.
 			    	for (int calendarId : calendarIds) {
-			    		if (prefKey.matches(".*\\D" + calendarId)) {
+			    		if (prefKey.matches("(?!Pextra).*\\D" + calendarId)) {
 			    			String prefKey2 = prefKey.substring(0, prefKey.length() - Integer.toString(calendarId).length());
 			    			prefKey = calendarNames.get(calendarIds.indexOf(calendarId)) + ">" + prefKey2;
 			    			break;
@@ -397,6 +399,7 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 						}
 					}).show();
 					
+					br.close();
 					return;
 				}
 				
@@ -411,7 +414,7 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 					if (line.startsWith("$")) {
 						
 						AppLog.debug("PreferenceFiles", c + "|" + line);
-				        String[] parts = line.split("=");
+				        String[] parts = line.split("=", 2);
 				        String part1 = parts[0];
 				        String part2;
 				        
@@ -485,7 +488,8 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 							} while (cursor.moveToNext());
 							
 							cursor.close();
-						}
+						} else if (cursor != null)
+							cursor.close();
 						
 						// Returning before editor.apply() discards every line already read, so a
 						// rejected file changes nothing.
@@ -553,6 +557,7 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 			} else {
 				AppLog.error("PreferenceFiles", "File opened was not a settings backup file");
 				Toast.makeText(activity, activity.getString(R.string.wrongFile), Toast.LENGTH_LONG).show();
+				br.close();
 				// Returns so that the wrong-file message is not followed by the generic failure
 				// toast.
 				return;

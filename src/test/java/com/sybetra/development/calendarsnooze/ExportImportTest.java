@@ -69,6 +69,7 @@ public class ExportImportTest {
         club.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Club");
         app().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, club);
         prefs.edit().putBoolean("PWake1", true).putBoolean("PWake11", false).putString("PSpeech11", "club")
+                .putString("Pextra1", "10").putString("PSpeech", "%t = %l")
                 .putInt("PCount", 3).putLong("lastChecked", 7L).putInt("x-COUNT", 2).commit();
         preferences.settingsFragment.findPreference("export").performClick();
 
@@ -79,6 +80,7 @@ public class ExportImportTest {
         assertTrue(text.contains("\n$!Club>PWake=false\n"));
         assertTrue(text.contains("\n$~Club>PSpeech=club\n"));
         assertTrue(text.contains("\n$#PCount=3\n"));
+        assertTrue(text.contains("\n$~Pextra1=10\n"));           // not a calendar key
         assertFalse(text.contains("lastChecked") || text.contains("-COUNT"));
         Intent chooser = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -96,6 +98,8 @@ public class ExportImportTest {
         assertEquals("club", prefs.getString("PSpeech11", null));
         assertFalse(prefs.contains("PSpeech1"));
         assertEquals(3, prefs.getInt("PCount", 0));
+        assertEquals("10", prefs.getString("Pextra1", null));
+        assertEquals("%t = %l", prefs.getString("PSpeech", null));
         assertEquals(0, ShadowToast.shownToastCount());
         ok();
         assertEquals(snoozeCalendar.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
