@@ -50,6 +50,8 @@ public class CalendarSnoozeDialogs {
 
     static boolean timedOut = false;
     static boolean responded = false;
+    // Counts the requests; the time-out of an earlier request leaves the latest one alone.
+    static int request = 0;
 
 
     /**
@@ -68,6 +70,7 @@ public class CalendarSnoozeDialogs {
     public static void showEmailDialogPrefilled(final Context context, final String prefill) {
         timedOut = false;
         responded = false;
+        final int thisRequest = ++request;
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setMessage(context.getString(R.string.contacting));
         progress.setCancelable(false);
@@ -159,7 +162,7 @@ public class CalendarSnoozeDialogs {
                                         progress.cancel();
                                     } catch (Exception ignore) {
                                     }
-                                    if (!responded) {
+                                    if (!responded && thisRequest == request) {
                                         timedOut = true;
                                         AppLog.warning("calendarSnooze", "sending confirmation code timeout");
                                         new android.app.AlertDialog.Builder(ctx)
@@ -242,7 +245,7 @@ public class CalendarSnoozeDialogs {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         final String code2 = input2.getText().toString();
-                        if (Integer.parseInt(code2) == Integer.parseInt(cde)) {
+                        if (code2.equals(cde)) {
                             sendSupportMessage(context, eml);
                         } else {
                             Toast.makeText(context, R.string.no_match, Toast.LENGTH_SHORT).show();
@@ -297,6 +300,7 @@ public class CalendarSnoozeDialogs {
     public static void sendSupportMessage(final Context context, String email) {
         timedOut = false;
         responded = false;
+        final int thisRequest = ++request;
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setMessage(context.getString(R.string.contacting));
         progress.setCancelable(false);
@@ -356,7 +360,7 @@ public class CalendarSnoozeDialogs {
             @Override
             public void run() {
                 progress.cancel();
-                if (!responded) {
+                if (!responded && thisRequest == request) {
                     timedOut = true;
                     AppLog.warning("calendarSnooze","sending server message timeout");
                     new android.app.AlertDialog.Builder(ctx2)
@@ -914,6 +918,8 @@ public class CalendarSnoozeDialogs {
                                           final int newVal) {
                     if (newVal > 0) {
                         np.setMaxValue(daysPerMonth[newVal-1]-1);
+                    } else {
+                        np.setMaxValue(30);
                     }
                 }
             });
@@ -1594,9 +1600,9 @@ public class CalendarSnoozeDialogs {
                             String txt = t.getText().toString();
                             if (txt.contains(".") || txt.contains(",")) {
                                 if (s.getSelectedItemPosition() == 1) {
-                                    val = Math.round(Double.parseDouble(txt) * 1000);
+                                    val = Math.round(Double.parseDouble(txt.replace(',', '.')) * 1000);
                                 } else {
-                                    val = Math.round(Double.parseDouble(txt));
+                                    val = Math.round(Double.parseDouble(txt.replace(',', '.')));
                                 }
                             } else {
                                 val = Long.parseLong(txt);
@@ -1657,9 +1663,9 @@ public class CalendarSnoozeDialogs {
                             String txt = t.getText().toString();
                             if (txt.contains(".") || txt.contains(",")) {
                                 if (s.getSelectedItemPosition() == 1) {
-                                    val = Math.round(Double.parseDouble(txt) * 1000);
+                                    val = Math.round(Double.parseDouble(txt.replace(',', '.')) * 1000);
                                 } else {
-                                    val = Math.round(Double.parseDouble(txt));
+                                    val = Math.round(Double.parseDouble(txt.replace(',', '.')));
                                 }
                             } else {
                                 val = Long.parseLong(txt);

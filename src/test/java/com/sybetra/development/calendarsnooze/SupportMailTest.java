@@ -61,6 +61,7 @@ public class SupportMailTest {
 
             submit(d, "1");                                              // wrong code
             assertEquals(act.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
+            submit(await(R.string.confirm_title), "9876543210");             // ten digits: no match
             submit(await(R.string.confirm_title), code);
             await(R.string.request_title);
             assertEquals("svr-csc", mail.getReceivedMessages()[1].getSubject());
