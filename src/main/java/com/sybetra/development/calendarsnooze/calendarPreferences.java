@@ -196,6 +196,8 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			calendarnames[0] = getString(R.string.allcalendar);
 		} else if (count < 1) {
 			AppLog.warning(logTag, "no calendars found");
+			if (cursor != null)
+				cursor.close();
 			return root;
 		} else if (cursor == null) {
 			return root;
@@ -210,6 +212,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 				calendarnames[i] = cursor.getString(1);
 				i += 1;
 			} while (cursor.moveToNext());
+			cursor.close();
 		}
 		int free = 0;
 		// Free users (status 0) get shorter count lists for the first set. For the second set they
@@ -545,8 +548,8 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			// The copy dialog appears only when switching from shared to per-calendar settings.
 			// Switching back just rebuilds the tree.
 			if (!sharedPreferences.getBoolean("PSameSettings", true)) {
-				// This stays true until a dialog button resets it, so the writes made by the copy
-				// are not treated as user edits.
+				// This stays true until the dialog is answered or dismissed, so the writes made by
+				// the copy are not treated as user edits.
 				applyingSameSettings = true;
 				AlertDialog.Builder builder = new AlertDialog.Builder(calendarPreferences.this);
 				builder.setTitle(getString(R.string.important));
@@ -564,6 +567,13 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 					public void onClick(DialogInterface dialog, int which) {
 						applyingSameSettings = true;
 						copySettingsToCalendars();
+						applyingSameSettings = false;
+					}
+				});
+				// Dismissing the offer without a button answers no.
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						applyingSameSettings = false;
 					}
 				}).show();
@@ -719,6 +729,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			}
 			_SharedPreferences2.commit();
 		}
+		cursor.close();
 	}
 
     /**

@@ -194,5 +194,12 @@ public class SettingsTest {
         ((ListPreference) f.findPreference("PVibPatern")).setValue("custom");
         dialog().findViewById(R.id.ok).performClick();
         assertEquals("0,1000,500,1000", prefs.getString("PVibPatern", null));
+
+        // per calendar again, the copy offer dismissed with Back: "custom" still opens the editor
+        f.findPreference("PSameSettings").performClick();
+        dialog().cancel();
+        idle();
+        ((ListPreference) f.findPreference("PVibPatern1")).setValue("custom");
+        assertNotNull(dialog().findViewById(R.id.ok));
     }
 }
