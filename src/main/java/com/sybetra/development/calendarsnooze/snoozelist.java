@@ -26,6 +26,7 @@ import com.woxthebox.draglistview.DragItemAdapter;
 import com.woxthebox.draglistview.DragListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -397,13 +398,15 @@ public class snoozelist extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Each comma-separated entry must pass isValidSnooze. split drops trailing empty entries, so a
-     * trailing comma is accepted. Any exception counts as invalid.
+     * Each comma-separated entry must pass isValidSnooze and appear once, as the add and edit paths
+     * refuse duplicates. split drops trailing empty entries, so a trailing comma is accepted. Any
+     * exception counts as invalid.
      */
     public static Boolean isValidPresetList(String list) {
         try {
             for (String preset : list.split(",")) {
-                if (!SnoozeSettingDialog.isValidSnooze(preset)) {
+                if (!SnoozeSettingDialog.isValidSnooze(preset)
+                        || Collections.frequency(Arrays.asList(list.split(",")), preset) > 1) {
                     return false;
                 }
             }

@@ -74,6 +74,8 @@ public class SnoozeListTest {
         assertEquals("10,90,15", et.getText().toString());
         et.setText("10,x");
         assertEquals(false, d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        et.setText("10,U,10");                          // a duplicate
+        assertEquals(false, d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         et.setText("U,B5,30");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
