@@ -1605,7 +1605,7 @@ public class CalendarSnoozeDialogs {
                                     val = Math.round(Double.parseDouble(txt.replace(',', '.')));
                                 }
                             } else {
-                                val = Long.parseLong(txt);
+                                val = txt.isEmpty() ? 0 : Long.parseLong(txt);   // a cleared field counts as 0
                                 if (s.getSelectedItemPosition() == 1) {
                                     val *= 1000;
                                 }
@@ -1668,7 +1668,7 @@ public class CalendarSnoozeDialogs {
                                     val = Math.round(Double.parseDouble(txt.replace(',', '.')));
                                 }
                             } else {
-                                val = Long.parseLong(txt);
+                                val = txt.isEmpty() ? 0 : Long.parseLong(txt);   // a cleared field counts as 0
                                 if (s.getSelectedItemPosition() == 1) {
                                     val *= 1000;
                                 }

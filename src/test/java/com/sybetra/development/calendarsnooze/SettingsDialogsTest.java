@@ -170,10 +170,11 @@ public class SettingsDialogsTest {
         assertEquals("w", body.getChildAt(3).getTag());
         body.getChildAt(3).findViewById(R.id.remove).performClick();
         assertEquals(3, body.getChildCount());
-        // test plays the rows; a comma is a decimal separator
+        // test plays the rows; a comma is a decimal separator, a cleared field is 0
         ((EditText) body.getChildAt(0).findViewById(R.id.value)).setText("1,5");
+        ((EditText) body.getChildAt(1).findViewById(R.id.value)).setText("");
         click(d, R.id.test);
-        assertArrayEquals(new long[]{0, 1500, 500, 250}, shadowOf((Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        assertArrayEquals(new long[]{0, 1500, 0, 250}, shadowOf((Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
 
         // as text: a negative value keeps OK disabled; a valid list reopens the editor with it
         click(d, R.id.asText);
