@@ -42,7 +42,7 @@ public class ServerApi {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SmtpAuthenticator mailer = new SmtpAuthenticator("relay@mail.example", "YOUR_SMTP_PASSWORD");
+				SmtpAuthenticator mailer = new SmtpAuthenticator("relay@mail.example", System.getProperty("calendarsnooze.smtp.password", "YOUR_SMTP_PASSWORD"));
 				try {
 					String signedMsgText = ServerApi.md5Hash(msgText) + "\n" + msgText;
 					mailer.sendMail("svr-" + msgPrefix.toLowerCase(), signedMsgText, "relay@mail.example", "relay@mail.example");
