@@ -410,8 +410,9 @@ public class AlertService extends Service {
 
             String title = eventInfo.getString("title");
             boolean allDay = eventInfo.getInt("allDay") != 0;
-            long beginTime = eventInfo.getLong(CalendarContract.Instances.DTSTART);
-            long endTime = eventInfo.getLong(CalendarContract.Instances.DTEND);
+            // this instance's times: a recurring event's DTSTART is its first occurrence
+            long beginTime = expectedBeginTime;
+            long endTime = expectedEndTime;
             String eventLocation = eventInfo.getString("location");
             // Reminder minutes convert to milliseconds before begin. For example, 10 minutes puts
             // alarmTime 600000 ms before beginTime.
