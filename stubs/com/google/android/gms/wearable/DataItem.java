@@ -1,8 +1,8 @@
-// Stand-in for a Wearable data item, as WearNotifier reads it through f.a(): a() is getUri.
+// Stand-in for a Wearable data item, as WearNotifier reads it through DataEvent.getDataItem().
 package com.google.android.gms.wearable;
 
 import android.net.Uri;
 
 public interface DataItem {
-    Uri a();
+    Uri getUri();
 }

@@ -7,6 +7,18 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -18,12 +30,11 @@ import java.util.concurrent.TimeUnit;
  * The fields are static, so they hold the most recent event and message for all instances. A newer
  * instance replaces the event that the callbacks act on.
  */
-public class WearNotifier extends android.support.v7.app.AppCompatActivity implements com.google.android.gms.common.api.e.b,
-        com.google.android.gms.common.api.e.c, com.google.android.gms.wearable.e.a_2,
-        com.google.android.gms.wearable.j.a_2 {
+public class WearNotifier extends android.support.v7.app.AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, DataApi.DataListener, MessageApi.MessageListener {
 
     public static boolean resolving = false;
-    public static com.google.android.gms.common.api.e apiClient;
+    public static GoogleApiClient apiClient;
     public static long eventId;
     public static Bundle eventExtras;
     public static Collection<String> nodeIds;
@@ -202,15 +213,15 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
                 Toast.makeText(this.context, "can't start Wear\nContact developers if this happens frequently", Toast.LENGTH_LONG).show();
             } else {
                 // the previous notification's client, with its listeners, is disconnected first
-                if (apiClient != null) apiClient.g();
-                apiClient = new com.google.android.gms.common.api.e.a_2(this.context)
-                        .a(com.google.android.gms.wearable.n.f)
-                        .a((com.google.android.gms.common.api.e.b)this)
-                        .a((com.google.android.gms.common.api.e.c)this)
-                        .b();
+                if (apiClient != null) apiClient.disconnect();
+                apiClient = new GoogleApiClient.Builder(this.context)
+                        .addApi(Wearable.API)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
+                        .build();
 
                 //Connect the GoogleApiClient unless a connection failure is being resolved
-                if(!resolving) apiClient.e();
+                if(!resolving) apiClient.connect();
 
                 AppLog.debug("WearNotification", "Message sending.");
                 new StartWatchTask().execute();
@@ -220,28 +231,26 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
         }
     }
 
-    //onConnected of apiClient
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         // Clearing the flag lets the next connection failure be handled again.
         resolving = false;
-        com.google.android.gms.wearable.n.a.a(apiClient, this);
-        com.google.android.gms.wearable.n.c.a(apiClient, this);
+        Wearable.DataApi.addListener(apiClient, this);
+        Wearable.MessageApi.addListener(apiClient, this);
         AppLog.debug("WearNotification", "Connected with GoogleApiClient");
     }
 
     @Override
-    public void c(int cause) {
+    public void onConnectionSuspended(int cause) {
         AppLog.debug("WearNotification", "Connection Suspended (GoogleApiClient)");
     }
 
-    //onDataChanged of apiClient
     @Override
-    public void a(com.google.android.gms.wearable.g dataEvents) {
+    public void onDataChanged(DataEventBuffer dataEvents) {
         // Only the event path is checked; the event contents are not read.
-        if ((apiClient.i() && apiClient.j()) || apiClient.a(30, TimeUnit.SECONDS).b()) {
-            for (com.google.android.gms.wearable.f event : dataEvents) {
-                if ("/data-item-received".equals(event.a().a().getPath())) {
+        if ((apiClient.isConnected() && apiClient.isConnecting()) || apiClient.blockingConnect(30, TimeUnit.SECONDS).isSuccess()) {
+            for (DataEvent event : dataEvents) {
+                if ("/data-item-received".equals(event.getDataItem().getUri().getPath())) {
                     AppLog.debug("WearNotification", "Message Received");
                 }
             }
@@ -250,10 +259,10 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
 
     //message from smartwatch
     @Override
-    public void a(com.google.android.gms.wearable.k messageEvent) {
+    public void onMessageReceived(MessageEvent messageEvent) {
         // The first "#%#@" field selects the action. "SnzMsg" carries the chosen option as a
         // second field, in the same B, E or plain-minutes form as the options sent.
-        final String msg = new String(messageEvent.a());
+        final String msg = new String(messageEvent.getData());
         String SnoozeUntilString;
         long SnoozeUntil;
         switch (msg.split("#%#@")[0]) {
@@ -326,23 +335,23 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
         // While resolving is set, later failures are ignored and showNotification() does not
         // connect again.
         if (!resolving) {
-            if (connectionResult.a()) {
+            if (connectionResult.hasResolution()) {
                 try {
                     resolving = true;
-                    connectionResult.a(this, 1000);
+                    connectionResult.startResolutionForResult(this, 1000);
                 } catch (IntentSender.SendIntentException e) {
                     // Unable to resolve, connect again
-                    apiClient.e();
+                    apiClient.connect();
                 }
             } else {
                 resolving = false;
-                com.google.android.gms.wearable.n.a.b(apiClient, this);
-                com.google.android.gms.wearable.n.c.b(apiClient, this);
+                Wearable.DataApi.removeListener(apiClient, this);
+                Wearable.MessageApi.removeListener(apiClient, this);
             }
         }
     }
@@ -352,10 +361,10 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
      */
     public Collection<String> getConnectedNodeIds() {
         Collection<String> connectedNodes = new HashSet<>();
-        com.google.android.gms.wearable.m.a_2 nodes = com.google.android.gms.wearable.n.d.a(apiClient).a();
+        NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(apiClient).await();
 
-        for (com.google.android.gms.wearable.l node : nodes.b()) {
-            connectedNodes.add(node.a());
+        for (Node node : nodes.getNodes()) {
+            connectedNodes.add(node.getId());
         }
 
         return connectedNodes;
@@ -365,11 +374,11 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
      * Sends the shared message field, so showNotification() must have built it first.
      */
     public void startWatchApp(final String nodeId) {
-        com.google.android.gms.wearable.n.c.a(apiClient, nodeId, "/C-SNOOZE_WEAR_SERVICE", message.getBytes())
-                .a(new com.google.android.gms.common.api.j<com.google.android.gms.wearable.j.b>() {
+        Wearable.MessageApi.sendMessage(apiClient, nodeId, "/C-SNOOZE_WEAR_SERVICE", message.getBytes())
+                .setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
             @Override
-            public void a(com.google.android.gms.wearable.j.b sendMessageResult) {
-                if (sendMessageResult.m_().c()) {
+            public void onResult(MessageApi.SendMessageResult sendMessageResult) {
+                if (sendMessageResult.getStatus().isSuccess()) {
                     AppLog.debug(nodeId, "Smartwatch started succesfully");
                 } else {
                     Toast.makeText(context, "Smartwatch connection failed", Toast.LENGTH_SHORT).show();
@@ -379,11 +388,11 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
     }
 
     public void sendMessage(String message, String node) {
-        com.google.android.gms.wearable.n.c.a(apiClient, node, "/C-SNOOZE_WEAR_SERVICE", message.getBytes())
-                .a(new com.google.android.gms.common.api.j<com.google.android.gms.wearable.j.b>() {
+        Wearable.MessageApi.sendMessage(apiClient, node, "/C-SNOOZE_WEAR_SERVICE", message.getBytes())
+                .setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
             @Override
-            public void a(com.google.android.gms.wearable.j.b sendMessageResult) {
-                if (!sendMessageResult.m_().c()) {
+            public void onResult(MessageApi.SendMessageResult sendMessageResult) {
+                if (!sendMessageResult.getStatus().isSuccess()) {
                     Toast.makeText(context, "Connection Failed", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -396,7 +405,7 @@ public class WearNotifier extends android.support.v7.app.AppCompatActivity imple
             for(int i = (nodeIds.size() - 1); i >= 0; i--){
                 sendMessage("*#*CancelAllNotifications*#*", nodeIds.toArray()[i].toString());
             }
-            apiClient.g();
+            apiClient.disconnect();
             AppLog.debug("Wearable", "closed googleApiClient and sent message to cancel all smartwatches.");
         }
     }

@@ -14,7 +14,6 @@ import android.provider.CalendarContract;
 import android.text.format.DateUtils;
 import android.widget.TextView;
 
-import com.google.android.gms.wearable.k;
 import com.sybetra.development.calendarsnooze.stubs.BackupAppProviderStandIn;
 
 import org.junit.Before;
@@ -127,7 +126,7 @@ public class LogsBackupWatchTest {
 
         Robolectric.buildService(AlertService.class, remind()).create().startCommand(0, 1);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && WearNotifier.apiClient != null);
-        waitFor(() -> WearNotifier.apiClient.i()); // the message was accepted and the watch client connects
+        waitFor(() -> WearNotifier.apiClient.isConnected()); // the message was accepted and the watch client connects
         String[] fields = WearNotifier.message.split("#%#@");
         assertEquals("Review", fields[1]);
         // free edition: plain minutes up to 360 only; Dismiss first
@@ -139,7 +138,7 @@ public class LogsBackupWatchTest {
         assertTrue(a.moveToFirst());
         long id = a.getLong(0);
         a.close();
-        AlertService.wearNotifier.a((k) () -> "SnzMsg#%#@5".getBytes());
+        AlertService.wearNotifier.onMessageReceived(() -> "SnzMsg#%#@5".getBytes());
         a = db.getAlert(id);
         assertEquals(0, a.getInt(a.getColumnIndex("state")));
         long at = a.getLong(a.getColumnIndex("alarmTime"));
@@ -151,7 +150,7 @@ public class LogsBackupWatchTest {
         assertTrue(armed);
         assertEquals("Snoozed for " + Statics.formatDuration(5L, app) + " from smartwatch", ShadowToast.getTextOfLatestToast());
 
-        AlertService.wearNotifier.a((k) () -> "DISMISSED".getBytes());
+        AlertService.wearNotifier.onMessageReceived(() -> "DISMISSED".getBytes());
         a = db.getAlert(id);
         assertEquals(2, a.getInt(a.getColumnIndex("state")));
         a.close();

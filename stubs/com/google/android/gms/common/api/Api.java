@@ -1,4 +1,4 @@
-// Stand-in for a Play services API token (the type of Wearable's API field, n.f), for the watch API
+// Stand-in for a Play services API token (the type of Wearable.API), for the watch API
 // stand-in that WearNotifier calls.
 package com.google.android.gms.common.api;
 

@@ -1,6 +1,6 @@
 // Stand-in for a Play services pending result, for the watch API stand-in that WearNotifier calls:
-// a() waits for the result (here it is ready at once), a(callback) hands it to the callback on the main
-// thread.
+// await() waits for the result (here it is ready at once), setResultCallback hands it to the callback on
+// the main thread.
 package com.google.android.gms.common.api;
 
 import android.os.Handler;
@@ -13,17 +13,15 @@ public final class PendingResult<R> {
         this.result = result;
     }
 
-    /** await */
-    public R a() {
+    public R await() {
         return result;
     }
 
-    /** setResultCallback */
-    public void a(final j<? super R> callback) {
+    public void setResultCallback(final ResultCallback<? super R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(result);
+                callback.onResult(result);
             }
         });
     }

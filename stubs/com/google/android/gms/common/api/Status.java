@@ -1,10 +1,9 @@
-// Stand-in for a Play services call status, for the watch API stand-in that WearNotifier calls
-// (c() is isSuccess).
+// Stand-in for a Play services call status, for the watch API stand-in that WearNotifier calls.
 package com.google.android.gms.common.api;
 
 public final class Status {
     public static final int SUCCESS = 0;
-    public static final int NOT_CONNECTED = 4;
+    public static final int API_NOT_CONNECTED = 17;
     public static final int TARGET_NODE_NOT_CONNECTED = 4000;
 
     private final int statusCode;
@@ -13,8 +12,7 @@ public final class Status {
         this.statusCode = statusCode;
     }
 
-    /** isSuccess */
-    public boolean c() {
+    public boolean isSuccess() {
         return statusCode == SUCCESS;
     }
 }
