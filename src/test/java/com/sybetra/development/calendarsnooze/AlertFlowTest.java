@@ -28,7 +28,7 @@ import static com.sybetra.development.calendarsnooze.TestSupport.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4 and 7: the start, the permission screen and the ways an alert is raised. */
+/** The start, the permission screen and the ways an alert is raised. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertFlowTest {
     private static final long MIN = 60000L;

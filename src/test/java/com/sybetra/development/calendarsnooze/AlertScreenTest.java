@@ -26,7 +26,7 @@ import static com.sybetra.development.calendarsnooze.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the alert screen. */
+/** The alert screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertScreenTest {
     private static final long MIN = 60000L;

@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.*;
 
-/** Job 28: the snooze codes described and timed as Statics' comments state. */
+/** The snooze codes described and timed as Statics' comments state. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTextsTest {
     private static final long MIN = 60000L;

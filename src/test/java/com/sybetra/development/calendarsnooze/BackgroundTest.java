@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (boot / update), 12 (background check), 18 (notification channels). */
+/** Boot and update, the background check and the notification channels. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private static final String CH = "com.sybetra.development.calendarsnooze.notifications.";

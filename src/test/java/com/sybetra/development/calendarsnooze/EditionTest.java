@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Jobs 22 and 23: the upgrade screen and the licence/purchases in LicenseManager. */
+/** The upgrade screen and the licence/purchases in LicenseManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EditionTest.FlowRecorder.class)
 public class EditionTest {

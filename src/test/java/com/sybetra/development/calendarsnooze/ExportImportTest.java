@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: settings export and import from the advanced settings. */
+/** Settings export and import from the advanced settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
     private preferences act;
@@ -63,7 +63,7 @@ public class ExportImportTest {
     }
 
     @Test
-    public void job15_exportSharesFileAndImportRestoresIt() throws Exception {
+    public void exportSharesFileAndImportRestoresIt() throws Exception {
         ContentValues club = new ContentValues();
         club.put(CalendarContract.Calendars._ID, 11);
         club.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Club");

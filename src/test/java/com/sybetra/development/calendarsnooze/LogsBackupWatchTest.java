@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 25 (log to file, view logs), 26 (backup provider), 27 (watch). */
+/** Logging to a file and viewing the logs, the backup provider and the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsBackupWatchTest {
     private final Application app = TestSupport.app();

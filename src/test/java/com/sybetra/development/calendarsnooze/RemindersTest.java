@@ -31,7 +31,7 @@ import static com.sybetra.development.calendarsnooze.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 8, 9 and 10: notification buttons, repeat reminders, speech, calls. */
+/** Notification buttons, repeat reminders, speech, calls. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private static final long MIN = 60000L;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 (snooze preset dialog) and 17 (vibration pattern editor). */
+/** The snooze preset dialog and the vibration pattern editor. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogsTest {
     private Activity act;
@@ -87,7 +87,7 @@ public class SettingsDialogsTest {
     }
 
     @Test
-    public void job14_everyPresetTypeYieldsItsCode() {
+    public void everyPresetTypeYieldsItsCode() {
         // "for": the preselected type opens the duration picker
         AlertDialog d = open("5", 0);
         TestSupport.draw(d.getWindow());
@@ -158,7 +158,7 @@ public class SettingsDialogsTest {
     }
 
     @Test
-    public void job17_vibratePatternEditor() {
+    public void vibratePatternEditor() {
         new CalendarSnoozeDialogs.VibratePatternDialog(act, new long[]{0, 1000, 500, 250}, (old, p) -> pattern = p);
         AlertDialog d = last();
         TestSupport.draw(d.getWindow());

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 (settings) and 16 (calendar settings). */
+/** The settings and the calendar settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -50,7 +50,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job13_settingsScreensPresetsAndSwipe() {
+    public void settingsScreensPresetsAndSwipe() {
         signApp();
         preferences act = Robolectric.buildActivity(preferences.class, new Intent(app(), preferences.class)).setup().get();
         draw(act.getWindow());
@@ -111,7 +111,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job16_calendarSettings() throws Exception {
+    public void calendarSettings() throws Exception {
         signApp();
         TestSupport.calendarProvider();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the snooze list editor (snoozelist). */
+/** The snooze list editor (snoozelist). */
 @RunWith(RobolectricTestRunner.class)
 public class SnoozeListTest {
     private SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TestSupport.app());

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: support e-mail confirmation (CalendarSnoozeDialogs.showEmailDialog), mailed to GreenMail. */
+/** Support e-mail confirmation (CalendarSnoozeDialogs.showEmailDialog), mailed to GreenMail. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportMailTest {
     private Activity act;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 and 21: the theme list (themeEditor.themeList) and the theme preview. */
+/** The theme list (themeEditor.themeList) and the theme preview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ThemesTest.TextToast.class)
 public class ThemesTest {
@@ -126,7 +126,7 @@ public class ThemesTest {
         assertFalse(Theme.isThemeAvailable(act, "empty"));
         assertEquals(2, Theme.loadAll().size());
 
-        menu(1, 1);                                                      // job 21: preview "def"
+        menu(1, 1);                                                      // preview "def"
         Intent edit = shadowOf(act).getNextStartedActivity();
         themeEditor.themeEditActivity p = Robolectric.buildActivity(themeEditor.themeEditActivity.class, edit).setup().get();
         TestSupport.draw(p.getWindow());
