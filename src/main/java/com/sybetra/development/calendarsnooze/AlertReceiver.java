@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -58,7 +59,7 @@ public class AlertReceiver extends BroadcastReceiver {
         Boolean missingPermission = false;
         for(String permission : calendarPermissions) {
             int result = ContextCompat.checkSelfPermission(context, permission);
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 missingPermission = true;
             }
         }
