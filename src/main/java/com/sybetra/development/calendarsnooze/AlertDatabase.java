@@ -188,12 +188,12 @@ public class AlertDatabase {
 		dbHelper.close();
 	}
 		
-	public long insertAlert(long eventID, long systemID, long creationDateInMs, long notifyTimeInSeconds, long state, long begin, long end, String uri, String title, int calendarId, long alertID, int instanceID, int mins) {
+	public long insertAlert(long eventID, long alarmTime, long creationDateInMs, long notifyTimeInMs, long state, long begin, long end, String uri, String title, int calendarId, long alertID, int instanceID, int mins) {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("event_id", eventID);
-		initialValues.put("alarmTime", systemID);
+		initialValues.put("alarmTime", alarmTime);
 		initialValues.put("creationTime", creationDateInMs);
-		initialValues.put("notifyTime", notifyTimeInSeconds);
+		initialValues.put("notifyTime", notifyTimeInMs);
 		initialValues.put("state", state);
 		initialValues.put("beginTime", begin);
 		initialValues.put("endTime", end);
