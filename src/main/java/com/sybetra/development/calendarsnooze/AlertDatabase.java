@@ -63,7 +63,7 @@ public class AlertDatabase {
 				
 				// fill the new event URI column from the event IDs
 				int androidVer = Integer.parseInt(Build.VERSION.SDK);
-				if (androidVer >= 8)
+				if (androidVer >= Build.VERSION_CODES.FROYO)
 					db.execSQL("UPDATE alerts SET eventUri='content://com.android.calendar/events/'||CAST(event_id as varchar(5))");
 				else
 					db.execSQL("UPDATE alerts SET eventUri='content://calendar/events/'||CAST(event_id as varchar(5))");

@@ -163,7 +163,7 @@ public class AlertService extends Service {
                     myState = alertCursor.getInt(2);
 
                     String[] event_projection;
-                    if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+                    if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         event_projection = new String[]{
                                 Events.TITLE,
                                 Events.DTSTART,
@@ -711,7 +711,7 @@ public class AlertService extends Service {
         PendingIntent sender = PendingIntent.getBroadcast(this, (int) (3424 + alertId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // From API 23 the exact, allow-while-idle call is needed for the alarm to go off during
         // Doze. Older versions use plain set.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, sender);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, sender);
@@ -794,7 +794,7 @@ public class AlertService extends Service {
                     embeddedalertDB.close();
 
                     String[] event_projection;
-                    if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+                    if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         event_projection = new String[]{
                                 Events.TITLE,
                                 Events.DTSTART,

@@ -302,7 +302,7 @@ public class Statics {
 
 		// setExactAndAllowWhileIdle, available from API 23, lets the snooze fire while the device
 		// is in Doze. Older releases use set.
-		if(android.os.Build.VERSION.SDK_INT>=23) mgr1.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pi1);
+		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) mgr1.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pi1);
 			else mgr1.set(AlarmManager.RTC_WAKEUP, alarmTime, pi1);
 
 		// The database row is updated first, then the pending reminder and its notification are
@@ -340,7 +340,7 @@ public class Statics {
 		in1.setData(Uri.parse("content://calendar/snooze_alerts/"+Long.toString(myAlertID)));
 		PendingIntent pi1 = PendingIntent.getBroadcast(context, (int)(3424+myAlertID), in1, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		if(android.os.Build.VERSION.SDK_INT>=23) mgr1.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pi1);
+		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) mgr1.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pi1);
 			else mgr1.set(AlarmManager.RTC_WAKEUP, alarmTime, pi1);
 
 		AlarmScheduler.cancelReminder(context, myAlertID);
@@ -889,7 +889,7 @@ public class Statics {
 	    				// pending check alarm, and each call replaces it.
 	    				final PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    				AppLog.debug("background check", "scheduled new background check at " + nextCheck);
-	    				if(android.os.Build.VERSION.SDK_INT>=23) mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextCheck, pi);
+	    				if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextCheck, pi);
 	    				else mgr.set(AlarmManager.RTC_WAKEUP, nextCheck, pi);
 	            	}
             	} catch (Exception e) { 
@@ -935,7 +935,7 @@ public class Statics {
 					// missed: already overdue, or due within the next ten minutes while the device is idle
 					PowerManager pwm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 					
-					if( (alarmTime < now+10*60*1000 && android.os.Build.VERSION.SDK_INT>=23 && pwm.isDeviceIdleMode()) || alarmTime<now )
+					if( (alarmTime < now+10*60*1000 && android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && pwm.isDeviceIdleMode()) || alarmTime<now )
 					{
 					
 						Intent intent = new Intent(context, AlertReceiver.class);
@@ -980,7 +980,7 @@ public class Statics {
 
         	// Before API 14 the provider names the colour column "color"; later releases call it
         	// "eventColor".
-        	if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+        	if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
         		EventCursor = cr.query(
         				eventUri,
@@ -1034,7 +1034,7 @@ public class Statics {
         				r.putLong("dtstart", EventCursor.getLong(EventCursor.getColumnIndex("dtstart")));
         				r.putLong("dtend", EventCursor.getLong(EventCursor.getColumnIndex("dtend")));
 
-        				if (Integer.parseInt(Build.VERSION.SDK) < 14) 
+        				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
         					r.putInt("color", EventCursor.getInt(EventCursor.getColumnIndex("color")));
         				else r.putInt("color", EventCursor.getInt(EventCursor.getColumnIndex("eventColor")));        				
 
@@ -1066,7 +1066,7 @@ public class Statics {
      * down.
      */
     public static boolean scheduleBackupAlarms(final Context context) {
-    	if(android.os.Build.VERSION.SDK_INT>=23) {
+    	if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
     		if(android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
     			return false;
     		}
