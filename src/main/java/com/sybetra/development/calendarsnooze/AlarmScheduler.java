@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 public class AlarmScheduler {
     /**
@@ -29,10 +30,10 @@ public class AlarmScheduler {
         PendingIntent pending = PendingIntent.getBroadcast(context, (int)(3424+myAlertID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // From API 23, setAndAllowWhileIdle lets the alarm fire during Doze.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutesToReminder * 60000L, pending);
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutesToReminder * DateUtils.MINUTE_IN_MILLIS, pending);
         }
         else{
-            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutesToReminder * 60000L, pending);
+            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutesToReminder * DateUtils.MINUTE_IN_MILLIS, pending);
         }
     }
     public static void cancelReminder(Context context, long myAlertID) {

@@ -27,6 +27,7 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -416,7 +417,7 @@ public class AlertService extends Service {
             String eventLocation = eventInfo.getString("location");
             // Reminder minutes convert to milliseconds before begin. For example, 10 minutes puts
             // alarmTime 600000 ms before beginTime.
-            long alarmTime = beginTime - reminderMinutes * 60000L;
+            long alarmTime = beginTime - reminderMinutes * DateUtils.MINUTE_IN_MILLIS;
             String description = eventInfo.getString("description");
 
             long mytime = System.currentTimeMillis();
