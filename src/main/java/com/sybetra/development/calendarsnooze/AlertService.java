@@ -645,7 +645,7 @@ public class AlertService extends Service {
                 int phoneState = telephonyManager.getCallState();
 
                 // phone is ringing or in a call
-                if (phoneState > 0 && PreferenceHelper.getBooleanPref("PDelayWhileOnCall", calendarId, true, sharedPrefs)) {
+                if (phoneState > TelephonyManager.CALL_STATE_IDLE && PreferenceHelper.getBooleanPref("PDelayWhileOnCall", calendarId, true, sharedPrefs)) {
                     isOnCall = true;
                 }
             }

@@ -159,8 +159,8 @@ public class remindReceiver extends BroadcastReceiver {
 		
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		
-		// Any call state above 0 (ringing or off-hook) counts as busy when the delay option is on.
-		if (tm.getCallState() > 0 && PreferenceHelper.getBooleanPref("PDelayWhileOnCall", calendarId, true, prefs)) {
+		// Any call state above idle (ringing or off-hook) counts as busy when the delay option is on.
+		if (tm.getCallState() > TelephonyManager.CALL_STATE_IDLE && PreferenceHelper.getBooleanPref("PDelayWhileOnCall", calendarId, true, prefs)) {
 			// there is an active phone call
 			isBusy=true;
 		}
