@@ -218,12 +218,12 @@ public class AlertService extends Service {
                             // Provider states are 0 scheduled, 1 fired, 2 dismissed. A scheduled
                             // alert is promoted to fired here. An already fired one keeps newState
                             // -1 and its state is left untouched.
-                            if (myState == 0) {
-                                newState = 1;
+                            if (myState == CalendarAlerts.STATE_SCHEDULED) {
+                                newState = CalendarAlerts.STATE_FIRED;
                                 values.put(CalendarAlerts.RECEIVED_TIME, timeNow);
                             }
                         } else {
-                            newState = 2;   // Dismissed
+                            newState = CalendarAlerts.STATE_DISMISSED;   // Dismissed
 
                             if (!declined) {
                                 AppLog.info(logTag, "dropping dup alert for event " + eventId);
@@ -241,7 +241,7 @@ public class AlertService extends Service {
                             if ((instanceCursor1 == null) || (!instanceCursor1.moveToFirst())) {
                                 cr.delete(myAlertUri, null, null);
                                 AppLog.info(logTag, "instance not found, alert cancelled");
-                                newState = 2;
+                                newState = CalendarAlerts.STATE_DISMISSED;
                             } else {
                                 instanceID = instanceCursor1.getLong(instanceCursor1.getColumnIndex(Instances._ID));
                             }
@@ -275,7 +275,7 @@ public class AlertService extends Service {
                             AppLog.info(logTag, "reminder(" + minutes + " minutes before event) for instance " + instanceID + " already handled by CS");
                             //need to close database whenever we open one
                             alertDB.close();
-                            newState = 2;   // handled: the provider row is dismissed below
+                            newState = CalendarAlerts.STATE_DISMISSED;   // handled: the provider row is dismissed below
                         }
 
                         // -1 means "no change", so the current state is carried forward for the
@@ -285,7 +285,7 @@ public class AlertService extends Service {
                         } else {
                             newState = myState;
                         }
-                        if (newState == 1) {
+                        if (newState == CalendarAlerts.STATE_FIRED) {
                             values.put(CalendarAlerts.NOTIFY_TIME, timeNow);
                         }
                         if (values.size() > 0) {
@@ -293,7 +293,7 @@ public class AlertService extends Service {
                         }
 
                         // Do not repeat if alert didn't fire,go to next
-                        if (newState != 1) {
+                        if (newState != CalendarAlerts.STATE_FIRED) {
                             myState = newState;
                             continue;
                         } else {
