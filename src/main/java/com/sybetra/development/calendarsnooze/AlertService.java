@@ -307,8 +307,7 @@ public class AlertService extends Service {
                             // fired/scheduled selection, so the next scan will not pick it up
                             // again.
                             updateValues.put(CalendarAlerts.STATE, CalendarAlerts.STATE_DISMISSED);
-                            ContentResolver alertCRx = getContentResolver();
-                            alertCRx.update(myAlertUri, updateValues, null, null);
+                            getContentResolver().update(myAlertUri, updateValues, null, null);
 
 
                             calendarId = queryCalendarId(eventuri);
@@ -432,7 +431,7 @@ public class AlertService extends Service {
             String[] instances_projection = new String[]{Instances._ID, Instances.EVENT_ID, Instances.BEGIN, Instances.END};
             // This queries every instance from time 0 to Long.MAX_VALUE, scanned from the last row
             // back.
-            instanceCursor = Instances.query(cr, instances_projection, (long) 0, Long.MAX_VALUE);
+            instanceCursor = Instances.query(cr, instances_projection, 0, Long.MAX_VALUE);
 
 			/*
              * make sure the event and instance we are trying to re-set an alarm for is still on
@@ -937,7 +936,7 @@ public class AlertService extends Service {
             if (!intent.hasExtra("NoExtras")) {
                 // With "NoExtras" the message carries no bundle, so the handler does nothing but
                 // release the wake lock.
-                msg.obj = (Object) intent.getExtras();
+                msg.obj = intent.getExtras();
             }
 
             if (intent.hasExtra("foregroundService")) {
