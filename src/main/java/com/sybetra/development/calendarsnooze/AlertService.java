@@ -232,24 +232,24 @@ public class AlertService extends Service {
 
                         // look up the instance of this event; if there is none, the alert is cancelled
                         String whereinstance = "event_id=" + eventId;
-                        Cursor instanceCursor1 = InstanceQueries.InstanceQuery.queryInstances(cr, instanceColumns, beginTime, endTime, whereinstance, "begin ASC");
+                        Cursor instanceCursor = InstanceQueries.InstanceQuery.queryInstances(cr, instanceColumns, beginTime, endTime, whereinstance, "begin ASC");
 
                         // If the instance id cannot be read, the exception is swallowed and
                         // instanceID keeps its initial -5. The per-instance check below is then
                         // skipped.
                         try {
-                            if ((instanceCursor1 == null) || (!instanceCursor1.moveToFirst())) {
+                            if ((instanceCursor == null) || (!instanceCursor.moveToFirst())) {
                                 cr.delete(myAlertUri, null, null);
                                 AppLog.info(logTag, "instance not found, alert cancelled");
                                 newState = CalendarAlerts.STATE_DISMISSED;
                             } else {
-                                instanceID = instanceCursor1.getLong(instanceCursor1.getColumnIndex(Instances._ID));
+                                instanceID = instanceCursor.getLong(instanceCursor.getColumnIndex(Instances._ID));
                             }
                         } catch (Exception e) {
                             // ignored, the instance id stays unset
                         } finally {
-                            if (instanceCursor1 != null) {
-                                instanceCursor1.close();
+                            if (instanceCursor != null) {
+                                instanceCursor.close();
                             }
                         }
 
@@ -264,11 +264,11 @@ public class AlertService extends Service {
                         // 1 or 2, marks that reminder as already handled.
                         if (instanceID >= 0) {
                             alertDB.open();
-                            Cursor mCursor2 = alertDB.queryAlerts("instanceID=" + instanceID + " AND mins=" + minutes + " AND (state=2 OR state=1)");
-                            if (mCursor2.moveToFirst()) {
+                            Cursor handledCursor = alertDB.queryAlerts("instanceID=" + instanceID + " AND mins=" + minutes + " AND (state=2 OR state=1)");
+                            if (handledCursor.moveToFirst()) {
                                 duplicate = true;
                             }
-                            mCursor2.close();
+                            handledCursor.close();
                         }
 
                         if (duplicate) {
@@ -870,17 +870,17 @@ public class AlertService extends Service {
         // make sure we aren't firing the same event within 50s of it being fired
         AlertDatabase alertDB = new AlertDatabase(this);
         alertDB.open();
-        Cursor mCursor3 = alertDB.queryAlerts("event_id=" + eventID + " AND creationTime>" + String.valueOf(System.currentTimeMillis() - 50000));
+        Cursor recentCursor = alertDB.queryAlerts("event_id=" + eventID + " AND creationTime>" + String.valueOf(System.currentTimeMillis() - 50000));
 
-        if (mCursor3 != null && mCursor3.getCount() != 0) {
-            mCursor3.close();
+        if (recentCursor != null && recentCursor.getCount() != 0) {
+            recentCursor.close();
             alertDB.close();
 
             AppLog.debug(logTag, "duplicate alert found, killing the alert");
             return true;
         } else {
-            if (mCursor3 != null) {
-                mCursor3.close();
+            if (recentCursor != null) {
+                recentCursor.close();
             }
 
             alertDB.close();
