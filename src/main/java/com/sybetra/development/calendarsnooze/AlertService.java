@@ -522,27 +522,27 @@ public class AlertService extends Service {
 
                 AppLog.debug(logTag, "all checks cleared");
 
-                AlertDatabase alertDB2 = new AlertDatabase(this);
+                AlertDatabase alertDB = new AlertDatabase(this);
                 int calendarId = queryCalendarId(eventUri);
-                alertDB2.open();
+                alertDB.open();
                 Cursor mCursor;
 
                 AppLog.info(logTag, "alert id =" + alertID);
                 if (alertID >= 0) {
-                    mCursor = alertDB2.queryAlerts("alertID=" + alertID + " AND (state=2 OR state=1)");
+                    mCursor = alertDB.queryAlerts("alertID=" + alertID + " AND (state=2 OR state=1)");
                     if (mCursor.moveToFirst()) {
                         AppLog.info(logTag, "alertID(" + alertID + ") already handled by CS");
-                        alertDB2.close();
+                        alertDB.close();
                         return;
                     }
                 }
 
                 AppLog.info(logTag, "instance id =" + instanceID);
                 if (instanceID >= 0) {
-                    mCursor = alertDB2.queryAlerts("instanceID=" + instanceID + " AND mins=" + reminderMinutes + " AND (state=2 OR state=1)");
+                    mCursor = alertDB.queryAlerts("instanceID=" + instanceID + " AND mins=" + reminderMinutes + " AND (state=2 OR state=1)");
                     if (mCursor.moveToFirst()) {
                         AppLog.info(logTag, "reminder(" + reminderMinutes + " minutes before event) for instance " + instanceID + " already handled by CS");
-                        alertDB2.close();
+                        alertDB.close();
                         return;
                     }
                 }
@@ -550,9 +550,9 @@ public class AlertService extends Service {
                 // buffer; allDay as the boolean that formatEventDateRange reads
                 eventInfo.putBoolean("allDay", allDay);
                 eventBundle = eventInfo;
-                Long result = alertDB2.insertAlert(eventID, alarmTime, System.currentTimeMillis(), System.currentTimeMillis(), 1, beginTime, endTime, eventUri.toString(), title, calendarId, alertID, (int) instanceID, reminderMinutes);
+                Long result = alertDB.insertAlert(eventID, alarmTime, System.currentTimeMillis(), System.currentTimeMillis(), 1, beginTime, endTime, eventUri.toString(), title, calendarId, alertID, (int) instanceID, reminderMinutes);
 
-                alertDB2.close();
+                alertDB.close();
 
                 Statics.cancelBackupAlarm(this.appContext, result);
 
@@ -579,21 +579,21 @@ public class AlertService extends Service {
         // time.
         Statics.cancelBackupAlarm(this.appContext, alertId);
 
-        AlertDatabase alertDB2 = new AlertDatabase(this);
-        alertDB2.open();
+        AlertDatabase alertDB = new AlertDatabase(this);
+        alertDB.open();
         // Alerts for a disabled calendar are marked dismissed in the alert database, so a later
         // snooze or backup firing skips them.
         boolean enabled = PreferenceHelper.getBooleanPref("PCalEnabled", calendarId, true, sharedPrefs);
         if (!enabled) {
             ContentValues values = new ContentValues();
             values.put(CalendarAlerts.STATE, CalendarAlerts.STATE_DISMISSED);
-            alertDB2.open();
-            alertDB2.updateAlert(alertId, values);
-            alertDB2.close();
+            alertDB.open();
+            alertDB.updateAlert(alertId, values);
+            alertDB.close();
             AppLog.info(logTag, "alert canceled , alert for this calendar are disabled");
             return;
         } else {
-            alertDB2.close();
+            alertDB.close();
 
             // check for all day preferences
             int reshedularHour = Integer.parseInt(sharedPrefs.getString("PRescheduleAllDay", "0"));
@@ -687,13 +687,13 @@ public class AlertService extends Service {
      * checks no longer match it. Then arms an alarm that redelivers it through AlertReceiver.
      */
     private void scheduleAlarm(int reshedularHour, Long alertId, Long beginTime, Long endTime, long alarmTime) {
-        AlertDatabase alertDB3 = new AlertDatabase(this);
-        alertDB3.open();
-        ContentValues valuesdismiss1 = new ContentValues();
-        valuesdismiss1.put("alarmTime", alarmTime);
-        valuesdismiss1.put("state", 0L);
-        alertDB3.updateAlert(alertId, valuesdismiss1);
-        alertDB3.close();
+        AlertDatabase alertDB = new AlertDatabase(this);
+        alertDB.open();
+        ContentValues values = new ContentValues();
+        values.put("alarmTime", alarmTime);
+        values.put("state", 0L);
+        alertDB.updateAlert(alertId, values);
+        alertDB.close();
 
         // use the alarm manager to schedule the rescheduled alarm
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
