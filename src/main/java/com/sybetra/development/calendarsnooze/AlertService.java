@@ -596,14 +596,14 @@ public class AlertService extends Service {
             alertDB.close();
 
             // check for all day preferences
-            int reshedularHour = Integer.parseInt(sharedPrefs.getString("PRescheduleAllDay", "0"));
-            if (reshedularHour != 0 && allDay) {
+            int rescheduleHour = Integer.parseInt(sharedPrefs.getString("PRescheduleAllDay", "0"));
+            if (rescheduleHour != 0 && allDay) {
                 Calendar calendar = Calendar.getInstance();
                 //  if time is before reschedule hour, reschedule, if not, notify
-                if (calendar.get(Calendar.HOUR_OF_DAY) < reshedularHour) {
-                    calendar.set(Calendar.HOUR_OF_DAY, reshedularHour);
+                if (calendar.get(Calendar.HOUR_OF_DAY) < rescheduleHour) {
+                    calendar.set(Calendar.HOUR_OF_DAY, rescheduleHour);
                     calendar.set(Calendar.MINUTE, 0);
-                    scheduleAlarm(reshedularHour, alertId, beginTime, endTime, calendar.getTimeInMillis());
+                    scheduleAlarm(rescheduleHour, alertId, beginTime, endTime, calendar.getTimeInMillis());
                     AppLog.info(logTag, "Allday event rescheduled to : " + calendar.getTime().toLocaleString());
                     return;
                 }
@@ -686,7 +686,7 @@ public class AlertService extends Service {
      * Puts the alert back to state 0 with the new time, so the state 1 or 2 "already handled"
      * checks no longer match it. Then arms an alarm that redelivers it through AlertReceiver.
      */
-    private void scheduleAlarm(int reshedularHour, Long alertId, Long beginTime, Long endTime, long alarmTime) {
+    private void scheduleAlarm(int rescheduleHour, Long alertId, Long beginTime, Long endTime, long alarmTime) {
         AlertDatabase alertDB = new AlertDatabase(this);
         alertDB.open();
         ContentValues values = new ContentValues();
