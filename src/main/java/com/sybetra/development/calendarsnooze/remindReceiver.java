@@ -52,7 +52,7 @@ public class remindReceiver extends BroadcastReceiver {
 		mDbHelper.open();
 		
 		Uri Eventuri;
-		String event;
+		String title;
 		int state, calendarId;
 		
 		Cursor myAlert = mDbHelper.getAlert(myId);
@@ -60,7 +60,7 @@ public class remindReceiver extends BroadcastReceiver {
 		if (myAlert.moveToFirst()){
 		
 		Eventuri = Uri.parse(myAlert.getString(myAlert.getColumnIndex("eventUri")));
-		event = myAlert.getString(myAlert.getColumnIndex("title"));
+		title = myAlert.getString(myAlert.getColumnIndex("title"));
 		state = myAlert.getInt(myAlert.getColumnIndex("state"));
 		
 		calendarId = myAlert.getInt(myAlert.getColumnIndex("calendar_id"));
@@ -117,7 +117,7 @@ public class remindReceiver extends BroadcastReceiver {
 			return;
 		}
 			
-		CalendarNotifications.showAlertNotification(context, begin, end, event, myId, calendarId, myUri);
+		CalendarNotifications.showAlertNotification(context, begin, end, title, myId, calendarId, myUri);
 		
 		if (PreferenceHelper.getBooleanPref("PSpeakReminder", calendarId, false, prefs)){
 			
