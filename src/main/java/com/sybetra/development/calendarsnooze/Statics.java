@@ -286,24 +286,24 @@ public class Statics {
 
 		//schedule the snooze alarm again 
 
-		AlarmManager mgr1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent in1 = new Intent(context, AlertReceiver.class);
-		in1.putExtra("mMyAlertID", myAlertID);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent(context, AlertReceiver.class);
+		intent.putExtra("mMyAlertID", myAlertID);
 
 		// The event Bundle must carry longs under "dtStart" and "dtEnd". A missing key gives 0.
-		in1.putExtra("beginTime",event.getLong("dtStart"));
-		in1.putExtra("endTime",event.getLong("dtEnd"));	
+		intent.putExtra("beginTime",event.getLong("dtStart"));
+		intent.putExtra("endTime",event.getLong("dtEnd"));	
 
 		// The data URI is unique per alert, so each alert gets its own PendingIntent. With
 		// FLAG_UPDATE_CURRENT, snoozing again replaces the earlier alarm's extras instead of
 		// adding a second alarm.
-		in1.setData(Uri.parse("content://calendar/snooze_alerts/"+Long.toString(myAlertID)));
-		PendingIntent pi1 = PendingIntent.getBroadcast(context, (int)(3424+myAlertID), in1, PendingIntent.FLAG_UPDATE_CURRENT);
+		intent.setData(Uri.parse("content://calendar/snooze_alerts/"+Long.toString(myAlertID)));
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int)(3424+myAlertID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// setExactAndAllowWhileIdle, available from API 23, lets the snooze fire while the device
 		// is in Doze. Older releases use set.
-		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) mgr1.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pi1);
-			else mgr1.set(AlarmManager.RTC_WAKEUP, alarmTime, pi1);
+		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
+			else alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 
 		// The database row is updated first, then the pending reminder and its notification are
 		// removed, so the snoozed alarm is the only one left.
@@ -330,18 +330,18 @@ public class Statics {
 
 		//schedule the snooze alarm again 
 
-		AlarmManager mgr1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent in1 = new Intent(context, AlertReceiver.class);
-		in1.putExtra("mMyAlertID", myAlertID);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent(context, AlertReceiver.class);
+		intent.putExtra("mMyAlertID", myAlertID);
 
-		in1.putExtra("beginTime",mBeginTime);
-		in1.putExtra("endTime",mEndTime);	
+		intent.putExtra("beginTime",mBeginTime);
+		intent.putExtra("endTime",mEndTime);	
 
-		in1.setData(Uri.parse("content://calendar/snooze_alerts/"+Long.toString(myAlertID)));
-		PendingIntent pi1 = PendingIntent.getBroadcast(context, (int)(3424+myAlertID), in1, PendingIntent.FLAG_UPDATE_CURRENT);
+		intent.setData(Uri.parse("content://calendar/snooze_alerts/"+Long.toString(myAlertID)));
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int)(3424+myAlertID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) mgr1.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pi1);
-			else mgr1.set(AlarmManager.RTC_WAKEUP, alarmTime, pi1);
+		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
+			else alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 
 		AlarmScheduler.cancelReminder(context, myAlertID);
 
