@@ -925,12 +925,12 @@ public class Statics {
 		AlertDatabase db = new AlertDatabase(context);
 		db.open();
 		// Covers both snoozed (0) and state-1 alerts. Dismissed alerts (2) are never refired.
-		Cursor cc = db.queryAlerts("state=0 OR state=1");
+		Cursor cursor = db.queryAlerts("state=0 OR state=1");
 		Long now = System.currentTimeMillis();
 		
-		if (cc.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 	           do {
-	        	   long alarmTime = cc.getLong(cc.getColumnIndex("alarmTime"));
+	        	   long alarmTime = cursor.getLong(cursor.getColumnIndex("alarmTime"));
 
 					// missed: already overdue, or due within the next ten minutes while the device is idle
 					PowerManager pwm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
@@ -939,10 +939,10 @@ public class Statics {
 					{
 					
 						Intent intent = new Intent(context, AlertReceiver.class);
-						intent.putExtra("mMyAlertID", cc.getLong(cc.getColumnIndex("_id")));
+						intent.putExtra("mMyAlertID", cursor.getLong(cursor.getColumnIndex("_id")));
 	
-						intent.putExtra("beginTime", cc.getLong(cc.getColumnIndex("beginTime")));
-						intent.putExtra("endTime", cc.getLong(cc.getColumnIndex("endTime")));	
+						intent.putExtra("beginTime", cursor.getLong(cursor.getColumnIndex("beginTime")));
+						intent.putExtra("endTime", cursor.getLong(cursor.getColumnIndex("endTime")));	
 						
 						// "early" marks an alert fired before its alarm time because the device is
 						// idle.
@@ -950,18 +950,18 @@ public class Statics {
 	
 						// Uses the same data URI form as scheduleSnooze, so the intent matches
 						// that alert's snooze alarm.
-						intent.setData(Uri.parse("content://calendar/snooze_alerts/"+String.valueOf(cc.getLong(cc.getColumnIndex("_id")))));
+						intent.setData(Uri.parse("content://calendar/snooze_alerts/"+String.valueOf(cursor.getLong(cursor.getColumnIndex("_id")))));
 	
 						context.sendBroadcast(intent);
 	
-						 AppLog.debug(tag,"fired missed snoozed alert with id "+cc.getLong(cc.getColumnIndex("_id")));
+						 AppLog.debug(tag,"fired missed snoozed alert with id "+cursor.getLong(cursor.getColumnIndex("_id")));
 						
 						 AlertReceiver.dispatchAlert(context, intent);
 					}	
-	           } while (cc.moveToNext());
+	           } while (cursor.moveToNext());
 	    }
 		
-		cc.close();
+		cursor.close();
 		db.close();
 	}
 	
