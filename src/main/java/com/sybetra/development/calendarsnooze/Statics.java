@@ -41,7 +41,6 @@ public class Statics {
 	private static ArrayList<Bundle> pendingEvents = new ArrayList<Bundle>();
 
 	public static String describeAlert(Context context, boolean speechReminder, Long myAlertID) {
-		String r = "";
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		ContentResolver cr = context.getContentResolver();
 
@@ -140,8 +139,7 @@ public class Statics {
 			// return "".
 			spokenText = spokenText+" ";
 		}
-		r = spokenText;
-		return r;
+		return spokenText;
 	}
 
 	public static String describeDueTime(Context context, long beginTime, long endTime) {
@@ -193,10 +191,9 @@ public class Statics {
 					new String[]{"_id"},
 					null, null, null);
 			if (EventCursor != null) {
-				int NUM_OF_FOUND_ENTRIES = EventCursor.getCount();
 				// The alert is active only if the calendar provider still returns a row for the
 				// event URI. A null cursor or an SQLException leaves the result false.
-				r = (NUM_OF_FOUND_ENTRIES != 0);
+				r = (EventCursor.getCount() != 0);
 				EventCursor.close();
 			}
 
