@@ -87,7 +87,7 @@ public class Statics {
 		// When the event has started more than 50 s ago and has already ended, no branch matches,
 		// and sDueWhen becomes " " further down.
 		if (dueTime >= 50) sDueWhen = context.getString(R.string.duein) + " " + formatDuration(context, (dueTime + 30) / 60);
-		else if (dueTime <= -50 && dueEndTime >= 0) sDueWhen = PatternR(context.getString(R.string.dueout), "%x", formatDuration(context, (0 - dueTime + 30) / 60));
+		else if (dueTime <= -50 && dueEndTime >= 0) sDueWhen = replaceLiteral(context.getString(R.string.dueout), "%x", formatDuration(context, (0 - dueTime + 30) / 60));
 		else if (dueTime < 50 && dueTime > -50) sDueWhen = context.getString(R.string.duenow);
 		else sDueWhen = null;
 		
@@ -117,24 +117,24 @@ public class Statics {
 			// replace %la with appointment at <location> / ...
 			// replace %t with title
 			// replace %d with time to due
-			spokenText = PatternR(spokenText, "%t", title);
-			spokenText = PatternR(spokenText, "%T", title);
+			spokenText = replaceLiteral(spokenText, "%t", title);
+			spokenText = replaceLiteral(spokenText, "%T", title);
 	
 			if (location.trim().length() == 0) {				
-				spokenText = PatternR(spokenText, "%la", "");
-				spokenText = PatternR(spokenText, "%LA", "");
+				spokenText = replaceLiteral(spokenText, "%la", "");
+				spokenText = replaceLiteral(spokenText, "%LA", "");
 			}
 			else {
-				spokenText = PatternR(spokenText, "%la", context.getString(R.string.at) + " " + location);
-				spokenText = PatternR(spokenText,"%LA", context.getString(R.string.at) + " " + location);
+				spokenText = replaceLiteral(spokenText, "%la", context.getString(R.string.at) + " " + location);
+				spokenText = replaceLiteral(spokenText,"%LA", context.getString(R.string.at) + " " + location);
 			}
 			// %la and %LA must be replaced before %l and %L. String.replace works on literal text,
 			// so replacing %l first would turn every %la into the location followed by a stray
 			// "a".
-			spokenText = PatternR(spokenText, "%l", location);
-			spokenText = PatternR(spokenText, "%L", location);
-			spokenText = PatternR(spokenText, "%d", sDueWhen);
-			spokenText = PatternR(spokenText, "%D", sDueWhen);
+			spokenText = replaceLiteral(spokenText, "%l", location);
+			spokenText = replaceLiteral(spokenText, "%L", location);
+			spokenText = replaceLiteral(spokenText, "%d", sDueWhen);
+			spokenText = replaceLiteral(spokenText, "%D", sDueWhen);
 			// Spoken text always ends with one space, except for titles starting with ##, which
 			// return "".
 			spokenText = spokenText+" ";
@@ -152,7 +152,7 @@ public class Statics {
         // branch sets a value then.
         String dueWhen = "";
         if (dueTime >= 50) dueWhen = context.getString(R.string.duein) + " " + formatDuration(context, (dueTime + 30) / 60);
-        else if (dueTime <= -50 && dueEndTime >= 0) dueWhen = PatternR(context.getString(R.string.dueout), "%x", formatDuration(context, (0 - dueTime + 30) / 60));
+        else if (dueTime <= -50 && dueEndTime >= 0) dueWhen = replaceLiteral(context.getString(R.string.dueout), "%x", formatDuration(context, (0 - dueTime + 30) / 60));
         else if (dueTime < 50 && dueTime > -50) dueWhen = context.getString(R.string.duenow);
         
         return dueWhen;
@@ -912,7 +912,7 @@ public class Statics {
 	/**
 	 * Replaces every literal occurrence; the needle is not a regular expression.
 	 */
-	private static String PatternR(String haystack, String needle, String replace) {
+	private static String replaceLiteral(String haystack, String needle, String replace) {
 		haystack = haystack.replace(needle, replace);
 		return haystack;
 	}
