@@ -612,22 +612,22 @@ public class CalendarSnoozeDialogs {
             final RadioGroup rg = (RadioGroup) eula.findViewById(R.id.radioGroup);
             rg.check(R.id.radioM);
             final NumberPicker np = (NumberPicker) eula.findViewById(R.id.numPicker);
-            int gleik = parseMinutes(this.value);
+            int presetMinutes = parseMinutes(this.value);
             np.setMaxValue(99);
             np.setMinValue(1);
-            if (gleik > 0) {
-                if (gleik % (60 * 24 * 7) == 0) {
+            if (presetMinutes > 0) {
+                if (presetMinutes % (60 * 24 * 7) == 0) {
                     rg.check(R.id.radioW);
-                    np.setValue(gleik / (60 * 24 * 7));
-                } else if (gleik % (60 * 24) == 0) {
+                    np.setValue(presetMinutes / (60 * 24 * 7));
+                } else if (presetMinutes % (60 * 24) == 0) {
                     rg.check(R.id.radioD);
-                    np.setValue(gleik / (60 * 24));
-                } else if (gleik % 60 == 0) {
+                    np.setValue(presetMinutes / (60 * 24));
+                } else if (presetMinutes % 60 == 0) {
                     rg.check(R.id.radioH);
-                    np.setValue(gleik / 60);
+                    np.setValue(presetMinutes / 60);
                 } else {
                     rg.check(R.id.radioM);
-                    np.setValue(gleik);
+                    np.setValue(presetMinutes);
                 }
             }
             adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -756,25 +756,25 @@ public class CalendarSnoozeDialogs {
             final RadioGroup rg = (RadioGroup) eula.findViewById(R.id.radioGroup);
             rg.check(R.id.radioM);
             final NumberPicker np = (NumberPicker) eula.findViewById(R.id.numPicker);
-            int gleik = 0;
+            int presetMinutes = 0;
             if (this.value.length() > 0) {
-                gleik = parseMinutes(this.value.substring(1));
+                presetMinutes = parseMinutes(this.value.substring(1));
             }
             np.setMaxValue(99);
             np.setMinValue(0);
-            if (gleik > 0) {
-                if (gleik % (60 * 24 * 7) == 0) {
+            if (presetMinutes > 0) {
+                if (presetMinutes % (60 * 24 * 7) == 0) {
                     rg.check(R.id.radioW);
-                    np.setValue(gleik / (60 * 24 * 7));
-                } else if (gleik % (60 * 24) == 0) {
+                    np.setValue(presetMinutes / (60 * 24 * 7));
+                } else if (presetMinutes % (60 * 24) == 0) {
                     rg.check(R.id.radioD);
-                    np.setValue(gleik / (60 * 24));
-                } else if (gleik % 60 == 0) {
+                    np.setValue(presetMinutes / (60 * 24));
+                } else if (presetMinutes % 60 == 0) {
                     rg.check(R.id.radioH);
-                    np.setValue(gleik / 60);
+                    np.setValue(presetMinutes / 60);
                 } else {
                     rg.check(R.id.radioM);
-                    np.setValue(gleik);
+                    np.setValue(presetMinutes);
                 }
             }
 
@@ -823,10 +823,10 @@ public class CalendarSnoozeDialogs {
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int min = cal.get(Calendar.MINUTE);
             if (this.value.contains("T")) {
-                int gleik = parseMinutes(this.value.substring(this.value.indexOf('T') + 1)); //minutes of the day
-                if (gleik >= 0 && gleik < 60 * 24) {
-                    min = gleik % 60;
-                    hour = (gleik - min) / 60;
+                int minuteOfDay = parseMinutes(this.value.substring(this.value.indexOf('T') + 1)); //minutes of the day
+                if (minuteOfDay >= 0 && minuteOfDay < 60 * 24) {
+                    min = minuteOfDay % 60;
+                    hour = (minuteOfDay - min) / 60;
                 }
             }
             TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
@@ -981,13 +981,13 @@ public class CalendarSnoozeDialogs {
          * @return The parsed number, or -1 if it is not a number
          */
         private static int parseMinutes(String preset) {
-            int gleik = -1;
+            int parsed = -1;
             try {
-                gleik = Integer.parseInt(preset);
+                parsed = Integer.parseInt(preset);
             } catch (Exception e) {
                 // Do nothing
             }
-            return gleik;
+            return parsed;
         }
 
         public static class SnoozePresetListener {
@@ -1213,32 +1213,32 @@ public class CalendarSnoozeDialogs {
             end.setIs24HourView(DateFormat.is24HourFormat(ctx));
             try {
                 String[] parts = this.timeRange.split("-");
-                int gleik1 = Integer.valueOf(parts[0]);
-                int gleik2 = Integer.valueOf(parts[1]);
-                if (gleik1 < 0) {
-                    gleik1 = 0;
+                int startMinutes = Integer.valueOf(parts[0]);
+                int endMinutes = Integer.valueOf(parts[1]);
+                if (startMinutes < 0) {
+                    startMinutes = 0;
                     AppLog.warning("theme time picker", "start time was smaller than 0.");
                 }
-                if (gleik2 < 0) {
-                    gleik2 = 0;
+                if (endMinutes < 0) {
+                    endMinutes = 0;
                     AppLog.warning("theme time picker", "end time was smaller than 0.");
                 }
-                if (gleik1 > 1439) {
-                    gleik1 = 1439;
+                if (startMinutes > 1439) {
+                    startMinutes = 1439;
                     AppLog.warning("theme time picker", "start time was smaller than 0.");
                 }
-                if (gleik2 > 1439) {
-                    gleik2 = 1439;
+                if (endMinutes > 1439) {
+                    endMinutes = 1439;
                     AppLog.warning("theme time picker", "end time was smaller than 0.");
                 }
-                if (gleik1 == gleik2) {
-                    gleik1 = 0;
-                    gleik2 = 1439;
+                if (startMinutes == endMinutes) {
+                    startMinutes = 0;
+                    endMinutes = 1439;
                 }
-                start.setHour((int) Math.floor(gleik1 / 60));
-                start.setMinute(gleik1 % 60);
-                end.setHour((int) Math.floor(gleik2 / 60));
-                end.setMinute(gleik2 % 60);
+                start.setHour((int) Math.floor(startMinutes / 60));
+                start.setMinute(startMinutes % 60);
+                end.setHour((int) Math.floor(endMinutes / 60));
+                end.setMinute(endMinutes % 60);
             } catch (Exception e) {
                 AppLog.warning("theme time picker", "failed to set the old time with set \"" + this.timeRange + "\". Exception:");
                 e.printStackTrace();
@@ -1251,13 +1251,13 @@ public class CalendarSnoozeDialogs {
             dbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int gleik1h = start.getHour();
-                    int gleik1m = start.getMinute();
-                    int gleik2h = end.getHour();
-                    int gleik2m = end.getMinute();
-                    int gleik1 = gleik1m + (gleik1h * 60);
-                    int gleik2 = gleik2h * 60 + gleik2m;
-                    List<Integer> ml = themeEditor.themeList.parseMinutes(gleik1 + "-" + gleik2);
+                    int startHour = start.getHour();
+                    int startMinute = start.getMinute();
+                    int endHour = end.getHour();
+                    int endMinute = end.getMinute();
+                    int startMinutes = startMinute + (startHour * 60);
+                    int endMinutes = endHour * 60 + endMinute;
+                    List<Integer> ml = themeEditor.themeList.parseMinutes(startMinutes + "-" + endMinutes);
                     for (Theme themeL : Theme.loadAll()) {
                         if (!themeL.name.equals("def") && !themeL.name.equals(theme.name)) {
                             String at = themeL.getAt();
@@ -1266,20 +1266,20 @@ public class CalendarSnoozeDialogs {
                                 List<Integer> nl = themeEditor.themeList.parseMinutes(at);
                                 for (Integer i : ml) {
                                     if (nl.contains(i)) {
-                                        if (i.equals(gleik1) && nl.get(nl.size() - 1).equals(i)) {
+                                        if (i.equals(startMinutes) && nl.get(nl.size() - 1).equals(i)) {
                                             // the other theme ends where this one starts
-                                            gleik1++;
-                                        } else if (i.equals(gleik2) && nl.get(0).equals(i)) {
+                                            startMinutes++;
+                                        } else if (i.equals(endMinutes) && nl.get(0).equals(i)) {
                                             // the other theme starts where this one ends
-                                            gleik2--;
+                                            endMinutes--;
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    if ((gleik1) != (gleik2)) {
-                        String nxt = (gleik1) + "-" + (gleik2);
+                    if ((startMinutes) != (endMinutes)) {
+                        String nxt = (startMinutes) + "-" + (endMinutes);
                         callback.onRangeSelected(nxt);
                         dialog.dismiss();
                     }
@@ -1328,18 +1328,18 @@ public class CalendarSnoozeDialogs {
             start.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                 @Override
                 public void onTimeChanged(TimePicker v, int hourOfDay, int minute) {
-                    int gleik1h = end.getHour();
-                    int gleik1m = end.getMinute();
-                    int gleik1 = hourOfDay * 60 + minute;
-                    int gleik2 = gleik1m + (gleik1h * 60);
+                    int endHour = end.getHour();
+                    int endMinute = end.getMinute();
+                    int startMinutes = hourOfDay * 60 + minute;
+                    int endMinutes = endMinute + (endHour * 60);
                     dbtn.setEnabled(true);
-                    if (gleik1 == gleik2) {
+                    if (startMinutes == endMinutes) {
                         dbtn.setEnabled(false);
                         toast.setText(R.string.start_end_warning);
                         toast.show();
                     }
                     Boolean overlap = false;
-                    List<Integer> ml = themeEditor.themeList.parseMinutes(gleik1 + "-" + gleik2);
+                    List<Integer> ml = themeEditor.themeList.parseMinutes(startMinutes + "-" + endMinutes);
                     for (Theme theme1 : Theme.loadAll()) {
                         if (!theme1.name.equals("def") && !theme1.name.equals(theme.name)) {
                             String at = theme1.getAt();
@@ -1372,18 +1372,18 @@ public class CalendarSnoozeDialogs {
             end.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                 @Override
                 public void onTimeChanged(TimePicker v, int hourOfDay, int minute) {
-                    int gleik1h = start.getHour();
-                    int gleik1m = start.getMinute();
-                    int gleik1 = gleik1m + (gleik1h * 60);
-                    int gleik2 = hourOfDay * 60 + minute;
+                    int startHour = start.getHour();
+                    int startMinute = start.getMinute();
+                    int startMinutes = startMinute + (startHour * 60);
+                    int endMinutes = hourOfDay * 60 + minute;
                     dbtn.setEnabled(true);
-                    if (gleik1 == gleik2) {
+                    if (startMinutes == endMinutes) {
                         dbtn.setEnabled(false);
                         toast.setText(R.string.start_end_warning);
                         toast.show();
                     }
                     Boolean overlap = false;
-                    List<Integer> ml = themeEditor.themeList.parseMinutes(gleik1 + "-" + gleik2);
+                    List<Integer> ml = themeEditor.themeList.parseMinutes(startMinutes + "-" + endMinutes);
                     for (Theme theme1 : Theme.loadAll()) {
                         if (!theme1.name.equals("def") && !theme1.name.equals(theme.name)) {
                             String at = theme1.getAt();
