@@ -473,12 +473,12 @@ public class CalendarSnoozeDialogs {
             step = stepOne;
             AlertDialog.Builder adb = new AlertDialog.Builder(ctx);
             LayoutInflater adbInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View eula = adbInflater.inflate(R.layout.snooze_setting_popup, null);
+            View dialogView = adbInflater.inflate(R.layout.snooze_setting_popup, null);
 
             adb.setTitle(this.title);
             adb.setMessage(R.string.snooze_type_select);
-            adb.setView(eula);
-            final RadioGroup rg = (RadioGroup) eula.findViewById(R.id.snoozeSetting);
+            adb.setView(dialogView);
+            final RadioGroup rg = (RadioGroup) dialogView.findViewById(R.id.snoozeSetting);
             rg.clearCheck();
             if (this.value.equals("U")) {
                 rg.check(R.id.picunt);
@@ -527,7 +527,7 @@ public class CalendarSnoozeDialogs {
 
             });
             // Set a listener for the checked radio button
-            RadioButton rb = (RadioButton) eula.findViewById(rg.getCheckedRadioButtonId());
+            RadioButton rb = (RadioButton) dialogView.findViewById(rg.getCheckedRadioButtonId());
             if (rb != null) {
                 rb.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -604,14 +604,14 @@ public class CalendarSnoozeDialogs {
         private void showForDialog(final Context ctx) {
             AlertDialog.Builder adb = new AlertDialog.Builder(ctx, R.style.popupStyle);
             LayoutInflater adbInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View eula = adbInflater.inflate(R.layout.snooze_for, null);
+            View dialogView = adbInflater.inflate(R.layout.snooze_for, null);
 
             adb.setTitle(this.title);
             adb.setMessage(R.string.snooze_for_time);
-            adb.setView(eula);
-            final RadioGroup rg = (RadioGroup) eula.findViewById(R.id.radioGroup);
+            adb.setView(dialogView);
+            final RadioGroup rg = (RadioGroup) dialogView.findViewById(R.id.radioGroup);
             rg.check(R.id.radioM);
-            final NumberPicker np = (NumberPicker) eula.findViewById(R.id.numPicker);
+            final NumberPicker np = (NumberPicker) dialogView.findViewById(R.id.numPicker);
             int presetMinutes = parseMinutes(this.value);
             np.setMaxValue(99);
             np.setMinValue(1);
@@ -659,12 +659,12 @@ public class CalendarSnoozeDialogs {
         private void showUntilDialog(final Context ctx) {
             AlertDialog.Builder adb = new AlertDialog.Builder(ctx, R.style.popupStyle);
             LayoutInflater adbInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View eula = adbInflater.inflate(R.layout.snooze_until_type, null);
+            View dialogView = adbInflater.inflate(R.layout.snooze_until_type, null);
 
             adb.setTitle(this.title);
             adb.setMessage(R.string.snooze_until_type);
-            adb.setView(eula);
-            final RadioGroup r = (RadioGroup) eula.findViewById(R.id.untilSetting);
+            adb.setView(dialogView);
+            final RadioGroup r = (RadioGroup) dialogView.findViewById(R.id.untilSetting);
             r.clearCheck();
             if (this.value.startsWith("T") && this.value.length() > 1) {
                 r.check(R.id.UT);
@@ -700,7 +700,7 @@ public class CalendarSnoozeDialogs {
                 }
             });
             // Set a listener for the checked radio button
-            RadioButton rb = (RadioButton) eula.findViewById(r.getCheckedRadioButtonId());
+            RadioButton rb = (RadioButton) dialogView.findViewById(r.getCheckedRadioButtonId());
             if (rb != null) {
                 rb.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -748,14 +748,14 @@ public class CalendarSnoozeDialogs {
         private void showUntilBeforeDialog(final Context ctx) {
             AlertDialog.Builder adb = new AlertDialog.Builder(ctx, R.style.popupStyle);
             LayoutInflater adbInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View eula = adbInflater.inflate(R.layout.snooze_until_be, null);
+            View dialogView = adbInflater.inflate(R.layout.snooze_until_be, null);
 
             adb.setTitle(this.title);
             adb.setMessage(R.string.snooze_until_be);
-            adb.setView(eula);
-            final RadioGroup rg = (RadioGroup) eula.findViewById(R.id.radioGroup);
+            adb.setView(dialogView);
+            final RadioGroup rg = (RadioGroup) dialogView.findViewById(R.id.radioGroup);
             rg.check(R.id.radioM);
-            final NumberPicker np = (NumberPicker) eula.findViewById(R.id.numPicker);
+            final NumberPicker np = (NumberPicker) dialogView.findViewById(R.id.numPicker);
             int presetMinutes = 0;
             if (this.value.length() > 0) {
                 presetMinutes = parseMinutes(this.value.substring(1));
@@ -778,7 +778,7 @@ public class CalendarSnoozeDialogs {
                 }
             }
 
-            final RadioGroup rg2 = (RadioGroup) eula.findViewById(R.id.radioGroup2);
+            final RadioGroup rg2 = (RadioGroup) dialogView.findViewById(R.id.radioGroup2);
             rg2.check(R.id.radioB);
             if (value.startsWith("E")) {
                 rg2.check(R.id.radioE);
@@ -856,12 +856,12 @@ public class CalendarSnoozeDialogs {
         private void showUntilWeekdayDialog(final Context ctx) {
             AlertDialog.Builder adb = new AlertDialog.Builder(ctx, R.style.popupStyle);
             LayoutInflater adbInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View eula = adbInflater.inflate(R.layout.snooze_until_weekday, null);
+            View dialogView = adbInflater.inflate(R.layout.snooze_until_weekday, null);
 
             adb.setTitle(this.title);
             adb.setMessage(R.string.snooze_until_weekday);
-            adb.setView(eula);
-            final NumberPicker np = (NumberPicker) eula.findViewById(R.id.weekDayPicker);
+            adb.setView(dialogView);
+            final NumberPicker np = (NumberPicker) dialogView.findViewById(R.id.weekDayPicker);
             np.setMinValue(0);
             np.setMaxValue(6);
             np.setDisplayedValues(new String[] {ctx.getString(R.string.monday),ctx.getString(R.string.tuesday),
@@ -886,11 +886,11 @@ public class CalendarSnoozeDialogs {
         private void showUntilDateDialog(final Context ctx) {
             AlertDialog.Builder adb = new AlertDialog.Builder(ctx, R.style.popupStyle);
             LayoutInflater adbInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View eula = adbInflater.inflate(R.layout.snooze_until_date, null);
+            View dialogView = adbInflater.inflate(R.layout.snooze_until_date, null);
 
             adb.setTitle(this.title);
             adb.setMessage(R.string.snooze_until_date);
-            adb.setView(eula);
+            adb.setView(dialogView);
             final String[] dates;
             dates = ctx.getString(R.string.ordinalNumbers).split(",");
             final String[] months = {ctx.getString(R.string.anyMonth),ctx.getString(R.string.jan),ctx.getString(R.string.feb),
@@ -898,8 +898,8 @@ public class CalendarSnoozeDialogs {
                     ctx.getString(R.string.jun),ctx.getString(R.string.jul),ctx.getString(R.string.aug),
                     ctx.getString(R.string.sep),ctx.getString(R.string.oct),ctx.getString(R.string.nov),
                     ctx.getString(R.string.dec)};
-            final NumberPicker np = (NumberPicker) eula.findViewById(R.id.datePicker);
-            final NumberPicker mp = (NumberPicker) eula.findViewById(R.id.monthPicker);
+            final NumberPicker np = (NumberPicker) dialogView.findViewById(R.id.datePicker);
+            final NumberPicker mp = (NumberPicker) dialogView.findViewById(R.id.monthPicker);
             np.setMinValue(0);
             np.setMaxValue(30);
             np.setDisplayedValues(dates);
@@ -1192,9 +1192,9 @@ public class CalendarSnoozeDialogs {
             LayoutInflater li = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout layout = new LinearLayout(ctx);
             layout.setOrientation(LinearLayout.HORIZONTAL);
-            View eula = li.inflate(R.layout.theme_time, null);
-            layout.addView(eula);
-            TabHost host = (TabHost) eula.findViewById(R.id.tabhost); //the tabholder
+            View dialogView = li.inflate(R.layout.theme_time, null);
+            layout.addView(dialogView);
+            TabHost host = (TabHost) dialogView.findViewById(R.id.tabhost); //the tabholder
             host.setup();
             //Tab 1
             TabHost.TabSpec spec = host.newTabSpec("start");
@@ -1207,8 +1207,8 @@ public class CalendarSnoozeDialogs {
             spec.setIndicator(ctx.getString(R.string.endtime));
             host.addTab(spec);
 
-            final TimePicker start = (TimePicker) eula.findViewById(R.id.start_picker);
-            final TimePicker end = (TimePicker) eula.findViewById(R.id.end_picker);
+            final TimePicker start = (TimePicker) dialogView.findViewById(R.id.start_picker);
+            final TimePicker end = (TimePicker) dialogView.findViewById(R.id.end_picker);
             start.setIs24HourView(DateFormat.is24HourFormat(ctx));
             end.setIs24HourView(DateFormat.is24HourFormat(ctx));
             try {
@@ -1245,9 +1245,9 @@ public class CalendarSnoozeDialogs {
             }
             adb.setView(layout);
             final AlertDialog dialog = adb.create();
-            final Button dbtn = (Button) eula.findViewById(R.id.ok);
-            Button cbtn = (Button) eula.findViewById(R.id.cancel);
-            final Button abtn = (Button) eula.findViewById(R.id.allday);
+            final Button dbtn = (Button) dialogView.findViewById(R.id.ok);
+            Button cbtn = (Button) dialogView.findViewById(R.id.cancel);
+            final Button abtn = (Button) dialogView.findViewById(R.id.allday);
             dbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1429,14 +1429,14 @@ public class CalendarSnoozeDialogs {
          */
         public VibratePatternDialog(Context ctx, final long[] pattern, final VibratePatternCallback callback) {
             final LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View eula = inflater.inflate(R.layout.vibrate_pattern, null);
-            final TextView add = (TextView) eula.findViewById(R.id.add);
-            final LinearLayout body = (LinearLayout) eula.findViewById(R.id.body);
-            final TextView record = (TextView) eula.findViewById(R.id.record);
-            final TextView ok = (TextView) eula.findViewById(R.id.ok);
-            TextView cancel = (TextView) eula.findViewById(R.id.cancel);
-            TextView asText = (TextView) eula.findViewById(R.id.asText);
-            TextView test = (TextView) eula.findViewById(R.id.test);
+            View dialogView = inflater.inflate(R.layout.vibrate_pattern, null);
+            final TextView add = (TextView) dialogView.findViewById(R.id.add);
+            final LinearLayout body = (LinearLayout) dialogView.findViewById(R.id.body);
+            final TextView record = (TextView) dialogView.findViewById(R.id.record);
+            final TextView ok = (TextView) dialogView.findViewById(R.id.ok);
+            TextView cancel = (TextView) dialogView.findViewById(R.id.cancel);
+            TextView asText = (TextView) dialogView.findViewById(R.id.asText);
+            TextView test = (TextView) dialogView.findViewById(R.id.test);
             // default pattern if none is given
             final long[] initial = (pattern == null) ?
                     new long[]{0, 1000, 50, 1000} : pattern;
@@ -1581,7 +1581,7 @@ public class CalendarSnoozeDialogs {
             final AlertDialog dialog = (new AlertDialog.Builder(ctx)).
                     setTitle(R.string.customvibratepatterntitle).
                     setMessage(R.string.customvibratepatterntextshort).
-                    setView(eula).
+                    setView(dialogView).
                     create();
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
