@@ -85,7 +85,7 @@ public class CalendarSnoozeDialogs {
         FrameLayout container = new FrameLayout(context);
         container.addView(input);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                -1, -2);
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = (int) Statics.dpToPx(Float.valueOf(16) / 2, context);
         params.leftMargin = (int) Statics.dpToPx(Float.valueOf(16), context);
         params.rightMargin = (int) Statics.dpToPx(Float.valueOf(16), context);
@@ -227,7 +227,7 @@ public class CalendarSnoozeDialogs {
         FrameLayout container2 = new FrameLayout(context);
         container2.addView(input2);
         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
-                -1, -2);
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params2.topMargin = (int) Statics.dpToPx(Float.valueOf(16) / 2, context);
         params2.leftMargin = (int) Statics.dpToPx(Float.valueOf(16), context);
         params2.rightMargin = (int) Statics.dpToPx(Float.valueOf(16), context);
@@ -553,7 +553,7 @@ public class CalendarSnoozeDialogs {
             FrameLayout container = new FrameLayout(ctx);
             container.addView(input);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                    -1, -2);
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = (int) Statics.dpToPx(Float.valueOf(16) / 2, ctx);
             params.leftMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
             params.rightMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
@@ -1723,7 +1723,7 @@ public class CalendarSnoozeDialogs {
             FrameLayout container = new FrameLayout(ctx);
             container.addView(button);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                    -1, -2);
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = (int) Statics.dpToPx(Float.valueOf(16) / 2, ctx);
             params.leftMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
             params.rightMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
@@ -1788,7 +1788,7 @@ public class CalendarSnoozeDialogs {
             FrameLayout container = new FrameLayout(ctx);
             container.addView(input);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                    -1, -2);
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = (int) Statics.dpToPx(Float.valueOf(16) / 2, ctx);
             params.leftMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
             params.rightMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
