@@ -86,9 +86,9 @@ public class CalendarSnoozeDialogs {
         container.addView(input);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.topMargin = (int) Statics.dpToPx(Float.valueOf(16) / 2, context);
-        params.leftMargin = (int) Statics.dpToPx(Float.valueOf(16), context);
-        params.rightMargin = (int) Statics.dpToPx(Float.valueOf(16), context);
+        params.topMargin = (int) Statics.dpToPx(16f / 2, context);
+        params.leftMargin = (int) Statics.dpToPx(16f, context);
+        params.rightMargin = (int) Statics.dpToPx(16f, context);
         container.setLayoutParams(params);
         FrameLayout frame = new FrameLayout(context);
         frame.addView(container);
@@ -228,9 +228,9 @@ public class CalendarSnoozeDialogs {
         container2.addView(input2);
         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params2.topMargin = (int) Statics.dpToPx(Float.valueOf(16) / 2, context);
-        params2.leftMargin = (int) Statics.dpToPx(Float.valueOf(16), context);
-        params2.rightMargin = (int) Statics.dpToPx(Float.valueOf(16), context);
+        params2.topMargin = (int) Statics.dpToPx(16f / 2, context);
+        params2.leftMargin = (int) Statics.dpToPx(16f, context);
+        params2.rightMargin = (int) Statics.dpToPx(16f, context);
         container2.setLayoutParams(params2);
         FrameLayout frame2 = new FrameLayout(context);
         frame2.addView(container2);
@@ -554,9 +554,9 @@ public class CalendarSnoozeDialogs {
             container.addView(input);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.topMargin = (int) Statics.dpToPx(Float.valueOf(16) / 2, ctx);
-            params.leftMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
-            params.rightMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
+            params.topMargin = (int) Statics.dpToPx(16f / 2, ctx);
+            params.leftMargin = (int) Statics.dpToPx(16f, ctx);
+            params.rightMargin = (int) Statics.dpToPx(16f, ctx);
             container.setLayoutParams(params);
             FrameLayout frame = new FrameLayout(ctx);
             frame.addView(container);
@@ -1724,9 +1724,9 @@ public class CalendarSnoozeDialogs {
             container.addView(button);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.topMargin = (int) Statics.dpToPx(Float.valueOf(16) / 2, ctx);
-            params.leftMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
-            params.rightMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
+            params.topMargin = (int) Statics.dpToPx(16f / 2, ctx);
+            params.leftMargin = (int) Statics.dpToPx(16f, ctx);
+            params.rightMargin = (int) Statics.dpToPx(16f, ctx);
             container.setLayoutParams(params);
             FrameLayout frame = new FrameLayout(ctx);
             frame.addView(container);
@@ -1789,9 +1789,9 @@ public class CalendarSnoozeDialogs {
             container.addView(input);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.topMargin = (int) Statics.dpToPx(Float.valueOf(16) / 2, ctx);
-            params.leftMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
-            params.rightMargin = (int) Statics.dpToPx(Float.valueOf(16), ctx);
+            params.topMargin = (int) Statics.dpToPx(16f / 2, ctx);
+            params.leftMargin = (int) Statics.dpToPx(16f, ctx);
+            params.rightMargin = (int) Statics.dpToPx(16f, ctx);
             container.setLayoutParams(params);
             FrameLayout frame = new FrameLayout(ctx);
             frame.addView(container);
