@@ -153,7 +153,6 @@ public class CalendarSnoozeDialogs {
                         };
                         ServerApi.sendConfirmation(email, code, scb);
                         progress.show();
-                        final Context ctx = context;
                         (new Handler()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -165,7 +164,7 @@ public class CalendarSnoozeDialogs {
                                     if (!responded && thisRequest == request) {
                                         timedOut = true;
                                         AppLog.warning("calendarSnooze", "sending confirmation code timeout");
-                                        new android.app.AlertDialog.Builder(ctx)
+                                        new android.app.AlertDialog.Builder(context)
                                                 .setTitle(R.string.failed_title)
                                                 .setMessage(R.string.failed_message)
                                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -355,7 +354,6 @@ public class CalendarSnoozeDialogs {
         };
         ServerApi.sendServerMessage("csc", email + "\n" + Locale.getDefault(), scb);
         progress.show();
-        final Context ctx2 = context;
         (new Handler()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -363,7 +361,7 @@ public class CalendarSnoozeDialogs {
                 if (!responded && thisRequest == request) {
                     timedOut = true;
                     AppLog.warning("calendarSnooze","sending server message timeout");
-                    new android.app.AlertDialog.Builder(ctx2)
+                    new android.app.AlertDialog.Builder(context)
                             .setTitle(R.string.failed_title)
                             .setMessage(R.string.failed_message)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
