@@ -220,35 +220,33 @@ public class CalendarSnoozeDialogs {
      * @param code The code to compare to the provided code
      * @param email The email adress the code was sent to
      */
-    public static void showConfirmationDialog(final Context context, String code, final String email) {
-        final EditText input2 = new EditText(context);
-        input2.setInputType(InputType.TYPE_CLASS_NUMBER);
-        FrameLayout container2 = new FrameLayout(context);
-        container2.addView(input2);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+    public static void showConfirmationDialog(final Context context, final String code, final String email) {
+        final EditText input = new EditText(context);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
+        FrameLayout container = new FrameLayout(context);
+        container.addView(input);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params2.topMargin = (int) Statics.dpToPx(16f / 2, context);
-        params2.leftMargin = (int) Statics.dpToPx(16f, context);
-        params2.rightMargin = (int) Statics.dpToPx(16f, context);
-        container2.setLayoutParams(params2);
-        FrameLayout frame2 = new FrameLayout(context);
-        frame2.addView(container2);
-        String txt = String.valueOf(context.getString(R.string.confirm_text).replace("%email", email));
-        final String eml = email;
-        final String cde = code;
-        final AlertDialog dialog2 = new android.app.AlertDialog.Builder(context)
+        params.topMargin = (int) Statics.dpToPx(16f / 2, context);
+        params.leftMargin = (int) Statics.dpToPx(16f, context);
+        params.rightMargin = (int) Statics.dpToPx(16f, context);
+        container.setLayoutParams(params);
+        FrameLayout frame = new FrameLayout(context);
+        frame.addView(container);
+        String txt = context.getString(R.string.confirm_text).replace("%email", email);
+        final AlertDialog dialog = new android.app.AlertDialog.Builder(context)
                 .setTitle(R.string.confirm_title)
                 .setMessage(txt)
-                .setView(frame2)
+                .setView(frame)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        final String code2 = input2.getText().toString();
-                        if (code2.equals(cde)) {
-                            sendSupportMessage(context, eml);
+                        final String enteredCode = input.getText().toString();
+                        if (enteredCode.equals(code)) {
+                            sendSupportMessage(context, email);
                         } else {
                             Toast.makeText(context, R.string.no_match, Toast.LENGTH_SHORT).show();
-                            showConfirmationDialog(context, cde, eml);
+                            showConfirmationDialog(context, code, email);
                         }
                     }
                 })
@@ -265,9 +263,9 @@ public class CalendarSnoozeDialogs {
                 })
                 .show();
         // Now configure the dialog
-        dialog2.getButton(DialogInterface.BUTTON_POSITIVE).
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).
                 setEnabled(false);
-        input2.addTextChangedListener(new TextWatcher() {
+        input.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -276,10 +274,10 @@ public class CalendarSnoozeDialogs {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() > 0) {
-                    dialog2.getButton(DialogInterface.BUTTON_POSITIVE).
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).
                             setEnabled(true);
                 } else {
-                    dialog2.getButton(DialogInterface.BUTTON_POSITIVE).
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).
                             setEnabled(false);
                 }
             }
