@@ -510,8 +510,7 @@ public class CalendarSnoozeDialogs {
                     }
                 });
             }
-            RadioGroup mRadioGroup = rg;
-            mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup arg0, int id) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -660,26 +659,26 @@ public class CalendarSnoozeDialogs {
             adb.setTitle(this.title);
             adb.setMessage(R.string.snooze_until_type);
             adb.setView(dialogView);
-            final RadioGroup r = (RadioGroup) dialogView.findViewById(R.id.untilSetting);
-            r.clearCheck();
+            final RadioGroup rg = (RadioGroup) dialogView.findViewById(R.id.untilSetting);
+            rg.clearCheck();
             if (this.value.startsWith("T") && this.value.length() > 1) {
-                r.check(R.id.UT);
+                rg.check(R.id.UT);
             } else if (this.value.startsWith("W") && this.value.length() > 1) {
-                r.check(R.id.UW);
+                rg.check(R.id.UW);
             } else if ((this.value.startsWith("E") || this.value.startsWith("B")) && this.value.length() > 1) {
-                r.check(R.id.UBE);
+                rg.check(R.id.UBE);
             } else if ((this.value.startsWith("D") || this.value.startsWith("M")) && this.value.length() > 1) {
-                r.check(R.id.UD);
+                rg.check(R.id.UD);
             }
             adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    onUntilChecked(ctx, r.getCheckedRadioButtonId());
+                    onUntilChecked(ctx, rg.getCheckedRadioButtonId());
                 }
             });
             adb.setNegativeButton(android.R.string.cancel, this.cancelListener);
             final AlertDialog dialog = adb.create();
             // Disable the button if necessary
-            if (r.getCheckedRadioButtonId() == -1) {
+            if (rg.getCheckedRadioButtonId() == -1) {
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface arg0) {
@@ -687,7 +686,7 @@ public class CalendarSnoozeDialogs {
                     }
                 });
             }
-            r.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup arg0, int id) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -696,7 +695,7 @@ public class CalendarSnoozeDialogs {
                 }
             });
             // Set a listener for the checked radio button
-            RadioButton rb = (RadioButton) dialogView.findViewById(r.getCheckedRadioButtonId());
+            RadioButton rb = (RadioButton) dialogView.findViewById(rg.getCheckedRadioButtonId());
             if (rb != null) {
                 rb.setOnClickListener(new View.OnClickListener() {
                     @Override
