@@ -502,7 +502,7 @@ public class CalendarSnoozeDialogs {
                 }
             });
             final AlertDialog dialog = adb.create();
-            if (rg.getCheckedRadioButtonId() == -1) {
+            if (rg.getCheckedRadioButtonId() == View.NO_ID) {
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface arg0) {
@@ -678,7 +678,7 @@ public class CalendarSnoozeDialogs {
             adb.setNegativeButton(android.R.string.cancel, this.cancelListener);
             final AlertDialog dialog = adb.create();
             // Disable the button if necessary
-            if (rg.getCheckedRadioButtonId() == -1) {
+            if (rg.getCheckedRadioButtonId() == View.NO_ID) {
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface arg0) {
