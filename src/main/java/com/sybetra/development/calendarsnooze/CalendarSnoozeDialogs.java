@@ -1240,10 +1240,10 @@ public class CalendarSnoozeDialogs {
             }
             adb.setView(layout);
             final AlertDialog dialog = adb.create();
-            final Button dbtn = (Button) dialogView.findViewById(R.id.ok);
-            Button cbtn = (Button) dialogView.findViewById(R.id.cancel);
-            final Button abtn = (Button) dialogView.findViewById(R.id.allday);
-            dbtn.setOnClickListener(new View.OnClickListener() {
+            final Button okButton = (Button) dialogView.findViewById(R.id.ok);
+            Button cancelButton = (Button) dialogView.findViewById(R.id.cancel);
+            final Button allDayButton = (Button) dialogView.findViewById(R.id.allday);
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int startHour = start.getHour();
@@ -1252,19 +1252,19 @@ public class CalendarSnoozeDialogs {
                     int endMinute = end.getMinute();
                     int startMinutes = startMinute + (startHour * 60);
                     int endMinutes = endHour * 60 + endMinute;
-                    List<Integer> ml = themeEditor.themeList.parseMinutes(startMinutes + "-" + endMinutes);
-                    for (Theme themeL : Theme.loadAll()) {
-                        if (!themeL.name.equals("def") && !themeL.name.equals(theme.name)) {
-                            String at = themeL.getAt();
+                    List<Integer> rangeMinutes = themeEditor.themeList.parseMinutes(startMinutes + "-" + endMinutes);
+                    for (Theme otherTheme : Theme.loadAll()) {
+                        if (!otherTheme.name.equals("def") && !otherTheme.name.equals(theme.name)) {
+                            String at = otherTheme.getAt();
                             if (!at.equals("0-0")) {
-                                abtn.setEnabled(false);
-                                List<Integer> nl = themeEditor.themeList.parseMinutes(at);
-                                for (Integer i : ml) {
-                                    if (nl.contains(i)) {
-                                        if (i.equals(startMinutes) && nl.get(nl.size() - 1).equals(i)) {
+                                allDayButton.setEnabled(false);
+                                List<Integer> otherMinutes = themeEditor.themeList.parseMinutes(at);
+                                for (Integer i : rangeMinutes) {
+                                    if (otherMinutes.contains(i)) {
+                                        if (i.equals(startMinutes) && otherMinutes.get(otherMinutes.size() - 1).equals(i)) {
                                             // the other theme ends where this one starts
                                             startMinutes++;
-                                        } else if (i.equals(endMinutes) && nl.get(0).equals(i)) {
+                                        } else if (i.equals(endMinutes) && otherMinutes.get(0).equals(i)) {
                                             // the other theme starts where this one ends
                                             endMinutes--;
                                         }
@@ -1280,13 +1280,13 @@ public class CalendarSnoozeDialogs {
                     }
                 }
             });
-            cbtn.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
-            abtn.setOnClickListener(new View.OnClickListener() {
+            allDayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     callback.onRangeSelected("0-1439");
@@ -1295,17 +1295,17 @@ public class CalendarSnoozeDialogs {
             });
             final Toast toast = Toast.makeText(ctx, R.string.start_end_warning, Toast.LENGTH_LONG);
             Boolean alreadyInUse = false;
-            List<Integer> tl = themeEditor.themeList.parseMinutes(this.timeRange);
+            List<Integer> savedMinutes = themeEditor.themeList.parseMinutes(this.timeRange);
             for (Theme theme : Theme.loadAll()) {
                 if (!theme.name.equals("def") && !theme.name.equals(this.theme.name)) {
                     String at = theme.getAt();
                     if (!at.equals("0-0")) {
-                        abtn.setEnabled(false);
-                        List<Integer> nl = themeEditor.themeList.parseMinutes(at);
-                        for (Integer i : tl) {
-                            if (nl.contains(i)) {
-                                if (!(tl.get(0).equals(i) && nl.get(nl.size() - 1).equals(i))) {
-                                    if (!(tl.get(tl.size() - 1).equals(i) && nl.get(0).equals(i))) {
+                        allDayButton.setEnabled(false);
+                        List<Integer> otherMinutes = themeEditor.themeList.parseMinutes(at);
+                        for (Integer i : savedMinutes) {
+                            if (otherMinutes.contains(i)) {
+                                if (!(savedMinutes.get(0).equals(i) && otherMinutes.get(otherMinutes.size() - 1).equals(i))) {
+                                    if (!(savedMinutes.get(savedMinutes.size() - 1).equals(i) && otherMinutes.get(0).equals(i))) {
                                         alreadyInUse = true;
                                         break;
                                     }
@@ -1316,7 +1316,7 @@ public class CalendarSnoozeDialogs {
                 }
             }
             if (alreadyInUse) {
-                dbtn.setEnabled(false);
+                okButton.setEnabled(false);
                 toast.setText(R.string.already_active_warning);
                 toast.show();
             }
@@ -1327,24 +1327,24 @@ public class CalendarSnoozeDialogs {
                     int endMinute = end.getMinute();
                     int startMinutes = hourOfDay * 60 + minute;
                     int endMinutes = endMinute + (endHour * 60);
-                    dbtn.setEnabled(true);
+                    okButton.setEnabled(true);
                     if (startMinutes == endMinutes) {
-                        dbtn.setEnabled(false);
+                        okButton.setEnabled(false);
                         toast.setText(R.string.start_end_warning);
                         toast.show();
                     }
                     Boolean overlap = false;
-                    List<Integer> ml = themeEditor.themeList.parseMinutes(startMinutes + "-" + endMinutes);
-                    for (Theme theme1 : Theme.loadAll()) {
-                        if (!theme1.name.equals("def") && !theme1.name.equals(theme.name)) {
-                            String at = theme1.getAt();
+                    List<Integer> rangeMinutes = themeEditor.themeList.parseMinutes(startMinutes + "-" + endMinutes);
+                    for (Theme otherTheme : Theme.loadAll()) {
+                        if (!otherTheme.name.equals("def") && !otherTheme.name.equals(theme.name)) {
+                            String at = otherTheme.getAt();
                             if (!at.equals("0-0")) {
-                                abtn.setEnabled(false);
-                                List<Integer> nl = themeEditor.themeList.parseMinutes(at);
-                                for (Integer i : ml) {
-                                    if (nl.contains(i)) {
-                                        if (!(ml.get(0).equals(i) && nl.get(nl.size() - 1).equals(i))) {
-                                            if (!(ml.get(ml.size() - 1).equals(i) && nl.get(0).equals(i))) {
+                                allDayButton.setEnabled(false);
+                                List<Integer> otherMinutes = themeEditor.themeList.parseMinutes(at);
+                                for (Integer i : rangeMinutes) {
+                                    if (otherMinutes.contains(i)) {
+                                        if (!(rangeMinutes.get(0).equals(i) && otherMinutes.get(otherMinutes.size() - 1).equals(i))) {
+                                            if (!(rangeMinutes.get(rangeMinutes.size() - 1).equals(i) && otherMinutes.get(0).equals(i))) {
                                                 overlap = true;
                                                 break;
                                             }
@@ -1355,11 +1355,11 @@ public class CalendarSnoozeDialogs {
                         }
                     }
                     if (overlap) {
-                        dbtn.setEnabled(false);
+                        okButton.setEnabled(false);
                         toast.setText(R.string.already_active_warning);
                         toast.show();
                     }
-                    if (dbtn.isEnabled() && toast.getView().isShown()) {
+                    if (okButton.isEnabled() && toast.getView().isShown()) {
                         toast.cancel();
                     }
                 }
@@ -1371,24 +1371,24 @@ public class CalendarSnoozeDialogs {
                     int startMinute = start.getMinute();
                     int startMinutes = startMinute + (startHour * 60);
                     int endMinutes = hourOfDay * 60 + minute;
-                    dbtn.setEnabled(true);
+                    okButton.setEnabled(true);
                     if (startMinutes == endMinutes) {
-                        dbtn.setEnabled(false);
+                        okButton.setEnabled(false);
                         toast.setText(R.string.start_end_warning);
                         toast.show();
                     }
                     Boolean overlap = false;
-                    List<Integer> ml = themeEditor.themeList.parseMinutes(startMinutes + "-" + endMinutes);
-                    for (Theme theme1 : Theme.loadAll()) {
-                        if (!theme1.name.equals("def") && !theme1.name.equals(theme.name)) {
-                            String at = theme1.getAt();
+                    List<Integer> rangeMinutes = themeEditor.themeList.parseMinutes(startMinutes + "-" + endMinutes);
+                    for (Theme otherTheme : Theme.loadAll()) {
+                        if (!otherTheme.name.equals("def") && !otherTheme.name.equals(theme.name)) {
+                            String at = otherTheme.getAt();
                             if (!at.equals("0-0")) {
-                                abtn.setEnabled(false);
-                                List<Integer> nl = themeEditor.themeList.parseMinutes(at);
-                                for (Integer i : ml) {
-                                    if (nl.contains(i)) {
-                                        if (!(ml.get(0).equals(i) && nl.get(nl.size() - 1).equals(i))) {
-                                            if (!(ml.get(ml.size() - 1).equals(i) && nl.get(0).equals(i))) {
+                                allDayButton.setEnabled(false);
+                                List<Integer> otherMinutes = themeEditor.themeList.parseMinutes(at);
+                                for (Integer i : rangeMinutes) {
+                                    if (otherMinutes.contains(i)) {
+                                        if (!(rangeMinutes.get(0).equals(i) && otherMinutes.get(otherMinutes.size() - 1).equals(i))) {
+                                            if (!(rangeMinutes.get(rangeMinutes.size() - 1).equals(i) && otherMinutes.get(0).equals(i))) {
                                                 overlap = true;
                                                 break;
                                             }
@@ -1399,7 +1399,7 @@ public class CalendarSnoozeDialogs {
                         }
                     }
                     if (overlap) {
-                        dbtn.setEnabled(false);
+                        okButton.setEnabled(false);
                         toast.setText(R.string.already_active_warning);
                         toast.show();
                     }
