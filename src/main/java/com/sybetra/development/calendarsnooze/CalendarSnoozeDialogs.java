@@ -1273,9 +1273,8 @@ public class CalendarSnoozeDialogs {
                             }
                         }
                     }
-                    if ((startMinutes) != (endMinutes)) {
-                        String nxt = (startMinutes) + "-" + (endMinutes);
-                        callback.onRangeSelected(nxt);
+                    if (startMinutes != endMinutes) {
+                        callback.onRangeSelected(startMinutes + "-" + endMinutes);
                         dialog.dismiss();
                     }
                 }
