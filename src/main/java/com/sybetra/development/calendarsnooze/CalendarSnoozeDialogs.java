@@ -1230,9 +1230,9 @@ public class CalendarSnoozeDialogs {
                     startMinutes = 0;
                     endMinutes = 1439;
                 }
-                start.setHour((int) Math.floor(startMinutes / 60));
+                start.setHour(startMinutes / 60);
                 start.setMinute(startMinutes % 60);
-                end.setHour((int) Math.floor(endMinutes / 60));
+                end.setHour(endMinutes / 60);
                 end.setMinute(endMinutes % 60);
             } catch (Exception e) {
                 AppLog.warning("theme time picker", "failed to set the old time with set \"" + this.timeRange + "\". Exception:");
