@@ -1434,10 +1434,10 @@ public class CalendarSnoozeDialogs {
             // default pattern if none is given
             final long[] initial = (pattern == null) ?
                     new long[]{0, 1000, 50, 1000} : pattern;
-            int id0 = 0;
+            int index = 0;
             for (long l : initial) {
                 if (l != 0) {
-                    if (id0 % 2 == 1) {
+                    if (index % 2 == 1) {
                         // add vibration
                         final View child = inflater.inflate(R.layout.row_vibrate, null);
                         child.setTag("v");
@@ -1500,7 +1500,7 @@ public class CalendarSnoozeDialogs {
                         add.setText(R.string.addVib);
                     }
                 }
-                id0++;
+                index++;
             }
 
             add.setOnClickListener(new View.OnClickListener() {
@@ -1581,10 +1581,10 @@ public class CalendarSnoozeDialogs {
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
-                    List<Long> l = new ArrayList<>();
+                    List<Long> durations = new ArrayList<>();
                     // we must begin with a pause
-                    l.add((long) 0);
-                    String lv = "w";
+                    durations.add((long) 0);
+                    String lastTag = "w";
                     for (int i = 0; i < body.getChildCount(); i++) {
                         View child = body.getChildAt(i);
                         if (child.getVisibility() == View.VISIBLE) {
@@ -1604,22 +1604,22 @@ public class CalendarSnoozeDialogs {
                                     val *= 1000;
                                 }
                             }
-                            if (lv.equals(child.getTag())) {
-                                l.set(l.size() - 1, val + (l.get(l.size() - 1)));
+                            if (lastTag.equals(child.getTag())) {
+                                durations.set(durations.size() - 1, val + (durations.get(durations.size() - 1)));
                             } else {
-                                l.add(val);
+                                durations.add(val);
                             }
                             if (child.getTag() != null) {
-                                lv = (String) child.getTag();
+                                lastTag = (String) child.getTag();
                             }
                         }
                     }
-                    long[] lc = new long[l.size()];
-                    for (int i = 0; i < l.size(); i++) {
-                        lc[i] = l.get(i);
+                    long[] durationArray = new long[durations.size()];
+                    for (int i = 0; i < durations.size(); i++) {
+                        durationArray[i] = durations.get(i);
                     }
 
-                    callback.onPatternChanged(initial, lc);
+                    callback.onPatternChanged(initial, durationArray);
                 }
             });
             cancel.setOnClickListener(new View.OnClickListener() {
@@ -1644,10 +1644,10 @@ public class CalendarSnoozeDialogs {
             test.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    List<Long> l = new ArrayList<>();
+                    List<Long> durations = new ArrayList<>();
                     // we must begin with a pause
-                    l.add((long) 0);
-                    String lv = "w";
+                    durations.add((long) 0);
+                    String lastTag = "w";
                     for (int i = 0; i < body.getChildCount(); i++) {
                         View child = body.getChildAt(i);
                         if (child.getVisibility() == View.VISIBLE) {
@@ -1667,21 +1667,21 @@ public class CalendarSnoozeDialogs {
                                     val *= 1000;
                                 }
                             }
-                            if (lv.equals(child.getTag())) {
-                                l.set(l.size() - 1, val + (l.get(l.size() - 1)));
+                            if (lastTag.equals(child.getTag())) {
+                                durations.set(durations.size() - 1, val + (durations.get(durations.size() - 1)));
                             } else {
-                                l.add(val);
+                                durations.add(val);
                             }
                             if (child.getTag() != null) {
-                                lv = (String) child.getTag();
+                                lastTag = (String) child.getTag();
                             }
                         }
                     }
-                    long[] lc = new long[l.size()];
-                    for (int i = 0; i < l.size(); i++) {
-                        lc[i] = l.get(i);
+                    long[] durationArray = new long[durations.size()];
+                    for (int i = 0; i < durations.size(); i++) {
+                        durationArray[i] = durations.get(i);
                     }
-                    ((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(lc, -1);
+                    ((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(durationArray, -1);
                 }
             });
             View el2 = body.getChildAt(body.getChildCount() - 1);
