@@ -35,7 +35,7 @@ public class snoozelist extends android.support.v7.app.AppCompatActivity {
     SharedPreferences prefs;
 
     String selectedPreset = "";
-    final String listName = "snoozeList";
+    final String logTag = "snoozeList";
     List<String> presets = new ArrayList<>();
 
     @Override
@@ -191,7 +191,7 @@ public class snoozelist extends android.support.v7.app.AppCompatActivity {
         switch (item.getItemId()) {
             case 1:
 
-                AppLog.debug(listName, "editing preset");
+                AppLog.debug(logTag, "editing preset");
                 SnoozeSettingDialog dlg = new SnoozeSettingDialog(getString(R.string.edit_item), selected,
                         new SnoozePresetListener() {
                             @Override
@@ -215,7 +215,7 @@ public class snoozelist extends android.support.v7.app.AppCompatActivity {
                 return true;
             case 2:
 
-                AppLog.debug(listName, "deleting preset");
+                AppLog.debug(logTag, "deleting preset");
                 // Removes the first equal entry. Only preset rows set selectedPreset, so "+" is
                 // never removed here.
                 presets.remove(selected);
