@@ -256,18 +256,18 @@ public class snoozelist extends android.support.v7.app.AppCompatActivity {
             // order.
             presets = getItemList();
 
-            String comma = "";
+            String joined = "";
             for (String s : presets) {
                 // The "+" row is a UI entry only and is never saved. A list holding only "+" joins
                 // to an empty string.
                 if (s.equals("+")) continue; //dont write this
-                comma += s + ",";
+                joined += s + ",";
             }
             // remove last comma
-            if (comma.endsWith(","))
-                comma = comma.substring(0, comma.length() - 1);
+            if (joined.endsWith(","))
+                joined = joined.substring(0, joined.length() - 1);
 
-            return comma;
+            return joined;
         }
 
         @Override
