@@ -195,18 +195,18 @@ public class snoozelist extends android.support.v7.app.AppCompatActivity {
                 SnoozeSettingDialog dlg = new SnoozeSettingDialog(getString(R.string.edit_item), selected,
                         new SnoozePresetListener() {
                             @Override
-                            public void onPresetPicked(String inp, String val) {
+                            public void onPresetPicked(String oldValue, String newValue) {
                                 // An unchanged value needs no duplicate check, which would
                                 // otherwise find the preset itself.
-                                if (inp.equals(val))
+                                if (oldValue.equals(newValue))
                                     return;
 
-                                if (presets.contains(val))
+                                if (presets.contains(newValue))
                                     showDoublePresetDialog(snoozelist.this);
                                 else {
                                     // indexOf finds the single entry because duplicates are never
                                     // stored.
-                                    presets.set(presets.indexOf(selected), val);
+                                    presets.set(presets.indexOf(selected), newValue);
                                     adapter.notifyDataSetChanged();
                                 }
                             }
@@ -365,12 +365,12 @@ public class snoozelist extends android.support.v7.app.AppCompatActivity {
                 SnoozeSettingDialog dialog = new SnoozeSettingDialog(context.getString(R.string.add_litem), "",
                         new SnoozePresetListener() {
                             @Override
-                            public void onPresetPicked(String inp, String val) {
-                                if (presets.contains(val))
+                            public void onPresetPicked(String oldValue, String newValue) {
+                                if (presets.contains(newValue))
                                     showDoublePresetDialog(context);
                                 else {
                                     // Inserts just before the trailing "+" so that row stays last.
-                                    presets.add(presets.size() - 1, val);
+                                    presets.add(presets.size() - 1, newValue);
                                     notifyDataSetChanged();
                                 }
                             }
