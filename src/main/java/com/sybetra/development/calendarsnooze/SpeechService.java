@@ -127,7 +127,7 @@ public class SpeechService extends IntentService implements TextToSpeech.OnInitL
             tts.stop();
             tts.shutdown();
         }
-        releaseAudioFocus2();
+        releaseAudioFocus();
         super.onDestroy();
     }
 
@@ -157,7 +157,7 @@ public class SpeechService extends IntentService implements TextToSpeech.OnInitL
         }
     }
 
-    public void releaseAudioFocus2() {
+    public void releaseAudioFocus() {
         if (focusRequest == null) {
             AppLog.verbose(logTag, "releaseAudioFocus()");
             try {
