@@ -141,8 +141,8 @@ public class SpeechService extends IntentService implements TextToSpeech.OnInitL
             AppLog.verbose(logTag, "getAudioFocus()");
             try {
                 //Use reflection to find requestAudioFocus
-                Class<?> abstractListClass = audioManager.getClass();
-                Method[] methodArray = abstractListClass.getDeclaredMethods();
+                Class<?> audioManagerClass = audioManager.getClass();
+                Method[] methodArray = audioManagerClass.getDeclaredMethods();
                 for (Method method : methodArray) {
                     if (method.getName().equalsIgnoreCase("requestAudioFocus")) {
                         method.invoke(audioManager, focusRequest, AudioManager.STREAM_MUSIC,
@@ -161,8 +161,8 @@ public class SpeechService extends IntentService implements TextToSpeech.OnInitL
         if (focusRequest == null) {
             AppLog.verbose(logTag, "releaseAudioFocus()");
             try {
-                Class<?> abstractListClass = audioManager.getClass();
-                Method[] methodArray = abstractListClass.getDeclaredMethods();
+                Class<?> audioManagerClass = audioManager.getClass();
+                Method[] methodArray = audioManagerClass.getDeclaredMethods();
                 for (Method method : methodArray) {
                     if (method.getName().equalsIgnoreCase("abandonAudioFocus")) {
                         method.invoke(audioManager, focusRequest);
