@@ -79,17 +79,17 @@ public class SpeechService extends IntentService implements TextToSpeech.OnInitL
             } else {
                 if (ttsReady && tts != null) {
                     tts.setOnUtteranceCompletedListener(this);
-                    HashMap<String, String> p = new HashMap<String, String>();
+                    HashMap<String, String> params = new HashMap<String, String>();
                     // Completion callbacks fire only when an utterance id is given. The text
                     // serves as that id.
-                    p.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, text);
+                    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, text);
                     if (use_bluetooth) {
-                        p.put("streamType", String.valueOf(AudioManager.STREAM_MUSIC));
+                        params.put("streamType", String.valueOf(AudioManager.STREAM_MUSIC));
                     } else {
-                        p.put("streamType", String.valueOf(AudioManager.STREAM_NOTIFICATION));
+                        params.put("streamType", String.valueOf(AudioManager.STREAM_NOTIFICATION));
                     }
 
-                    tts.speak(text, TextToSpeech.QUEUE_FLUSH, p);
+                    tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
                     speaking = true;
                 }
 
