@@ -84,9 +84,9 @@ public class SpeechService extends IntentService implements TextToSpeech.OnInitL
                     // serves as that id.
                     params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, text);
                     if (use_bluetooth) {
-                        params.put("streamType", String.valueOf(AudioManager.STREAM_MUSIC));
+                        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
                     } else {
-                        params.put("streamType", String.valueOf(AudioManager.STREAM_NOTIFICATION));
+                        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
                     }
 
                     tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
