@@ -123,7 +123,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 
 	@Override
 	public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragment, PreferenceScreen preferenceScreen) {
-		CallbackPreferenceFragment callbackPreferenceFragment = (CallbackPreferenceFragment) this.preferenceFragment;
+		CallbackPreferenceFragment callbackPreferenceFragment = this.preferenceFragment;
 		callbackPreferenceFragment.setPreferenceScreen(preferenceScreen);
 		callbackPreferenceFragment.getListView().setItemAnimator(new DefaultItemAnimator());
 		screenStack.add(0,preferenceScreen);
@@ -248,7 +248,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			r.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
 			// The default tone is the system notification sound. copySettingsToCalendars uses the
 			// same fallback.
-			r.setDefaultValue((Object) "content://settings/system/notification_sound");
+			r.setDefaultValue("content://settings/system/notification_sound");
 			pc1.addPreference(r);
 
 			CheckBoxPreference ccb = new CheckBoxPreference(this);
@@ -306,12 +306,12 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 				pc1.addPreference(cb);
 
 				ListPreference lp = new ListPreference(this);
-				lp.setTitle((CharSequence) getString(R.string.vibpatern));
+				lp.setTitle(getString(R.string.vibpatern));
 				lp.setKey("PVibPatern" + calendarids[cal]);
 				// Pattern values are comma-separated numbers, as parsed by
 				// Statics.parseMinutesList. The value "custom" opens the pattern editor instead.
-				lp.setDefaultValue((Object) "0,2500");
-				lp.setSummary((CharSequence) getString(R.string.vibpaterns));
+				lp.setDefaultValue("0,2500");
+				lp.setSummary(getString(R.string.vibpaterns));
 				lp.setEntries(R.array.vibpat);
 				lp.setEntryValues(R.array.vibpatv);
 				pc1.addPreference(lp);
@@ -324,10 +324,10 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 				pc1.addPreference(cb);
 
 				ListPreference lp1 = new ListPreference(this);
-				lp1.setTitle((CharSequence) getString(R.string.ledcolor));
+				lp1.setTitle(getString(R.string.ledcolor));
 				lp1.setKey("PLedColor" + calendarids[cal]);
-				lp1.setDefaultValue((Object) "Yellow");
-				lp1.setSummary((CharSequence) getString(R.string.ledcolors));
+				lp1.setDefaultValue("Yellow");
+				lp1.setSummary(getString(R.string.ledcolors));
 				lp1.setEntries(R.array.ledcolor);
 				lp1.setEntryValues(R.array.ledcolorv);
 				pc1.addPreference(lp1);
@@ -341,10 +341,10 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 
 				EditTextPreference edtx = new EditTextPreference(this);
 				edtx.setTitle(getString(R.string.speakpre));
-				edtx.setDefaultValue((Object) getString(R.string.speakdef));
+				edtx.setDefaultValue(getString(R.string.speakdef));
 				edtx.setSummary(getString(R.string.speakpres));
 				edtx.setKey("PSpeech" + calendarids[cal]);
-			edtx.setDialogMessage((CharSequence) getString(R.string.speakpress));
+			edtx.setDialogMessage(getString(R.string.speakpress));
 				pc1.addPreference(edtx);
 
 				cb = new CheckBoxPreference(this);
@@ -396,46 +396,46 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 
 			edtx = new EditTextPreference(this);
 			edtx.setTitle(getString(R.string.speakpre));
-			edtx.setDefaultValue((Object) getString(R.string.speakdef));
+			edtx.setDefaultValue(getString(R.string.speakdef));
 			edtx.setSummary(getString(R.string.speakpres));
 			edtx.setKey("PSpeechReminder" + calendarids[cal]);
-			edtx.setDialogMessage((CharSequence) getString(R.string.speakpress));
+			edtx.setDialogMessage(getString(R.string.speakpress));
 			pc1.addPreference(edtx);
 
 			ListPreference lp2 = new ListPreference(this);
-			lp2.setTitle((CharSequence) getString(R.string.fsc));
+			lp2.setTitle(getString(R.string.fsc));
 			lp2.setKey("PFirstSetNumber" + calendarids[cal]);
-			lp2.setDefaultValue((Object) "5");
+			lp2.setDefaultValue("5");
 			if (free != 0) {
-				lp2.setSummary((CharSequence) getString(R.string.fscs));
+				lp2.setSummary(getString(R.string.fscs));
 				lp2.setEntries(R.array.countListFree);
 				lp2.setEntryValues(R.array.countValuesFree);
 			} else {
-				lp2.setSummary((CharSequence) getString(R.string.pfscs));
+				lp2.setSummary(getString(R.string.pfscs));
 				lp2.setEntries(R.array.countList);
 				lp2.setEntryValues(R.array.countValues);
 			}
 			pc1.addPreference(lp2);
 
 			ListPreference lp3 = new ListPreference(this);
-			lp3.setTitle((CharSequence) getString(R.string.fsi));
-			lp3.setSummary((CharSequence) getString(R.string.fsis));
+			lp3.setTitle(getString(R.string.fsi));
+			lp3.setSummary(getString(R.string.fsis));
 			lp3.setKey("PFirstSetTime" + calendarids[cal]);
-			lp3.setDefaultValue((Object) "60");
+			lp3.setDefaultValue("60");
 			lp3.setEntries(R.array.intervalList);
 			lp3.setEntryValues(R.array.intervalValues);
 			pc1.addPreference(lp3);
 
 			ListPreference lp4 = new ListPreference(this);
-			lp4.setTitle((CharSequence) getString(R.string.ssc));
+			lp4.setTitle(getString(R.string.ssc));
 			lp4.setKey("PSecondSetNumber" + calendarids[cal]);
 			if (free != 0) {
-				lp4.setSummary((CharSequence) getString(R.string.sscs));
-				lp4.setDefaultValue((Object) "0");
+				lp4.setSummary(getString(R.string.sscs));
+				lp4.setDefaultValue("0");
 				lp4.setEnabled(false);
 			} else {
-				lp4.setSummary((CharSequence) getString(R.string.psscs));
-				lp4.setDefaultValue((Object) "10");
+				lp4.setSummary(getString(R.string.psscs));
+				lp4.setDefaultValue("10");
 				lp4.setEnabled(true);
 			}
 			lp4.setEntries(R.array.countList);
@@ -443,15 +443,15 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			pc1.addPreference(lp4);
 
 			ListPreference lp5 = new ListPreference(this);
-			lp5.setTitle((CharSequence) getString(R.string.ssi));
+			lp5.setTitle(getString(R.string.ssi));
 			lp5.setKey("PSecondSetTime" + calendarids[cal]);
 			if (free != 0) {
-				lp5.setSummary((CharSequence) getString(R.string.ssis));
-				lp5.setDefaultValue((Object) "0");
+				lp5.setSummary(getString(R.string.ssis));
+				lp5.setDefaultValue("0");
 				lp5.setEnabled(false);
 			} else {
-				lp5.setSummary((CharSequence) getString(R.string.pssis));
-				lp5.setDefaultValue((Object) "600");
+				lp5.setSummary(getString(R.string.pssis));
+				lp5.setDefaultValue("600");
 				lp5.setEnabled(true);
 			}
 			lp5.setEntries(R.array.intervalList);
