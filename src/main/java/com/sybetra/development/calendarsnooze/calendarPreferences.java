@@ -258,7 +258,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			ccb.setKey("PNotifyWear" + calendarids[cal]);
 			pc1.addPreference(ccb);
 
-			android.content.SharedPreferences.Editor _SharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+			android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
 			Boolean hasperm = getPackageManager().checkPermission(
 					Manifest.permission.READ_PHONE_STATE,
@@ -281,10 +281,10 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 				// While the permission is missing, both on-call flags are forced off for every
 				// calendar id, not only the one being built.
 				for (String id : calendarids) {
-					_SharedPreferences.putBoolean("PDelayWhileOnCall" + id, false);
-					_SharedPreferences.putBoolean("PVibrateOnCall" + id, false);
+					editor.putBoolean("PDelayWhileOnCall" + id, false);
+					editor.putBoolean("PVibrateOnCall" + id, false);
 				}
-				_SharedPreferences.commit();
+				editor.commit();
 			}
 
 				CheckBoxPreference cb = new CheckBoxPreference(this);
@@ -529,7 +529,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				AppLog.info(logTag, "syncing preference changes");
-		android.content.SharedPreferences.Editor _SharedPreferences = sharedPreferences.edit();
+		android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
 
 		// Keys ending in "-COUNT" and writes made while applyingSameSettings is set never mark the
 		// channels for recreation.
@@ -542,9 +542,9 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			// A rebuilt tree replaces every stacked screen, so the stack restarts with only the
 			// new root.
 			screenStack.clear();
-			PreferenceScreen prefs = createPreferenceScreen();
-			preferenceFragment.setPreferenceScreen(prefs);
-			screenStack.add(prefs);
+			PreferenceScreen root = createPreferenceScreen();
+			preferenceFragment.setPreferenceScreen(root);
+			screenStack.add(root);
 			// The copy dialog appears only when switching from shared to per-calendar settings.
 			// Switching back just rebuilds the tree.
 			if (!sharedPreferences.getBoolean("PSameSettings", true)) {
@@ -591,24 +591,24 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			}
 			// The stored key is prefixed, e.g. "DurationPNotificationTone3". It does not start
 			// with "PNotificationTone", so this write does not re-enter this branch.
-			_SharedPreferences.putInt("Duration" + key, duration);
-			_SharedPreferences.commit();
+			editor.putInt("Duration" + key, duration);
+			editor.commit();
 			AppLog.debug(logTag, "duration of notification tone (Duration" + key + ") : "
 					+ String.valueOf(duration));
 		} else if (key.startsWith("PVibPatern") && !applyingSameSettings) {
 			if (sharedPreferences.getString(key, " ").equals("custom")) {
 				// Kept in a field because the dialog callback runs after this method has returned.
 				pendingVibrateKey = key;
-				 long[] fnwl;
+				 long[] pattern;
 				// The "bu" key keeps the last custom pattern, so reopening the dialog starts from
 				// it. Otherwise it starts from "0,1000,500,1000".
 				String pref = key + "bu";
 				if (sharedPreferences.contains(pref))
-					fnwl = Statics.parseMinutesList(sharedPreferences.getString(key + "bu", "0,1000,500,1000"));
+					pattern = Statics.parseMinutesList(sharedPreferences.getString(key + "bu", "0,1000,500,1000"));
 				else
-					fnwl = Statics.parseMinutesList("0,1000,500,1000");
+					pattern = Statics.parseMinutesList("0,1000,500,1000");
 				new CalendarSnoozeDialogs.VibratePatternDialog(this,
-										 fnwl,
+										 pattern,
 					new CalendarSnoozeDialogs.VibratePatternDialog.VibratePatternCallback() {
 
 					@Override
@@ -630,8 +630,8 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 	}
 
 	public void saveString(String key, String value) {
-		SharedPreferences _SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor editor = _SharedPreferences.edit();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
@@ -648,7 +648,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 
 	@SuppressWarnings("deprecation")
 	protected void copySettingsToCalendars() {
-		SharedPreferences _SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Cursor cursor;
 		String[] projection;
 		String selection;
@@ -681,53 +681,53 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 				calendarnames[i] = cursor.getString(1);
 				i++;
 			} while (cursor.moveToNext());
-			android.content.SharedPreferences.Editor _SharedPreferences2 = _SharedPreferences.edit();
+			android.content.SharedPreferences.Editor editor = prefs.edit();
 			for (int cal = 0; cal < count; cal++) {
-				_SharedPreferences2.putBoolean("PDelayWhileOnCall" + calendarids[cal],
-							 _SharedPreferences.getBoolean("PDelayWhileOnCall", true));
-				_SharedPreferences2.putBoolean("PVibrateOnCall" + calendarids[cal],
-							 _SharedPreferences.getBoolean("PVibrateOnCall", false));
-				_SharedPreferences2.putString("PNotificationTone" + calendarids[cal],
-						_SharedPreferences.getString("PNotificationTone",
+				editor.putBoolean("PDelayWhileOnCall" + calendarids[cal],
+							 prefs.getBoolean("PDelayWhileOnCall", true));
+				editor.putBoolean("PVibrateOnCall" + calendarids[cal],
+							 prefs.getBoolean("PVibrateOnCall", false));
+				editor.putString("PNotificationTone" + calendarids[cal],
+						prefs.getString("PNotificationTone",
 								"content://settings/system/notification_sound"));
-				_SharedPreferences2.putBoolean("PVibrate" + calendarids[cal],
-							 _SharedPreferences.getBoolean("PVibrate", true));
-				_SharedPreferences2.putString("PVibPatern" + calendarids[cal],
-						_SharedPreferences.getString("PVibPatern", "0,2500"));
-				_SharedPreferences2.putBoolean("PLed" + calendarids[cal],
-							 _SharedPreferences.getBoolean("PLed", true));
-				_SharedPreferences2.putString("PLedColor" + calendarids[cal],
-						_SharedPreferences.getString("PLedColor", "Yellow"));
-				_SharedPreferences2.putBoolean("PSpeak" + calendarids[cal],
-							 _SharedPreferences.getBoolean("PSpeak", false));
-				_SharedPreferences2.putString("PSpeech" + calendarids[cal],
-						_SharedPreferences.getString("PSpeech", getString(R.string.speakdef)));
-				_SharedPreferences2.putBoolean("PShowAlert" + calendarids[cal],
-							 _SharedPreferences.getBoolean("PShowAlert", true));
-				_SharedPreferences2.putBoolean("PWake" + calendarids[cal],
-							 _SharedPreferences.getBoolean("PWake", false));
-				_SharedPreferences2.putBoolean("PRemind" + calendarids[cal],
-							 _SharedPreferences.getBoolean("PRemind", true));
-				_SharedPreferences2.putBoolean("PShowEvent" + calendarids[cal],
-							 _SharedPreferences.getBoolean("PShowEvent", true));
-				_SharedPreferences2.putBoolean("PSpeakReminder" + calendarids[cal],
-							 _SharedPreferences.getBoolean("PSpeakReminder", false));
-				_SharedPreferences2.putString("PSpeechReminder" + calendarids[cal],
-						_SharedPreferences.getString("PSpeechReminder", getString(R.string.speakdef)));
-				_SharedPreferences2.putString("PFirstSetNumber" + calendarids[cal],
-						_SharedPreferences.getString("PFirstSetNumber", "5"));
-				_SharedPreferences2.putString("PFirstSetTime" + calendarids[cal],
-						_SharedPreferences.getString("PFirstSetTime", "60"));
-				_SharedPreferences2.putString("PSecondSetNumber" + calendarids[cal],
-						_SharedPreferences.getString("PSecondSetNumber", "0"));
-				_SharedPreferences2.putString("PSecondSetTime" + calendarids[cal],
-						_SharedPreferences.getString("PSecondSetTime", "0"));
-				_SharedPreferences2.putBoolean("PCalEnabled" + calendarids[cal],
-							 _SharedPreferences.getBoolean("PCalEnabled", true));
-				_SharedPreferences2.putBoolean("PNotifyWear" + calendarids[cal],
-						_SharedPreferences.getBoolean("PNotifyWear", true));
+				editor.putBoolean("PVibrate" + calendarids[cal],
+							 prefs.getBoolean("PVibrate", true));
+				editor.putString("PVibPatern" + calendarids[cal],
+						prefs.getString("PVibPatern", "0,2500"));
+				editor.putBoolean("PLed" + calendarids[cal],
+							 prefs.getBoolean("PLed", true));
+				editor.putString("PLedColor" + calendarids[cal],
+						prefs.getString("PLedColor", "Yellow"));
+				editor.putBoolean("PSpeak" + calendarids[cal],
+							 prefs.getBoolean("PSpeak", false));
+				editor.putString("PSpeech" + calendarids[cal],
+						prefs.getString("PSpeech", getString(R.string.speakdef)));
+				editor.putBoolean("PShowAlert" + calendarids[cal],
+							 prefs.getBoolean("PShowAlert", true));
+				editor.putBoolean("PWake" + calendarids[cal],
+							 prefs.getBoolean("PWake", false));
+				editor.putBoolean("PRemind" + calendarids[cal],
+							 prefs.getBoolean("PRemind", true));
+				editor.putBoolean("PShowEvent" + calendarids[cal],
+							 prefs.getBoolean("PShowEvent", true));
+				editor.putBoolean("PSpeakReminder" + calendarids[cal],
+							 prefs.getBoolean("PSpeakReminder", false));
+				editor.putString("PSpeechReminder" + calendarids[cal],
+						prefs.getString("PSpeechReminder", getString(R.string.speakdef)));
+				editor.putString("PFirstSetNumber" + calendarids[cal],
+						prefs.getString("PFirstSetNumber", "5"));
+				editor.putString("PFirstSetTime" + calendarids[cal],
+						prefs.getString("PFirstSetTime", "60"));
+				editor.putString("PSecondSetNumber" + calendarids[cal],
+						prefs.getString("PSecondSetNumber", "0"));
+				editor.putString("PSecondSetTime" + calendarids[cal],
+						prefs.getString("PSecondSetTime", "0"));
+				editor.putBoolean("PCalEnabled" + calendarids[cal],
+							 prefs.getBoolean("PCalEnabled", true));
+				editor.putBoolean("PNotifyWear" + calendarids[cal],
+						prefs.getBoolean("PNotifyWear", true));
 			}
-			_SharedPreferences2.commit();
+			editor.commit();
 		}
 		cursor.close();
 	}
