@@ -229,34 +229,34 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			pc.setTitle(getString(R.string.calendar) + " " + calendarnames[cal]);
 			ps.addPreference(pc);
 
-			PreferenceScreen ps1 = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
-			ps1.setTitle(getString(R.string.notificationsetting));
-			ps1.setSummary(getString(R.string.notificationsettings));
-			pc.addPreference(ps1);
-			PreferenceCategory pc1 = new PreferenceCategory(this);
-			pc1.setTitle(getString(R.string.calendar) + " " + calendarnames[cal]);
-			ps1.addPreference(pc1);
+			PreferenceScreen subScreen = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
+			subScreen.setTitle(getString(R.string.notificationsetting));
+			subScreen.setSummary(getString(R.string.notificationsettings));
+			pc.addPreference(subScreen);
+			PreferenceCategory subCategory = new PreferenceCategory(this);
+			subCategory.setTitle(getString(R.string.calendar) + " " + calendarnames[cal]);
+			subScreen.addPreference(subCategory);
 
-			TextField t = new TextField(this);
-			t.setTitle(getString(R.string.notificationsettingt));
-			pc1.addPreference(t);
+			TextField textField = new TextField(this);
+			textField.setTitle(getString(R.string.notificationsettingt));
+			subCategory.addPreference(textField);
 
-			RingtonePreference r = new RingtonePreference(this);
-			r.setSummary(getString(R.string.ringtones));
-			r.setTitle(getString(R.string.ringtone));
-			r.setKey("PNotificationTone" + calendarids[cal]);
-			r.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
+			RingtonePreference ringtone = new RingtonePreference(this);
+			ringtone.setSummary(getString(R.string.ringtones));
+			ringtone.setTitle(getString(R.string.ringtone));
+			ringtone.setKey("PNotificationTone" + calendarids[cal]);
+			ringtone.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
 			// The default tone is the system notification sound. copySettingsToCalendars uses the
 			// same fallback.
-			r.setDefaultValue("content://settings/system/notification_sound");
-			pc1.addPreference(r);
+			ringtone.setDefaultValue("content://settings/system/notification_sound");
+			subCategory.addPreference(ringtone);
 
-			CheckBoxPreference ccb = new CheckBoxPreference(this);
-			ccb.setTitle(getString(R.string.NotifyWear));
-			ccb.setDefaultValue(true);
-			ccb.setSummary(getString(R.string.NotifyWears));
-			ccb.setKey("PNotifyWear" + calendarids[cal]);
-			pc1.addPreference(ccb);
+			CheckBoxPreference notifyWear = new CheckBoxPreference(this);
+			notifyWear.setTitle(getString(R.string.NotifyWear));
+			notifyWear.setDefaultValue(true);
+			notifyWear.setSummary(getString(R.string.NotifyWears));
+			notifyWear.setKey("PNotifyWear" + calendarids[cal]);
+			subCategory.addPreference(notifyWear);
 
 			android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
@@ -266,17 +266,17 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 
 			if (!hasperm)
 			{
-                Preference rr = new Preference(this);
-                rr.setTitle(R.string.phoneDenied);
-                rr.setSummary(R.string.Grant);
-				rr.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                Preference grantPermission = new Preference(this);
+                grantPermission.setTitle(R.string.phoneDenied);
+                grantPermission.setSummary(R.string.Grant);
+				grantPermission.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
                     public boolean onPreferenceClick(Preference pref) {
 						requestPhoneStatePermission();
 						return true;
 					}
 				});
-				pc1.addPreference(rr);
+				subCategory.addPreference(grantPermission);
 
 				// While the permission is missing, both on-call flags are forced off for every
 				// calendar id, not only the one being built.
@@ -293,7 +293,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 				cb.setEnabled(hasperm);
 				cb.setSummary(getString(R.string.delaywhileoncalls));
 				cb.setKey("PDelayWhileOnCall" + calendarids[cal]);
-				pc1.addPreference(cb);
+				subCategory.addPreference(cb);
 				// Each calendar's delay-while-on-call checkbox is remembered here so a later grant
 				// can reach all of them.
 				phoneStatePreferences.add(cb);
@@ -303,41 +303,41 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 				cb.setDefaultValue(true);
 				cb.setSummary(getString(R.string.vibrates));
 				cb.setKey("PVibrate" + calendarids[cal]);
-				pc1.addPreference(cb);
+				subCategory.addPreference(cb);
 
-				ListPreference lp = new ListPreference(this);
-				lp.setTitle(getString(R.string.vibpatern));
-				lp.setKey("PVibPatern" + calendarids[cal]);
+				ListPreference vibPatternList = new ListPreference(this);
+				vibPatternList.setTitle(getString(R.string.vibpatern));
+				vibPatternList.setKey("PVibPatern" + calendarids[cal]);
 				// Pattern values are comma-separated numbers, as parsed by
 				// Statics.parseMinutesList. The value "custom" opens the pattern editor instead.
-				lp.setDefaultValue("0,2500");
-				lp.setSummary(getString(R.string.vibpaterns));
-				lp.setEntries(R.array.vibpat);
-				lp.setEntryValues(R.array.vibpatv);
-				pc1.addPreference(lp);
+				vibPatternList.setDefaultValue("0,2500");
+				vibPatternList.setSummary(getString(R.string.vibpaterns));
+				vibPatternList.setEntries(R.array.vibpat);
+				vibPatternList.setEntryValues(R.array.vibpatv);
+				subCategory.addPreference(vibPatternList);
 
 				cb = new CheckBoxPreference(this);
 				cb.setTitle(getString(R.string.led));
 				cb.setDefaultValue(true);
 				cb.setSummary(getString(R.string.leds));
 				cb.setKey("PLed" + calendarids[cal]);
-				pc1.addPreference(cb);
+				subCategory.addPreference(cb);
 
-				ListPreference lp1 = new ListPreference(this);
-				lp1.setTitle(getString(R.string.ledcolor));
-				lp1.setKey("PLedColor" + calendarids[cal]);
-				lp1.setDefaultValue("Yellow");
-				lp1.setSummary(getString(R.string.ledcolors));
-				lp1.setEntries(R.array.ledcolor);
-				lp1.setEntryValues(R.array.ledcolorv);
-				pc1.addPreference(lp1);
+				ListPreference ledColorList = new ListPreference(this);
+				ledColorList.setTitle(getString(R.string.ledcolor));
+				ledColorList.setKey("PLedColor" + calendarids[cal]);
+				ledColorList.setDefaultValue("Yellow");
+				ledColorList.setSummary(getString(R.string.ledcolors));
+				ledColorList.setEntries(R.array.ledcolor);
+				ledColorList.setEntryValues(R.array.ledcolorv);
+				subCategory.addPreference(ledColorList);
 
 				cb = new CheckBoxPreference(this);
 				cb.setTitle(getString(R.string.speak));
 				cb.setDefaultValue(false);
 				cb.setSummary(getString(R.string.speaks));
 				cb.setKey("PSpeak" + calendarids[cal]);
-				pc1.addPreference(cb);
+				subCategory.addPreference(cb);
 
 				EditTextPreference edtx = new EditTextPreference(this);
 				edtx.setTitle(getString(R.string.speakpre));
@@ -345,54 +345,54 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 				edtx.setSummary(getString(R.string.speakpres));
 				edtx.setKey("PSpeech" + calendarids[cal]);
 			edtx.setDialogMessage(getString(R.string.speakpress));
-				pc1.addPreference(edtx);
+				subCategory.addPreference(edtx);
 
 				cb = new CheckBoxPreference(this);
 				cb.setTitle(getString(R.string.showalert));
 				cb.setDefaultValue(true);
 				cb.setSummary(getString(R.string.showalerts));
 				cb.setKey("PShowAlert" + calendarids[cal]);
-				pc1.addPreference(cb);
+				subCategory.addPreference(cb);
 
 				cb = new CheckBoxPreference(this);
 				cb.setTitle(getString(R.string.wake));
 				cb.setDefaultValue(false);
 				cb.setSummary(getString(R.string.wakes));
 				cb.setKey("PWake" + calendarids[cal]);
-				pc1.addPreference(cb);
+				subCategory.addPreference(cb);
 
-			ps1 = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
-			ps1.setTitle(getString(R.string.reminders));
-			ps1.setSummary(getString(R.string.reminderss));
-			pc.addPreference(ps1);
-			pc1 = new PreferenceCategory(this);
-			pc1.setTitle(getString(R.string.calendar) + " " + calendarnames[cal]);
-			ps1.addPreference(pc1);
+			subScreen = preferenceFragment.getPreferenceManager().createPreferenceScreen(this);
+			subScreen.setTitle(getString(R.string.reminders));
+			subScreen.setSummary(getString(R.string.reminderss));
+			pc.addPreference(subScreen);
+			subCategory = new PreferenceCategory(this);
+			subCategory.setTitle(getString(R.string.calendar) + " " + calendarnames[cal]);
+			subScreen.addPreference(subCategory);
 
-			t = new TextField(this);
-			t.setTitle(getString(R.string.reminderst));
-			pc1.addPreference(t);
+			textField = new TextField(this);
+			textField.setTitle(getString(R.string.reminderst));
+			subCategory.addPreference(textField);
 
 			cb = new CheckBoxPreference(this);
 			cb.setTitle(getString(R.string.usereminders));
 			cb.setDefaultValue(true);
 			cb.setSummary(getString(R.string.usereminderss));
 			cb.setKey("PRemind" + calendarids[cal]);
-			pc1.addPreference(cb);
+			subCategory.addPreference(cb);
 
 			cb = new CheckBoxPreference(this);
 			cb.setTitle(getString(R.string.popup));
 			cb.setDefaultValue(true);
 			cb.setSummary(getString(R.string.popups));
 			cb.setKey("PShowEvent" + calendarids[cal]);
-			pc1.addPreference(cb);
+			subCategory.addPreference(cb);
 
 			cb = new CheckBoxPreference(this);
 			cb.setTitle(getString(R.string.speak));
 			cb.setDefaultValue(false);
 			cb.setSummary(getString(R.string.speaks));
 			cb.setKey("PSpeakReminder" + calendarids[cal]);
-			pc1.addPreference(cb);
+			subCategory.addPreference(cb);
 
 			edtx = new EditTextPreference(this);
 			edtx.setTitle(getString(R.string.speakpre));
@@ -400,63 +400,63 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			edtx.setSummary(getString(R.string.speakpres));
 			edtx.setKey("PSpeechReminder" + calendarids[cal]);
 			edtx.setDialogMessage(getString(R.string.speakpress));
-			pc1.addPreference(edtx);
+			subCategory.addPreference(edtx);
 
-			ListPreference lp2 = new ListPreference(this);
-			lp2.setTitle(getString(R.string.fsc));
-			lp2.setKey("PFirstSetNumber" + calendarids[cal]);
-			lp2.setDefaultValue("5");
+			ListPreference firstSetNumberList = new ListPreference(this);
+			firstSetNumberList.setTitle(getString(R.string.fsc));
+			firstSetNumberList.setKey("PFirstSetNumber" + calendarids[cal]);
+			firstSetNumberList.setDefaultValue("5");
 			if (free != 0) {
-				lp2.setSummary(getString(R.string.fscs));
-				lp2.setEntries(R.array.countListFree);
-				lp2.setEntryValues(R.array.countValuesFree);
+				firstSetNumberList.setSummary(getString(R.string.fscs));
+				firstSetNumberList.setEntries(R.array.countListFree);
+				firstSetNumberList.setEntryValues(R.array.countValuesFree);
 			} else {
-				lp2.setSummary(getString(R.string.pfscs));
-				lp2.setEntries(R.array.countList);
-				lp2.setEntryValues(R.array.countValues);
+				firstSetNumberList.setSummary(getString(R.string.pfscs));
+				firstSetNumberList.setEntries(R.array.countList);
+				firstSetNumberList.setEntryValues(R.array.countValues);
 			}
-			pc1.addPreference(lp2);
+			subCategory.addPreference(firstSetNumberList);
 
-			ListPreference lp3 = new ListPreference(this);
-			lp3.setTitle(getString(R.string.fsi));
-			lp3.setSummary(getString(R.string.fsis));
-			lp3.setKey("PFirstSetTime" + calendarids[cal]);
-			lp3.setDefaultValue("60");
-			lp3.setEntries(R.array.intervalList);
-			lp3.setEntryValues(R.array.intervalValues);
-			pc1.addPreference(lp3);
+			ListPreference firstSetTimeList = new ListPreference(this);
+			firstSetTimeList.setTitle(getString(R.string.fsi));
+			firstSetTimeList.setSummary(getString(R.string.fsis));
+			firstSetTimeList.setKey("PFirstSetTime" + calendarids[cal]);
+			firstSetTimeList.setDefaultValue("60");
+			firstSetTimeList.setEntries(R.array.intervalList);
+			firstSetTimeList.setEntryValues(R.array.intervalValues);
+			subCategory.addPreference(firstSetTimeList);
 
-			ListPreference lp4 = new ListPreference(this);
-			lp4.setTitle(getString(R.string.ssc));
-			lp4.setKey("PSecondSetNumber" + calendarids[cal]);
+			ListPreference secondSetNumberList = new ListPreference(this);
+			secondSetNumberList.setTitle(getString(R.string.ssc));
+			secondSetNumberList.setKey("PSecondSetNumber" + calendarids[cal]);
 			if (free != 0) {
-				lp4.setSummary(getString(R.string.sscs));
-				lp4.setDefaultValue("0");
-				lp4.setEnabled(false);
+				secondSetNumberList.setSummary(getString(R.string.sscs));
+				secondSetNumberList.setDefaultValue("0");
+				secondSetNumberList.setEnabled(false);
 			} else {
-				lp4.setSummary(getString(R.string.psscs));
-				lp4.setDefaultValue("10");
-				lp4.setEnabled(true);
+				secondSetNumberList.setSummary(getString(R.string.psscs));
+				secondSetNumberList.setDefaultValue("10");
+				secondSetNumberList.setEnabled(true);
 			}
-			lp4.setEntries(R.array.countList);
-			lp4.setEntryValues(R.array.countValues);
-			pc1.addPreference(lp4);
+			secondSetNumberList.setEntries(R.array.countList);
+			secondSetNumberList.setEntryValues(R.array.countValues);
+			subCategory.addPreference(secondSetNumberList);
 
-			ListPreference lp5 = new ListPreference(this);
-			lp5.setTitle(getString(R.string.ssi));
-			lp5.setKey("PSecondSetTime" + calendarids[cal]);
+			ListPreference secondSetTimeList = new ListPreference(this);
+			secondSetTimeList.setTitle(getString(R.string.ssi));
+			secondSetTimeList.setKey("PSecondSetTime" + calendarids[cal]);
 			if (free != 0) {
-				lp5.setSummary(getString(R.string.ssis));
-				lp5.setDefaultValue("0");
-				lp5.setEnabled(false);
+				secondSetTimeList.setSummary(getString(R.string.ssis));
+				secondSetTimeList.setDefaultValue("0");
+				secondSetTimeList.setEnabled(false);
 			} else {
-				lp5.setSummary(getString(R.string.pssis));
-				lp5.setDefaultValue("600");
-				lp5.setEnabled(true);
+				secondSetTimeList.setSummary(getString(R.string.pssis));
+				secondSetTimeList.setDefaultValue("600");
+				secondSetTimeList.setEnabled(true);
 			}
-			lp5.setEntries(R.array.intervalList);
-			lp5.setEntryValues(R.array.intervalValues);
-			pc1.addPreference(lp5);
+			secondSetTimeList.setEntries(R.array.intervalList);
+			secondSetTimeList.setEntryValues(R.array.intervalValues);
+			subCategory.addPreference(secondSetTimeList);
 
 			cb = new CheckBoxPreference(this);
 			cb.setTitle(getString(R.string.calenabled));
