@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -30,13 +31,13 @@ public class MissingPermission extends AppCompatActivity {
         Boolean phonePermissionRequested = false;
 
         for (String pPermission : permissions) {
-            if (grantResults[i] != 0) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 if (pPermission.equals("android.permission.READ_PHONE_STATE")) {
                     phonePermissionRequested = true;
                 } else {
                     success = false;
                 }
-            } else if (pPermission.equals("android.permission.READ_PHONE_STATE") && grantResults[i] == 0) {
+            } else if (pPermission.equals("android.permission.READ_PHONE_STATE") && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 // phone permission was granted => set preference to indicate that.
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 edit.putBoolean("phonePermission", true);

@@ -171,7 +171,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 			String selection;
 			// Before API 14 the calendar columns lack the "calendar_" prefix. Only calendars with
 			// access level of at least 500 are listed.
-			if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+			if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				projection = new String[] { "_id", "displayName" };
 				selection = "access_level>=500";
 			} else {
@@ -470,7 +470,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 
 	Uri getCalendarsUri() {
 		// API 8 and later use the com.android.calendar authority. Older releases use "calendar".
-		if (Integer.parseInt(Build.VERSION.SDK) >= 8)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO)
 			return Uri.parse("content://com.android.calendar/calendars");
 		else
 			return Uri.parse("content://calendar/calendars");
@@ -655,7 +655,7 @@ public class calendarPreferences extends AppCompatActivity  implements android.c
 
 		ContentResolver contentResolver = getContentResolver();
 
-		if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			projection = new String[] { "_id", "displayName" };
 			selection = "access_level>=500";
 		} else {

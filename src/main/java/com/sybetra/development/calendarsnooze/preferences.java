@@ -239,7 +239,7 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 		String SELECTION1 = Calendars.CALENDAR_ACCESS_LEVEL +">=500";
 		
 		// Providers below API 14 use these older column names.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) < 14){		
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){		
 			EVENT_PROJECTION1 =
 					new String[]{
 				        Calendars._ID,                           // 0
@@ -463,7 +463,7 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 						
 						String SELECTION1 = Calendars.CALENDAR_ACCESS_LEVEL +">=500";
 						
-						if (Integer.parseInt(android.os.Build.VERSION.SDK) < 14){		
+						if (Integer.parseInt(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){		
 							EVENT_PROJECTION1 =
 									new String[]{
 								        Calendars._ID,                           // 0
