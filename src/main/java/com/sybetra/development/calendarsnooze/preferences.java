@@ -308,30 +308,30 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 			    	
 			    	// The type is written as one marker character: '~' String, '!' Boolean, '@'
 			    	// Float, '#' Integer, '%' Long and '?' anything else. Import ignores '?'.
-			    	int type = 0x3F;
+			    	char type = '?';
 			    	
 			    	if (entry.getValue().getClass().equals(String.class)) {
-			    		type = 0x7E;
+			    		type = '~';
 			    	}
 			    	
 			    	else if (entry.getValue().getClass().equals(Boolean.class)) {
-			    		type = 0x21;
+			    		type = '!';
 			    	}
 			    	
 			    	else if (entry.getValue().getClass().equals(Float.class)) {
-			    		type = 0x40;
+			    		type = '@';
 			    	}
 			    	
 			    	else if (entry.getValue().getClass().equals(Integer.class)) {
-			    		type = 0x23;
+			    		type = '#';
 			    	}
 			    	
 			    	else if (entry.getValue().getClass().equals(Long.class)) {
-			    		type = 0x25;
+			    		type = '%';
 			    	}
 	
 			    	// Each setting becomes one line, e.g. "$!Work>PWake=true".
-			    	pwExport.println("$" + (char)type + prefKey + "=" + entry.getValue().toString());
+			    	pwExport.println("$" + type + prefKey + "=" + entry.getValue().toString());
 		    	}
 		    }
 			pwExport.close();
@@ -512,19 +512,19 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 			        	// An unknown marker skips the line. A value that fails to parse throws
 			        	// into the catch below, so nothing is applied.
 			        	switch (type) {
-			        	case 0x7E:
+			        	case '~':
 			        		editor.putString(key, part2);
 			        		break;
-			        	case 0x21:
+			        	case '!':
 			        		editor.putBoolean(key, Boolean.parseBoolean(part2));
 			        		break;
-			        	case 0x40:
+			        	case '@':
 			        		editor.putFloat(key, Float.parseFloat(part2));
 			        		break;
-			        	case 0x23:
+			        	case '#':
 			        		editor.putInt(key, Integer.parseInt(part2));
 			        		break;
-			        	case 0x25:
+			        	case '%':
 			        		editor.putLong(key, Long.parseLong(part2));
 			        		break;
 			        	default:
