@@ -227,7 +227,7 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 		ContentResolver cr = activity.getContentResolver();
 		Cursor cursor = null;
 
-		String[] EVENT_PROJECTION1 =
+		String[] projection =
 			new String[]{
 		        Calendars._ID,                           // 0
 		        Calendars.CALENDAR_DISPLAY_NAME          // 1
@@ -236,21 +236,21 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 		// Access level 500 is the calendar contributor level, so only calendars at that level or
 		// above are listed. importSettings runs the same query so that calendar names map onto the
 		// same set.
-		String SELECTION1 = Calendars.CALENDAR_ACCESS_LEVEL +">=500";
+		String selection = Calendars.CALENDAR_ACCESS_LEVEL +">=500";
 		
 		// Providers below API 14 use these older column names.
 		if (Integer.parseInt(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){		
-			EVENT_PROJECTION1 =
+			projection =
 					new String[]{
 				        Calendars._ID,                           // 0
 				        "displayName"          // 1
 				   };
-			SELECTION1 = "access_level>=500";
+			selection = "access_level>=500";
 		}
 		
 		Uri uri = Uri.parse("content://com.android.calendar/calendars");
 		
-		cursor = cr.query(uri, EVENT_PROJECTION1, SELECTION1, null, null);
+		cursor = cr.query(uri, projection, selection, null, null);
 		
 		calendarCount = (cursor != null ? cursor.getCount() : 0);
 		
@@ -300,8 +300,8 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 			    	// in digits too but belong to no calendar, so they keep their name.
 			    	for (int calendarId : calendarIds) {
 			    		if (prefKey.matches("(?!Pextra).*\\D" + calendarId)) {
-			    			String prefKey2 = prefKey.substring(0, prefKey.length() - Integer.toString(calendarId).length());
-			    			prefKey = calendarNames.get(calendarIds.indexOf(calendarId)) + ">" + prefKey2;
+			    			String keyWithoutId = prefKey.substring(0, prefKey.length() - Integer.toString(calendarId).length());
+			    			prefKey = calendarNames.get(calendarIds.indexOf(calendarId)) + ">" + keyWithoutId;
 			    			break;
 			    		}
 			    	}
@@ -375,7 +375,7 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 		if (is != null) {
 			final BufferedReader br =  new BufferedReader(new InputStreamReader(is));
 			String line;
-			int c = 0;
+			int lineIndex = 0;
 			
 			line = br.readLine();
 			
@@ -413,20 +413,19 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 					// Header lines do not start with "$" and are skipped.
 					if (line.startsWith("$")) {
 						
-						AppLog.debug("PreferenceFiles", c + "|" + line);
+						AppLog.debug("PreferenceFiles", lineIndex + "|" + line);
 				        String[] parts = line.split("=", 2);
-				        String part1 = parts[0];
-				        String part2;
+				        String value;
 				        
 				        if (parts.length > 1)
-				        	part2 = parts[1];
+				        	value = parts[1];
 				        	
 				        else
-				        	part2 = "";
+				        	value = "";
 				        
 				        // A line has the form "$<type><key>=<value>", where the key may be
 				        // prefixed with "calendarName>".
-				        String key = part1.replace("$", "");
+				        String key = parts[0].replace("$", "");
 			        	char type = key.charAt(0);
 
 			        	key = key.substring(1);
@@ -443,10 +442,10 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 				        	calendarName = subparts[0];
 				        }
 				        
-				        AppLog.debug("PreferenceFiles", c + "| calendar = " + calendarName);
-				        AppLog.debug("PreferenceFiles", c + "| key = " + key);
-				        AppLog.debug("PreferenceFiles", c + "| value = " + part2);
-				        AppLog.debug("PreferenceFiles", c + "| type = " + type);
+				        AppLog.debug("PreferenceFiles", lineIndex + "| calendar = " + calendarName);
+				        AppLog.debug("PreferenceFiles", lineIndex + "| key = " + key);
+				        AppLog.debug("PreferenceFiles", lineIndex + "| value = " + value);
+				        AppLog.debug("PreferenceFiles", lineIndex + "| type = " + type);
 				        
 				        List<Integer> calendarIds = new ArrayList<Integer>();
 				    	List<String> calendarNames = new ArrayList<String>();
@@ -455,26 +454,26 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 				    	ContentResolver cr = activity.getContentResolver();
 				    	Cursor cursor = null;
 				    	
-				    	String[] EVENT_PROJECTION1 =
+				    	String[] projection =
 							new String[]{
 						        Calendars._ID,                           // 0
 						        Calendars.CALENDAR_DISPLAY_NAME          // 1
 						   };
 						
-						String SELECTION1 = Calendars.CALENDAR_ACCESS_LEVEL +">=500";
+						String selection = Calendars.CALENDAR_ACCESS_LEVEL +">=500";
 						
 						if (Integer.parseInt(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){		
-							EVENT_PROJECTION1 =
+							projection =
 									new String[]{
 								        Calendars._ID,                           // 0
 								        "displayName"          // 1
 								   };
-							SELECTION1 = "access_level>=500";
+							selection = "access_level>=500";
 						}
 						
 						Uri calendarsUri = Uri.parse("content://com.android.calendar/calendars");
 						
-						cursor = cr.query(calendarsUri, EVENT_PROJECTION1, SELECTION1, null, null);
+						cursor = cr.query(calendarsUri, projection, selection, null, null);
 						
 						calendarCount = (cursor != null ? cursor.getCount() : 0);
 						
@@ -506,31 +505,31 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 				    	
 				    	if (!calendarName.equals("") && calendarNames.contains(calendarName)) {
 				    		key += calendarIds.get(calendarNames.indexOf(calendarName));
-				    		AppLog.debug("PreferenceFiles", c + "| keywithcal = " + key);
+				    		AppLog.debug("PreferenceFiles", lineIndex + "| keywithcal = " + key);
 				    	}
 
 			        	// An unknown marker skips the line. A value that fails to parse throws
 			        	// into the catch below, so nothing is applied.
 			        	switch (type) {
 			        	case '~':
-			        		editor.putString(key, part2);
+			        		editor.putString(key, value);
 			        		break;
 			        	case '!':
-			        		editor.putBoolean(key, Boolean.parseBoolean(part2));
+			        		editor.putBoolean(key, Boolean.parseBoolean(value));
 			        		break;
 			        	case '@':
-			        		editor.putFloat(key, Float.parseFloat(part2));
+			        		editor.putFloat(key, Float.parseFloat(value));
 			        		break;
 			        	case '#':
-			        		editor.putInt(key, Integer.parseInt(part2));
+			        		editor.putInt(key, Integer.parseInt(value));
 			        		break;
 			        	case '%':
-			        		editor.putLong(key, Long.parseLong(part2));
+			        		editor.putLong(key, Long.parseLong(value));
 			        		break;
 			        	default:
 			        	}
 			        	
-			        	c++;
+			        	lineIndex++;
 					}
 				}
 				
