@@ -343,15 +343,14 @@ public class preferences extends android.support.v7.app.AppCompatActivity implem
 			return false;
 		}
 		
-		String path = exportFile.getAbsolutePath();
-		File file = new File(path);
+		File file = new File(exportFile.getAbsolutePath());
 		// The file is handed out as a FileProvider content URI, and the read flag lets the chosen
 		// app open it.
 		Uri contentUri = FileProvider.getUriForFile(activity, "com.sybetra.development.calendarsnooze.files", file);
 		
-		Intent sendIntent = new Intent("android.intent.action.SEND");
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setData(contentUri);
-		sendIntent.putExtra("android.intent.extra.STREAM", contentUri);
+		sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 		sendIntent.setType("text/plain");
 		
 		sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
