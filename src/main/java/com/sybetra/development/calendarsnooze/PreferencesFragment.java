@@ -97,11 +97,8 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 		// Code 2 comes from chooseImportFile. A cancelled picker or null data imports nothing. The
 		// import always starts unconfirmed, so the user sees the overwrite prompt first.
 		if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-			Uri uri = null;
 			if (data != null) {
-				uri = data.getData();
-
-				importSettings(activity, uri, false);
+				importSettings(activity, data.getData(), false);
 			}
 		}
 	}
