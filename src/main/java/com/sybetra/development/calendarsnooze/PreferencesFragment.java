@@ -514,7 +514,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 		Cursor cursor = null;
 		String[] cal_projection = null;
 		String wherecondition = "";
-		boolean canonp = false;
+		boolean hasCalendars = false;
 		List<Integer> calids = new ArrayList<>();
 		List<String> callist = new ArrayList<>();
 
@@ -546,11 +546,11 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 
 		// With no calendars, keys are written unchanged.
 		if (cals < 1) {
-			canonp = false;
+			hasCalendars = false;
 			if (cursor != null)
 				cursor.close();
 		} else {
-			canonp = true;
+			hasCalendars = true;
 			cursor.moveToFirst();
 			do {
 				calids.add(cursor.getInt(0));
@@ -592,7 +592,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 				// works on a device with other ids. For example, PColor12 with calendar 12 named
 				// "Work" becomes "Work>PColor" (and not calendar 2's). The preset keys Pextra1..Pextra10
 				// end in digits too but belong to no calendar, so they keep their name.
-				if (canonp) {
+				if (hasCalendars) {
 					for (int i : calids) {
 						if (key.matches("(?!Pextra).*\\D" + i)) {
 							String keywithoutint = key.substring(0, key.length() - Integer.toString(i).length());
@@ -627,13 +627,13 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 
 		// The authority must match the file provider declared for the app. The read-permission
 		// flag lets the receiving app open the file.
-		final Uri zipuri = FileProvider.getUriForFile(activity,
+		final Uri fileUri = FileProvider.getUriForFile(activity,
 				"com.sybetra.development.calendarsnooze.files", new File(backup.getAbsolutePath()));
 
 		activity.startActivity(Intent.createChooser(
 				new Intent(Intent.ACTION_SEND)
-						.setData(zipuri)
-						.putExtra(Intent.EXTRA_STREAM, zipuri)
+						.setData(fileUri)
+						.putExtra(Intent.EXTRA_STREAM, fileUri)
 						.setType("text/plain")
 						.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
 				activity.getString(R.string.shareFile)));
