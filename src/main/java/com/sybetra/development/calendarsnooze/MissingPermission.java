@@ -97,14 +97,14 @@ public class MissingPermission extends AppCompatActivity {
         });
 
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-        Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        if (r != null)
-            r.play();
+        if (ringtone != null)
+            ringtone.play();
 
-        if (v != null)
-            v.vibrate(500); // for 500 ms
+        if (vibrator != null)
+            vibrator.vibrate(500); // for 500 ms
 
 
     }
