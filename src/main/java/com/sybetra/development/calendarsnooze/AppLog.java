@@ -78,8 +78,8 @@ public class AppLog {
     public static void appendToDailyLog(String message) {
         com.crashlytics.android.Crashlytics.log(message);
 
-        String PathToDownload = Environment.getExternalStorageDirectory().getPath();
-        File folder = new File(PathToDownload, "CalendarSnooze/logs");
+        String storagePath = Environment.getExternalStorageDirectory().getPath();
+        File folder = new File(storagePath, "CalendarSnooze/logs");
         if (!folder.exists()) {
             folder.mkdirs();
         }
@@ -113,8 +113,8 @@ public class AppLog {
     }
 
     public static void createDailyLogFile(Calendar c) {
-        String PathToDownload = Environment.getExternalStorageDirectory().getPath();
-        File folder = new File(PathToDownload, "CalendarSnooze/logs");
+        String storagePath = Environment.getExternalStorageDirectory().getPath();
+        File folder = new File(storagePath, "CalendarSnooze/logs");
         if (!folder.exists()) {
             folder.mkdirs();
         }
