@@ -88,7 +88,7 @@ public class MissingPermission extends AppCompatActivity {
 
         launchIntent = this.getIntent();
 
-        Button ok = (Button) findViewById(R.id.okButton);
+        Button ok = findViewById(R.id.okButton);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,7 +54,7 @@ public class viewLogs extends Activity {
 			}
 		}
 
-		TextView logText = (TextView) findViewById(R.id.logText);
+		TextView logText = findViewById(R.id.logText);
 		if (text.length() == 0) logText.setText(R.string.noLogs);
 		else logText.setText(text.toString());
 	}
