@@ -87,7 +87,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 		if(requestCode == 1) {
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(activity, R.string.Thanks, Toast.LENGTH_SHORT).show();
-				ensureExportPermission(activity);
+				checkAndExport(activity);
 			}
 		}
 	}
@@ -408,7 +408,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 			exportpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference p) {
-					ensureExportPermission(activity);
+					checkAndExport(activity);
 					return true;
 				}
 			});
@@ -436,7 +436,7 @@ public class PreferencesFragment extends CallbackPreferenceFragment implements S
 	 * Returns true only when the file was written and the share chooser was started. Dialog paths
 	 * return false. After the permission prompt, export resumes through request code 1.
 	 */
-	private static boolean ensureExportPermission(final Activity activity) {
+	private static boolean checkAndExport(final Activity activity) {
 		boolean returnval = false;
 		if(!isExternalStorageMounted()) {
 			new AlertDialog.Builder(activity)
