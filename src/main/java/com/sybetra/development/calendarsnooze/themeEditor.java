@@ -379,23 +379,23 @@ public class themeEditor {
             // below asks for it.
             if (read == PackageManager.PERMISSION_GRANTED) {
                 // create dark theme?
-                Boolean createdark = false;
-                // Despite the names, these become true when the theme already exists. The blocks
-                // below create a theme only when its flag stays false.
-                Boolean createdef = false;
-                List<Theme> ftheme = Theme.loadAll();
-                for (Theme t : ftheme) {
-                    if (t.name.equals("def"))   createdef = true;
-                    else if (t.name.equals("dark"))  createdark = true;
+                Boolean hasDark = false;
+                // These become true when the theme already exists. The blocks below create a
+                // theme only when its flag stays false.
+                Boolean hasDef = false;
+                List<Theme> storedThemes = Theme.loadAll();
+                for (Theme t : storedThemes) {
+                    if (t.name.equals("def"))   hasDef = true;
+                    else if (t.name.equals("dark"))  hasDark = true;
                 }
 
                 SharedPreferences prefs = null;
                 // prefs is fetched only when a theme is missing, and the blocks that read it run
                 // only then.
-                if (!createdark || !createdef)
+                if (!hasDark || !hasDef)
                     prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-                if (!createdark) {
+                if (!hasDark) {
                     // the user doesn't have a dark theme. malloc one that resembles former dark theme settings.
                     Theme dTheme = new Theme();
                     dTheme.setName("dark");
@@ -429,7 +429,7 @@ public class themeEditor {
                     // save
                     dTheme.save();
                 }
-                if (!createdef) {
+                if (!hasDef) {
                     // the user doesn't have a default theme. malloc one that resembles former theme settings.
                     Theme dTheme = new Theme();
                     dTheme.setName("def");
