@@ -374,10 +374,10 @@ public class themeEditor {
             listView = (ListView) findViewById(android.R.id.list);
 
             // fetch themes
-            int read = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int storagePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // Themes are loaded only once storage permission is granted; otherwise the dialog
             // below asks for it.
-            if (read == PackageManager.PERMISSION_GRANTED) {
+            if (storagePermission == PackageManager.PERMISSION_GRANTED) {
                 // create dark theme?
                 Boolean hasDark = false;
                 // These become true when the theme already exists. The blocks below create a
