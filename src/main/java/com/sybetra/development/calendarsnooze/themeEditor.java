@@ -92,8 +92,8 @@ public class themeEditor {
             else if (theme.name.equals("dark"))  label.setText(R.string.darkThemeLabel);
             else label.setText(theme.name);
             description.setText(R.string.description);
-            // Sample range from now to one hour later (60 * 60 * 1000 = 3,600,000 ms).
-            when.setText(Statics.formatDateRange(this, System.currentTimeMillis(), System.currentTimeMillis() + 60 * 60 * 1000, false, null));
+            // Sample range from now to one hour later.
+            when.setText(Statics.formatDateRange(this, System.currentTimeMillis(), System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS, false, null));
         }
     }
 
@@ -829,9 +829,9 @@ public class themeEditor {
             int end = Integer.valueOf(startEnd[1]);
             // Minutes become milliseconds: 90 becomes 5,400,000 ms added to the base.
             // The base is local midnight of 2 January 1970, so the minutes show as the times they stand for.
-            long midnight = 86400000 - java.util.TimeZone.getDefault().getOffset(86400000);
-            String startText = DateUtils.formatDateTime(c, midnight + start*60000, DateUtils.FORMAT_SHOW_TIME);
-            String endText = DateUtils.formatDateTime(c, midnight + end*60000, DateUtils.FORMAT_SHOW_TIME);
+            long midnight = DateUtils.DAY_IN_MILLIS - java.util.TimeZone.getDefault().getOffset(DateUtils.DAY_IN_MILLIS);
+            String startText = DateUtils.formatDateTime(c, midnight + start*DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_SHOW_TIME);
+            String endText = DateUtils.formatDateTime(c, midnight + end*DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_SHOW_TIME);
             return c.getString(stringRes)
                     .replace("%start", startText)
                     .replace("%end", endText);
