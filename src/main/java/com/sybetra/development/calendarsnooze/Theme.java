@@ -112,8 +112,8 @@ public class Theme implements Comparable{
         }
     }
 
-    public void setDefaultColor(int dc){
-        defaultColor = dc;
+    public void setDefaultColor(int color){
+        defaultColor = color;
     }
 
     /**
@@ -209,10 +209,10 @@ public class Theme implements Comparable{
     /**
      * The built-in default and dark theme names count as available even without a file.
      */
-    public static boolean isThemeAvailable(Context c, String fileName){
+    public static boolean isThemeAvailable(Context c, String name){
         boolean available;
         try {
-            available = loadTheme(fileName) != null || fileName.trim().equals(c.getString(R.string.defTheme)) || fileName.trim().equals(c.getString(R.string.darkThemeLabel));
+            available = loadTheme(name) != null || name.trim().equals(c.getString(R.string.defTheme)) || name.trim().equals(c.getString(R.string.darkThemeLabel));
         } catch (ThemeKeyException e) {
             available = false;
             e.printStackTrace();
