@@ -294,7 +294,7 @@ public class CalendarNotifications {
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.sybetra.development.calendarsnooze.notifications.other");
-        builder.setContentTitle((CharSequence) title)
+        builder.setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setOngoing(showWarnings);
@@ -454,7 +454,7 @@ public class CalendarNotifications {
             channelIDS = "com.sybetra.development.calendarsnooze.notifications.other";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,channelIDS)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle((CharSequence) title) // Title
+                .setContentTitle(title) // Title
                 .setContentText(notifyText) // Main text
                 .setContentIntent(viewPendingIntent)
                 .setColor(color)
