@@ -326,9 +326,7 @@ public class CalendarNotifications {
         try{
             if (PLightWallpaperColor.equals("calendar")) {
                 // use calendar color
-                int event_calendar_color = bundle.getInt("color", -16776961);
-
-                color = event_calendar_color;
+                color = bundle.getInt("color", Color.BLUE);
 
             } else {
                 // use defined color
