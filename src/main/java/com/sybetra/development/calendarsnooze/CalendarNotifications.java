@@ -318,20 +318,20 @@ public class CalendarNotifications {
         final String tzid = bundle.getString("eventTimezone");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String PLightWallpaperColor = prefs.getString("PHeaderColor", "#64B5F6");
+        String headerColorSetting = prefs.getString("PHeaderColor", "#64B5F6");
         int ledColor;
         int color = Color.parseColor("#64B5F6");
         // The header colour defaults to #64B5F6. "calendar" takes the event's colour. Any other
         // value is parsed, and a bad one keeps the default.
         try{
-            if (PLightWallpaperColor.equals("calendar")) {
+            if (headerColorSetting.equals("calendar")) {
                 // use calendar color
                 color = bundle.getInt("color", Color.BLUE);
 
             } else {
                 // use defined color
                 try {
-                    color = Color.parseColor(PLightWallpaperColor);
+                    color = Color.parseColor(headerColorSetting);
                 } catch (IllegalArgumentException e) {
                     AppLog.warning("ColorParser", e.toString());
                 }
@@ -408,15 +408,15 @@ public class CalendarNotifications {
         snoozeFromNotification.putExtra("AlertID", myAlertID);
         PendingIntent snoozeFromNotificationIntent = PendingIntent.getService(context,
                 Integer.parseInt(myAlertID.toString() + "1"), snoozeFromNotification,PendingIntent.FLAG_UPDATE_CURRENT);
-        String title2;
+        String snoozeLabel;
         // Above API 23 the snooze button uses the shorter "at" wording; older versions use the
         // detailed description.
         if (Build.VERSION.SDK_INT > 23) {
 
-             title2 = Statics.describeSnoozeCodeAt(prefs.getString("PButtonTime","5"),begin, end, context);
+             snoozeLabel = Statics.describeSnoozeCodeAt(prefs.getString("PButtonTime","5"),begin, end, context);
         }
         else{
-            title2 = Statics.describeSnoozeCodeDetailed(prefs.getString("PButtonTime","5"), begin, end, context);
+            snoozeLabel = Statics.describeSnoozeCodeDetailed(prefs.getString("PButtonTime","5"), begin, end, context);
         }
         if(PreferenceHelper.getBooleanPref("PLed", calendarID,true,prefs)){
             ledColor = Color.YELLOW;
@@ -435,22 +435,22 @@ public class CalendarNotifications {
         if(!prefs.contains("CAL-"+calendarID+"-COUNT")){
             CalendarNotifications.recreateChannels(context);
         }
-        String channelIDS;
+        String channelId;
 
         // The channel id must follow the same naming and current counter as recreateChannels, or
         // the post goes to a deleted or missing channel.
         if(prefs.getBoolean("PSameSettings", true)){
-            channelIDS = "com.sybetra.development.calendarsnooze.notifications.calendar.all."+prefs.getInt("ALL-COUNT",0);
+            channelId = "com.sybetra.development.calendarsnooze.notifications.calendar.all."+prefs.getInt("ALL-COUNT",0);
         }
         else {
-            channelIDS = "com.sybetra.development.calendarsnooze.notifications.calendar."+calendarID+"."+prefs.getInt("CAL-"+calendarID+"-COUNT",0);
+            channelId = "com.sybetra.development.calendarsnooze.notifications.calendar."+calendarID+"."+prefs.getInt("CAL-"+calendarID+"-COUNT",0);
 
         }
         // From Android O the channel plays the tone, so while on a call the alert goes to the
         // silent "other" channel; CallListener posts it again after the call.
         if (listnerStarted)
-            channelIDS = "com.sybetra.development.calendarsnooze.notifications.other";
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,channelIDS)
+            channelId = "com.sybetra.development.calendarsnooze.notifications.other";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,channelId)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title) // Title
                 .setContentText(notifyText) // Main text
@@ -459,7 +459,7 @@ public class CalendarNotifications {
                 .setLights(ledColor,300,300)
                 .setCategory("event")
                 .addAction(0, context.getString(R.string.dismissLabel), dismissFromNotificationIntent)
-                .addAction(0, title2, snoozeFromNotificationIntent);
+                .addAction(0, snoozeLabel, snoozeFromNotificationIntent);
 
         // Sound and vibration are added only when the alert was not handed to CallListener. The
         // call state can still be off hook here if PDelayWhileOnCall is off.
