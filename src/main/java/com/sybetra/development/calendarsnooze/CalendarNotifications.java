@@ -60,9 +60,8 @@ public class CalendarNotifications {
      * advances a counter, so every call replaces the calendar channels.
      */
     public static void recreateChannels(Context context){
-        int sdk = android.os.Build.VERSION.SDK_INT;
         try {
-            if (sdk >= android.os.Build.VERSION_CODES.N) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 List<Integer> calendarIDs = new ArrayList<Integer>();
                 List<String> calendarNames = new ArrayList<>();
                 NotificationManager nm = (NotificationManager) context
@@ -202,8 +201,7 @@ public class CalendarNotifications {
                     if (!prefs.contains("ALL-COUNT")) {
                         prefs.edit().putInt("ALL-COUNT",0).apply();
                     } else {
-                        int oldCount = prefs.getInt("ALL-COUNT", 0);
-                        newID = oldCount;
+                        newID = prefs.getInt("ALL-COUNT", 0);
                     }
                     for(int i = 0; i<=newID;i++){
                         NotificationChannel channelToDelete = nm.getNotificationChannel("com.sybetra.development.calendarsnooze.notifications.calendar.all."+ i);
