@@ -40,7 +40,7 @@ public class CalendarNotifications {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // getActiveNotifications only exists from API 23, so older devices fall back to the ids
         // recorded in scheduledIds.
-        if(Integer.parseInt(Build.VERSION.SDK) < 23){
+        if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.M){
             for (Long id : scheduledIds){
                 ids.add(id - 3424L);
             }
@@ -78,7 +78,7 @@ public class CalendarNotifications {
                 }
                 String[] calendarProjection;
                 String calendarSelection;
-                if(Integer.parseInt(Build.VERSION.SDK) <14){
+                if(Integer.parseInt(Build.VERSION.SDK) <Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                     calendarProjection = new String[]{"_id","displayName"};
                     calendarSelection = "access_level>=500";
                 }
@@ -343,7 +343,7 @@ public class CalendarNotifications {
         int callState = tm.getCallState();
         boolean listnerStarted = false;
         // delay the alert while on a call
-        if (callState > 0 && PreferenceHelper.getBooleanPref("PDelayWhileOnCall", calendarID, true, prefs)) {
+        if (callState > TelephonyManager.CALL_STATE_IDLE && PreferenceHelper.getBooleanPref("PDelayWhileOnCall", calendarID, true, prefs)) {
             AppLog.debug("CSNotification", "call in progress , setting listner. state : "
                     + String.valueOf(callState));
             // call in progress
@@ -409,7 +409,7 @@ public class CalendarNotifications {
         String snoozeLabel;
         // Above API 23 the snooze button uses the shorter "at" wording; older versions use the
         // detailed description.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
              snoozeLabel = Statics.describeSnoozeCodeAt(prefs.getString("PButtonTime","5"),begin, end, context);
         }
@@ -490,7 +490,7 @@ public class CalendarNotifications {
             builder.setSound(Uri.parse(tone), stream);
 
             // vibrate
-            if (PreferenceHelper.getBooleanPref("PVibrate", calendarID, true, prefs) || 1 == am.getRingerMode()) {
+            if (PreferenceHelper.getBooleanPref("PVibrate", calendarID, true, prefs) || AudioManager.RINGER_MODE_VIBRATE == am.getRingerMode()) {
                 if (callState == TelephonyManager.CALL_STATE_OFFHOOK && !PreferenceHelper.getBooleanPref("PVibrateOnCall", calendarID, false, prefs)) {
                     AppLog.debug("CSNotification", "canceling vibration because on call");
                 } else {
