@@ -455,7 +455,7 @@ public class CalendarNotifications {
                 .setContentIntent(viewPendingIntent)
                 .setColor(color)
                 .setLights(ledColor,300,300)
-                .setCategory("event")
+                .setCategory(NotificationCompat.CATEGORY_EVENT)
                 .addAction(0, context.getString(R.string.dismissLabel), dismissFromNotificationIntent)
                 .addAction(0, snoozeLabel, snoozeFromNotificationIntent);
 
