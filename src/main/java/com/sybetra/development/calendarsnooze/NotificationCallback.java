@@ -59,13 +59,13 @@ public class NotificationCallback extends Service {
     private static void snoozeFromButton(final SharedPreferences prefs,
                                          WearNotifier wearNotifier,
                                          long eventId, Intent intent, Context context) {
-        String p_act =prefs.getString("PButtonTime", "5");
+        String buttonTime =prefs.getString("PButtonTime", "5");
 
         long snoozeuntil = 0;
         // Only all-digit values give a snooze. For example, "5" gives now + 300,000 ms. Anything
         // else leaves 0, and a digit string beyond the long range makes parseLong throw.
-        if(p_act.matches("[0-9]+")) { //looks like just an int
-            long minutes = Long.parseLong(p_act);
+        if(buttonTime.matches("[0-9]+")) { //looks like just an int
+            long minutes = Long.parseLong(buttonTime);
             snoozeuntil = System.currentTimeMillis() + (minutes * 60 *1000);
         }
         if(wearNotifier!=null)
