@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 /**
  * Handles a tap on an alert notification. Extra "Function" 0 dismisses and 1 snoozes. Any other
@@ -66,7 +67,7 @@ public class NotificationCallback extends Service {
         // else leaves 0, and a digit string beyond the long range makes parseLong throw.
         if(buttonTime.matches("[0-9]+")) { //looks like just an int
             long minutes = Long.parseLong(buttonTime);
-            snoozeuntil = System.currentTimeMillis() + (minutes * 60 *1000);
+            snoozeuntil = System.currentTimeMillis() + (minutes * DateUtils.MINUTE_IN_MILLIS);
         }
         if(wearNotifier!=null)
             wearNotifier.cancelAllNotifications();
