@@ -21,16 +21,16 @@ public class NotificationCallback extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Any missing extra reads as 0.
-        long eventId = intent.getLongExtra("AlertID", 0);
+        long alertId = intent.getLongExtra("AlertID", 0);
         long eventEnd = intent.getLongExtra("end", 0);
         long eventBegin = intent.getLongExtra("begin", 0);
-        AppLog.verbose(this.getClass().getSimpleName(), "received a button click on the notification with id: 3424"+eventId);
+        AppLog.verbose(this.getClass().getSimpleName(), "received a button click on the notification with id: 3424"+alertId);
 
         //cancel the repeat alarm
-        AlarmScheduler.cancelReminder(getApplicationContext(), eventId);
+        AlarmScheduler.cancelReminder(getApplicationContext(), alertId);
 
         //Remove the notification
-        CalendarNotifications.cancelAlertNotification(getApplicationContext(), eventId);
+        CalendarNotifications.cancelAlertNotification(getApplicationContext(), alertId);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         WearNotifier wearNotifier = AlertService.wearNotifier;
@@ -39,11 +39,11 @@ public class NotificationCallback extends Service {
         switch (intent.getIntExtra("Function", 2)) {
             case 0:
                 //dismiss selected
-                dismissFromButton(wearNotifier, eventId, this);
+                dismissFromButton(wearNotifier, alertId, this);
                 break;
             case 1:
                 //snooze selected
-                snoozeFromButton(prefs, wearNotifier, eventId, intent, this);
+                snoozeFromButton(prefs, wearNotifier, alertId, intent, this);
                 break;
             default:
                 //original notification body selected or non-supported function
@@ -59,7 +59,7 @@ public class NotificationCallback extends Service {
      */
     private static void snoozeFromButton(final SharedPreferences prefs,
                                          WearNotifier wearNotifier,
-                                         long eventId, Intent intent, Context context) {
+                                         long alertId, Intent intent, Context context) {
         String buttonTime =prefs.getString("PButtonTime", "5");
 
         long snoozeuntil = 0;
@@ -72,16 +72,16 @@ public class NotificationCallback extends Service {
         if(wearNotifier!=null)
             wearNotifier.cancelAllNotifications();
 
-        AppLog.verbose(NotificationCallback.class.getSimpleName(),"calling viewevent to stop all instances with id: "+ eventId);
+        AppLog.verbose(NotificationCallback.class.getSimpleName(),"calling viewevent to stop all instances with id: "+ alertId);
 
-        viewEvent.stopInstances(eventId);
+        viewEvent.stopInstances(alertId);
         //also stop TTS
-        SpeechService.stopForAlert(eventId);
+        SpeechService.stopForAlert(alertId);
 
         // 0 means no valid snooze time was read, so nothing is scheduled.
         if (snoozeuntil != 0)
             Statics.scheduleSnooze(context.getApplicationContext(), snoozeuntil,
-                    eventId,
+                    alertId,
                     intent.getLongExtra("dtStart", 0),
                     intent.getLongExtra("dtEnd", 0));
 
@@ -90,12 +90,12 @@ public class NotificationCallback extends Service {
     /**
      * Same teardown as snooze, then the alert is marked dismissed instead of rescheduled.
      */
-    private static void dismissFromButton(WearNotifier wearNotifier, long eventId, Context context) {
+    private static void dismissFromButton(WearNotifier wearNotifier, long alertId, Context context) {
         if(wearNotifier!=null)
             wearNotifier.cancelAllNotifications();
-        viewEvent.stopInstances(eventId);
-        CalendarNotifications.cancelAlertNotification(context.getApplicationContext(), eventId);
-        Statics.dismissAlert(context.getApplicationContext(), eventId);
-        SpeechService.stopForAlert(eventId);
+        viewEvent.stopInstances(alertId);
+        CalendarNotifications.cancelAlertNotification(context.getApplicationContext(), alertId);
+        Statics.dismissAlert(context.getApplicationContext(), alertId);
+        SpeechService.stopForAlert(alertId);
     }
 }
