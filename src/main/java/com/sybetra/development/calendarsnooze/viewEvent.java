@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -256,10 +257,10 @@ public class viewEvent extends AppCompatActivity {
 				return Statics.nextWeekdayTime(Integer.parseInt(s.substring(1, s.indexOf('T'))),
 						Integer.parseInt(s.substring(s.indexOf('T') + 1)));
 			if (s.startsWith("B"))
-				return beginTime - Long.parseLong(s.substring(1)) * 60 * 1000;
+				return beginTime - Long.parseLong(s.substring(1)) * DateUtils.MINUTE_IN_MILLIS;
 			if (s.startsWith("E"))
-				return endTime - Long.parseLong(s.substring(1)) * 60 * 1000;
-			return System.currentTimeMillis() + Long.parseLong(s) * 60 * 1000;
+				return endTime - Long.parseLong(s.substring(1)) * DateUtils.MINUTE_IN_MILLIS;
+			return System.currentTimeMillis() + Long.parseLong(s) * DateUtils.MINUTE_IN_MILLIS;
 		} catch (NumberFormatException e) {
 			return -1;
 		}
