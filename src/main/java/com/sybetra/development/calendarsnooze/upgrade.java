@@ -59,7 +59,7 @@ public class upgrade extends Activity {
                 LicenseManager.purchaseProduct(upgrade.this, "pur_full");
             }
         });
-        // Only the product id passed to LicenseManager.startPurchase differs between the two
+        // Only the product id passed to LicenseManager.purchaseProduct differs between the two
         // handlers.
         subscription.setOnClickListener(new View.OnClickListener() {
             @Override
