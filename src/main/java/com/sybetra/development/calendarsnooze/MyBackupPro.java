@@ -414,11 +414,11 @@ public class MyBackupPro extends ContentProvider{
             if ((matchCode%2)==0)  {
                 // we are making a getfile Uri..
                 currentFile = backupFiles.get((int) Math.floor(matchCode/2));
-                String tempresolveSdPath = "";
+                String localPath = "";
                 if (currentFile.path.endsWith("/"))
-                    tempresolveSdPath = tempZipPath;
+                    localPath = tempZipPath;
                 else
-                    tempresolveSdPath = resolveSdPath(currentFile.path);
+                    localPath = resolveSdPath(currentFile.path);
 
                 if (currentFile.path.endsWith("/")) {
                     try {
@@ -431,7 +431,7 @@ public class MyBackupPro extends ContentProvider{
                     }
                 }
 
-                outputFile = new File(tempresolveSdPath);
+                outputFile = new File(localPath);
                 outputDescriptor = ParcelFileDescriptor.open(outputFile,ParcelFileDescriptor.MODE_READ_WRITE);
                 if (currentFile.path.endsWith("/"))  {
                     File delete_file = new File(tempZipPath);
@@ -444,12 +444,12 @@ public class MyBackupPro extends ContentProvider{
                 initPaths();
                 currentFile = backupFiles.get((int) Math.floor(matchCode/2));
 
-                String tempresolveSdPath = "";
+                String localPath = "";
                 if (currentFile.path.endsWith("/"))
-                    tempresolveSdPath = tempZipPath;
+                    localPath = tempZipPath;
                 else
-                    tempresolveSdPath = resolveSdPath(currentFile.path);
-                File delete_file = new File(tempresolveSdPath);
+                    localPath = resolveSdPath(currentFile.path);
+                File delete_file = new File(localPath);
                 delete_file.delete();
                 File parent = new File(delete_file.getParent());
                 if (!parent.exists()) {
