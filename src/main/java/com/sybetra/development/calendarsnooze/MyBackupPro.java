@@ -449,21 +449,21 @@ public class MyBackupPro extends ContentProvider{
                     localPath = tempZipPath;
                 else
                     localPath = resolveSdPath(currentFile.path);
-                File delete_file = new File(localPath);
-                delete_file.delete();
-                File parent = new File(delete_file.getParent());
+                File targetFile = new File(localPath);
+                targetFile.delete();
+                File parent = new File(targetFile.getParent());
                 if (!parent.exists()) {
                     parent.mkdirs();
                 }
 
-                if(!delete_file.exists()) {
+                if(!targetFile.exists()) {
                     try {
-                        delete_file.createNewFile();
+                        targetFile.createNewFile();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
                 }
-                outputDescriptor = ParcelFileDescriptor.open(delete_file,ParcelFileDescriptor.MODE_READ_WRITE);
+                outputDescriptor = ParcelFileDescriptor.open(targetFile,ParcelFileDescriptor.MODE_READ_WRITE);
             }
         } else {
             outputFile = null;
