@@ -208,7 +208,7 @@ public class MyBackupPro extends ContentProvider{
     private List<BackupFile> backupFiles;
     private BackupFile currentFile;
     private UriMatcher uriMatcher;
-    private int fileIndex = -1;
+    private int minClientVersion = -1;
 
     public MyBackupPro() {
     }
@@ -332,7 +332,7 @@ public class MyBackupPro extends ContentProvider{
                 int clientVersion = Integer.parseInt(uri.getPathSegments().get(1));
                 int compatible = 0;
 
-                if (clientVersion>=fileIndex) {
+                if (clientVersion>=minClientVersion) {
                     compatible = 1;
                 }
                 String[] versionColumns = new String[1];
