@@ -32,7 +32,7 @@ public class MyBackupPro extends ContentProvider{
     boolean backupAllowed = true;
     boolean sdCardAvailable = true;
 
-    private final String ownPackage = "com.sybetra.development.calendarsnooze.MyBackupPro";
+    private final String ownAuthority = "com.sybetra.development.calendarsnooze.MyBackupPro";
 
     public class BackupFile {
         public String path;
@@ -244,13 +244,13 @@ public class MyBackupPro extends ContentProvider{
         int uriCode = -1;
 
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(ownPackage, "MyBackupQuery", queryCode);
-        uriMatcher.addURI(ownPackage, "MyBackupQueryVersion/#", versionCode);
-        uriMatcher.addURI(ownPackage, "MyBackupQueryInflate/#", inflateCode);
-        uriMatcher.addURI(ownPackage, "MyBackupBackupStarted", backupStartedCode);
-        uriMatcher.addURI(ownPackage, "MyBackupBackupDone", backupDoneCode);
-        uriMatcher.addURI(ownPackage, "MyBackupRestoreStarted", restoreStartedCode);
-        uriMatcher.addURI(ownPackage, "MyBackupRestoreDone", restoreDoneCode);
+        uriMatcher.addURI(ownAuthority, "MyBackupQuery", queryCode);
+        uriMatcher.addURI(ownAuthority, "MyBackupQueryVersion/#", versionCode);
+        uriMatcher.addURI(ownAuthority, "MyBackupQueryInflate/#", inflateCode);
+        uriMatcher.addURI(ownAuthority, "MyBackupBackupStarted", backupStartedCode);
+        uriMatcher.addURI(ownAuthority, "MyBackupBackupDone", backupDoneCode);
+        uriMatcher.addURI(ownAuthority, "MyBackupRestoreStarted", restoreStartedCode);
+        uriMatcher.addURI(ownAuthority, "MyBackupRestoreDone", restoreDoneCode);
 
         backupFiles = new ArrayList<BackupFile>();
 
@@ -263,9 +263,9 @@ public class MyBackupPro extends ContentProvider{
         // even codes are getfile uris, odd codes putfile uris
         for (i=0;i<backupFiles.size();i++) {
             uriCode++;
-            uriMatcher.addURI(ownPackage, "getfile"+i+"/#", uriCode);
+            uriMatcher.addURI(ownAuthority, "getfile"+i+"/#", uriCode);
             uriCode++;
-            uriMatcher.addURI(ownPackage, "putfile"+i+"/#", uriCode);
+            uriMatcher.addURI(ownAuthority, "putfile"+i+"/#", uriCode);
         }
 
         return false;
