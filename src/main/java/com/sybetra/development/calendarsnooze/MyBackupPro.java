@@ -98,8 +98,7 @@ public class MyBackupPro extends ContentProvider{
                         System.out.println("Extracting: " + ze);
                         byte[] buf = new byte[2048];
 
-                        String buf_name = ze.getName();
-                        File unzippedFile = new File(location+buf_name);
+                        File unzippedFile = new File(location+ze.getName());
 
                         // here we need to create the folder if its not created yet
                         File parent = new File(unzippedFile.getParent());
