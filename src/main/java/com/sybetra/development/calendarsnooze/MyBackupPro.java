@@ -354,8 +354,7 @@ public class MyBackupPro extends ContentProvider{
                         unzippedDir.mkdirs();
                     }
                     FileUtils.unzip(tempZipPath,resolveSdPath(currentFile.path));
-                    File delete_file = new File(tempZipPath);
-                    delete_file.delete();
+                    new File(tempZipPath).delete();
 
 
                 }
@@ -421,8 +420,7 @@ public class MyBackupPro extends ContentProvider{
 
                 if (currentFile.path.endsWith("/")) {
                     try {
-                        FileOutputStream ZipFile = new FileOutputStream(tempZipPath);
-                        ZipOutputStream output = new ZipOutputStream(ZipFile);
+                        ZipOutputStream output = new ZipOutputStream(new FileOutputStream(tempZipPath));
                         FileUtils.zipDirectory(resolveSdPath(currentFile.path), resolveSdPath(currentFile.path), output);
                         output.close();
                     } catch (Exception e) {
@@ -433,8 +431,7 @@ public class MyBackupPro extends ContentProvider{
                 outputFile = new File(localPath);
                 outputDescriptor = ParcelFileDescriptor.open(outputFile,ParcelFileDescriptor.MODE_READ_WRITE);
                 if (currentFile.path.endsWith("/"))  {
-                    File delete_file = new File(tempZipPath);
-                    delete_file.delete();
+                    new File(tempZipPath).delete();
                 }
 
 
